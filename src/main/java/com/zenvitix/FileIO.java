@@ -2,11 +2,11 @@ package com.zenvitix;
 
 import com.zenvitix.gui.AbstractStandardAction;
 import com.zenvitix.gui.Skin;
-import com.zenvitix.winzipaes.AesZipFileDecrypter;
-import com.zenvitix.winzipaes.AesZipFileEncrypter;
-import com.zenvitix.winzipaes.impl.AESDecrypterBC;
-import com.zenvitix.winzipaes.impl.AESEncrypterBC;
-import com.zenvitix.winzipaes.impl.ExtZipEntry;
+import de.idyl.winzipaes.AesZipFileDecrypter;
+import de.idyl.winzipaes.AesZipFileEncrypter;
+import de.idyl.winzipaes.impl.AESDecrypterBC;
+import de.idyl.winzipaes.impl.AESEncrypterBC;
+import de.idyl.winzipaes.impl.ExtZipEntry;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -28,6 +28,10 @@ public class Vector {
         this(value, 3);
     }
 
+    public Vector(double x, double y, double z) {
+        this(new double[] {x, y, z});
+    }
+
     public Vector(double value, int dimension) {
         IS_R3 = dimension == 3;
         DATA = new double[dimension];
