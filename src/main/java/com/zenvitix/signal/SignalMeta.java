@@ -828,6 +828,22 @@ public final class SignalMeta {
         return this.TIME_PRECISION == 0;
     }
 
+    /**
+     * Hides {@link HelpGUI} opened by {@link #showHelp(String)}, if any.
+     * On the event dispatch thread the window is hidden before returning.
+     */
+    public static void hideHelp() {
+        final HelpGUI HELP_GUI = SignalMeta.helpGUI;
+        if (HELP_GUI == null) {
+            return;
+        }
+        if (SwingUtilities.isEventDispatchThread()) {
+            HELP_GUI.setVisible(false);
+        } else {
+            SwingUtilities.invokeLater(() -> HELP_GUI.setVisible(false));
+        }
+    }
+
     @Deprecated
     boolean isLogial() {
         return this.VALUES_PRECISION == 1;

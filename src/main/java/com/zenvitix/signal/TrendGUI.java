@@ -155,8 +155,10 @@ import org.w3c.dom.NodeList;
 @SuppressWarnings("HardcodedLineSeparator")
 public class TrendGUI extends JFrame implements DCS.DcsImportListener {
 
-    /*
-     * Table header renderer showing a check box bound to an action.
+    /**
+     * Table header renderer showing a check box bound to an action. The same check box is returned
+     * for every cell and the cell value is ignored. The tick state is set from updateVisibility,
+     * and clicks go to the action.
      */
     private class CheckBoxHeaderRenderer extends JCheckBox implements TableCellRenderer {
 
