@@ -326,7 +326,7 @@ public class LineStyle implements Stroke {
      * @return Element containing information about the line style.
      */
     public Element makeElement(Document documentOwner, boolean highlight) {
-        Element out = documentOwner.createElementNS("http://www.vendor.example/ns/2009/EngLib", LineStyle.ELEMENT_NAME);
+        Element out = documentOwner.createElementNS("http://www.zenvitix.com/ns/2009/HumEngLib", LineStyle.ELEMENT_NAME);
 
         if (this.colour != null) {
             out.setAttributeNS(null, "colour", Skin.getHexColor(this.colour));

@@ -116,14 +116,15 @@ public class SignalTableModel extends AbstractTableModel implements AxesSignal.R
         }
         // Ruler columns are kept in ascending order of the number in "ruler N"; an ID without that
         // form counts as 1. Example: with "ruler 1" and "ruler 3" present, "ruler 2" goes to
-        // column 6. RULERS and RULER_VALUES are appended to instead, in arrival order.
+        // column 6. RULERS and RULER_VALUES keep the same order, so getRuler and getValueAt find
+        // this ruler at its column.
         COLUMN_NAMES.add(col, RULER.ID);
-        RULERS.add(RULER);
+        RULERS.add(col - RULER_1, RULER);
         List<Double> values = new ArrayList<>(DATA.size());
         for (int i = 0; i < DATA.size(); i++) {
             values.add(Double.NaN);
         }
-        RULER_VALUES.add(values);
+        RULER_VALUES.add(col - RULER_1, values);
         // Ruler columns sit between description and low value, so every shifting index moves up by
         // one.
         lowVal++;
@@ -318,9 +319,10 @@ public class SignalTableModel extends AbstractTableModel implements AxesSignal.R
                 // Every column past the fixed and limit columns is a ruler column, indexed from
                 // RULER_1 into RULER_VALUES.
                 final double VALUE = RULER_VALUES.get(COL - RULER_1).get(ROW);
-                // A NaN ruler value, which is what new rulers start with, shows as an empty cell.
-                return Double.isNaN(VALUE) ? "" : new Skin.TableValue(
-                        VALUE, String.format("%G", VALUE), null);
+                // A NaN ruler value, which is what new rulers start with, shows as an empty cell
+                // that still sorts with the numbers.
+                return new Skin.TableValue(
+                        VALUE, Double.isNaN(VALUE) ? "" : String.format("%G", VALUE), null);
         }
     }
 

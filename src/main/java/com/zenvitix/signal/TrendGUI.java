@@ -401,7 +401,7 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
         VIEWS = new LinkedHashMap<>();
         if (config != null) {
             // Only "view" elements in this namespace are read; others are ignored.
-            NodeList viewList = config.getElementsByTagNameNS("http://ns.signal-suite.example/2009/EngLib", "view");
+            NodeList viewList = config.getElementsByTagNameNS("http://www.zenvitix.com/ns/2009/HumEngLib", "view");
             for (int i = 0; i < viewList.getLength(); i++) {
                 View view = new View(viewList.item(i));
                 // A view with a name already seen replaces the earlier entry but keeps its
@@ -1287,6 +1287,7 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
         AXES.setFont(Skin.getFont());
         AXES.setShowAnnotations(showAnnotations);
         AXES.setShowMarkers(showMarkers);
+        AXES.setAntiAliasing(antiAliasing);
         AXES.addMouseMotionListener(new MouseMotionAdapter() {
             @Override
             public void mouseDragged(MouseEvent e) {
@@ -1716,6 +1717,10 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
         // The no-argument constructor builds the window before the signals are loaded.
         this();
         setData(signals);
+        // The Quantity Filter lists the quantities of these signals, as after opening a file.
+        final DefaultListModel<Signal.Quantity> listModel = new DefaultListModel<>();
+        getQuantities().forEach(quantity -> listModel.addElement(quantity));
+        filterList.setModel(listModel);
     }
 
     /**
@@ -2188,9 +2193,15 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
             size.height += TABLE.getTableHeader().getHeight() + TABLE.getHeight();
         }
 
-        // Get thumbnail and write image to file
-        BufferedImage image = makeImage(fileType, size);
-        ImageIO.write(image, fileType.name(), file);
+        // Get thumbnail and write image to file. The window is painted on the event thread:
+        // painting it from the export worker while it repaints deadlocks on its renderers.
+        final BufferedImage[] image = new BufferedImage[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> image[0] = makeImage(fileType, size));
+        } catch (InterruptedException | InvocationTargetException ex) {
+            throw new IOException(ex);
+        }
+        ImageIO.write(image[0], fileType.name(), file);
         // The file is remembered per type.
         STORE_FILES.put(fileType, file);
     }
@@ -3438,6 +3449,7 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
             };
             txtAction.putValue(Action.NAME, "TXT File...");
             txtAction.putValue(Action.SHORT_DESCRIPTION, "Imports an arbitrary text or CSV data");
+            importMenu.add(txtAction);
         }
 
         menu.add(closeAction);
@@ -3475,6 +3487,7 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
         menu.add(exportGraphAction);
         menu.addSeparator();
         menu.add(printAction);
+        menu.add(pageSetupAction);
         menu.addSeparator();
         menu.add(new AbstractStandardAction(AbstractStandardAction.Type.EXIT) {
 
@@ -3563,6 +3576,7 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
         menu.add(new JCheckBoxMenuItem(showLinesAction));
         menu.add(new JCheckBoxMenuItem(showMarkersAction));
         menu.add(new JCheckBoxMenuItem(showAnnsAction));
+        menu.add(new JCheckBoxMenuItem(antiAliasAction));
 
         if (allowAllActions) {
             menu.add(new JCheckBoxMenuItem(darkModeAction));
@@ -4349,6 +4363,8 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
                     }
                 }
             }
+            // New ruler columns start empty, so they are filled with the values at the rulers.
+            updateRulerColumns();
             // Packing sizes the columns to content first; the show-markers state and
             // fixColumnWidths are applied afterwards.
             Skin.packTable(TABLE);

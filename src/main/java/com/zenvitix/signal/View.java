@@ -101,7 +101,7 @@ class View {
                 Num.parseDouble(element.getAttributeNS(null, "low-limit")) :
                 Double.NaN;
 
-        NodeList changes = element.getElementsByTagNameNS("http://www.maker.example/ns/2009/EngLib",
+        NodeList changes = element.getElementsByTagNameNS("http://www.zenvitix.com/ns/2009/HumEngLib",
                 "change");
 
         for (int i = 0; i < changes.getLength(); i++) {
@@ -181,7 +181,7 @@ class View {
      * element back gives NaN for them.
      */
     Element makeElement(Document doc) {
-        Element out = doc.createElementNS("http://www.maker.example/ns/2009/EngLib", ELEMENT_NAME);
+        Element out = doc.createElementNS("http://www.zenvitix.com/ns/2009/HumEngLib", ELEMENT_NAME);
         out.setAttributeNS(null, "name", name);
 
         if (Double.isFinite(LIMS[0])) {
