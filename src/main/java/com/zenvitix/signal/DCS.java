@@ -1664,7 +1664,50 @@ public abstract class DCS {
               importSettings.put(TxtImport.TIME_UNITS, timeUnits.getSelectedIndex());
               importSettings.put(TxtImport.APPLY_UNIT_CONVERSIONS, conversionEnabled.isSelected() ? 1 : 0);
 
-              List<Signal> out = Collections.EMPTY_LIST;
+              // Cells are split at tabs, semicolons or commas, whichever the tags line holds first,
+              // else at blanks. Lines are 1-based, and the time column is the list index minus 1.
+              List<String> lines = Arrays.asList(textArea.getText().split("\n"));
+              String tagsLine = lines.get((Integer)tags_T.getValue() - 1);
+              String sep = tagsLine.contains("\t") ? "\t" : tagsLine.contains(";") ? ";" : tagsLine.contains(",") ? "," : "\\s+";
+              Unit timeUnit = XlsxSheetHandler.TIME_UNITS.get(timeUnits.getSelectedIndex());
+              int timeCol = timeColList.indexOf(tags_TimeCol.getValue()) - 1;
+              Map<Integer, Samples> columns = new LinkedHashMap<>();
+              for (int r = (Integer)tags_D.getValue() - 1; r < lines.size(); r++) {
+                String[] cells = lines.get(r).trim().split(sep);
+                Long time = null;
+                // With auto detect the first cell that reads as a time fixes the time column.
+                for (int col = 0; col < cells.length && time == null; col++) {
+                  if (timeCol < 0 || timeCol == col) {
+                    time = getTimeTXT(cells[col].trim(), timeUnit);
+                    timeCol = time == null ? timeCol : col;
+                  }
+                }
+                for (int col = 0; time != null && col < cells.length; col++) {
+                  double value = Num.parseDouble(cells[col].trim());
+                  if (col != timeCol && !Double.isNaN(value)) {
+                    columns.computeIfAbsent(col, k -> new Samples(-1)).add(time, value);
+                  }
+                }
+              }
+              List<Signal> out = new ArrayList<>();
+              for (Map.Entry<Integer, Samples> column : columns.entrySet()) {
+                String[] head = new String[4];
+                int[] heads = {(Integer)tags_N.getValue(), (Integer)tags_T.getValue(), (Integer)tags_Q.getValue(), (Integer)tags_U.getValue()};
+                for (int h = 0; h < 4; h++) {
+                  String[] cells = heads[h] > 0 ? lines.get(heads[h] - 1).trim().split(sep) : new String[0];
+                  head[h] = column.getKey() < cells.length ? cells[column.getKey()].trim() : "";
+                }
+                // As in processXLS, the quantity follows the unit unless a quantities line names it.
+                Unit unit = Unit.getUnit(head[3]);
+                column.getValue().setName(head[0]);
+                column.getValue().setTag(head[1]);
+                column.getValue().setUnit(unit);
+                column.getValue().setQuantity(heads[2] > 0 ? Quantity.getQuantity(head[2]) : unit.QUANTITIES[0]);
+                Signal signal = column.getValue().getSignal();
+                if (signal != null) {
+                  out.add(signal);
+                }
+              }
               if (conversionEnabled.isSelected() == false) {
                 return out;
               }
@@ -1743,6 +1786,24 @@ public abstract class DCS {
 
     frame.setLocationRelativeTo(parent);
     frame.setVisible(true);
+  }
+
+  /**
+   * Reads a TXT time cell: a number in the given time unit, or with no unit a WinTS or
+   * millisecond date text in GMT. Returns null for anything else.
+   */
+  private static Long getTimeTXT(String text, Unit unit) {
+    if (unit != Unit.none) {
+      double value = Num.parseDouble(text);
+      return Double.isNaN(value) ? null : (long) Signal.convert(value, unit, Unit.ms);
+    }
+    try {
+      DateFormat dateFormat = getDateFormatWinTS(text);
+      return dateFormat != null ? dateFormat.parse(text).getTime()
+              : LocalDateTime.parse(text, getDateTimeFormatter(text)).toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
+    } catch (ParseException | RuntimeException ex) {
+      return null;
+    }
   }
 
     /**
@@ -3962,10 +4023,11 @@ public abstract class DCS {
                         }
 
                         // The sample columns hold a time of day only. It is parsed together with
-                        // the start of the last range line seen, so a range line must come before
+                        // the date of the last range line seen, so a range line must come before
                         // the first sample, or range is still null.
-                        long[] timeLims = new long[] { dateFormat.parse(range[0] + split[timeMinIdx]).getTime(),
-                                dateFormat.parse(range[0] + split[timeMaxIdx]).getTime() };
+                        String day = range[0].substring(0, range[0].indexOf(' ') + 1);
+                        long[] timeLims = new long[] { dateFormat.parse(day + split[timeMinIdx]).getTime(),
+                                dateFormat.parse(day + split[timeMaxIdx]).getTime() };
 
                         List<Long> timeList = times.get(name);
                         List<Double> valueList = values.get(name);
@@ -4497,6 +4559,9 @@ public abstract class DCS {
       throw new IllegalArgumentException(
               "Unsupported CSV file format: " + lines.get(0));
     }
+    // A closing blank line ends the last signal set, also when the file ends with its data.
+    lines = new ArrayList<>(lines);
+    lines.add("");
     DateFormat dateFormat = null;
     // The first line that matches the time pattern fixes the date format for the whole file.
     for (String line : lines) {

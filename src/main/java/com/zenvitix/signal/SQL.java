@@ -402,13 +402,12 @@ abstract class SQL {
             }
           try {
             Properties props = new Properties();
-            // The port text must parse as a base-10 int. It is passed as a property rather than as
-            // part of the URL.
-            props.put("port", Integer.parseInt(port, 10));
+            // The port text must parse as a base-10 int. It goes into the URL, since both drivers
+            // ignore a port property.
             props.put("user", user);
             props.put("password", password);
             Connection connection = DriverManager.getConnection(
-              "jdbc:" + type.toLowerCase() + "://" + host, props);
+              "jdbc:" + type.toLowerCase() + "://" + host + ":" + Integer.parseInt(port, 10), props);
             // The connection is marked read-only before it is handed to the listener.
             connection.setReadOnly(true);
             // Success and cancellation close the window through exit. A failure only notifies the
@@ -554,7 +553,6 @@ abstract class SQL {
       table.setBackground(Skin.transparent);
       table.setOpaque(false);
       table.setRowSorter(null);
-      Skin.packTable(table);
       final Border b = BorderFactory.createEmptyBorder(5, 5, 5, 5);
       final Color bg_c = table.getSelectionBackground();
       final Color fg_c = table.getSelectionForeground();
@@ -621,6 +619,9 @@ abstract class SQL {
           return out;
         } // getTableCellRendererComponent
       }); // TableCellRenderer: String
+      // Packed once the renderers are set: the drivers may return a timestamp column's values as
+      // LocalDateTime, which JTable's own Date renderer refuses.
+      Skin.packTable(table);
       // The model listens to the vertical scroll bar and fetches more rows as it nears the end.
       super.getVerticalScrollBar().addAdjustmentListener(model);
       super.getViewport().setOpaque(false);
