@@ -426,6 +426,8 @@ public final class Skin {
      * Sets the system look and feel. Failures are logged and leave the current look and feel.
      */
     public static void setLookAndFeel() {
+        // JavaFX (help window, web views) needs GTK 3, so the GTK look and feel must load it too
+        System.setProperty("jdk.gtk.version", "3");
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch (ReflectiveOperationException | UnsupportedLookAndFeelException exception) {

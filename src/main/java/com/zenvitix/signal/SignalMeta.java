@@ -1161,7 +1161,6 @@ public final class SignalMeta {
                                     ARGS.add(str);
                                     logger.config("Opening file(s) by external "
                                             + "request: " + ARGS.size());
-                                    SwingUtilities.invokeLater(OPEN);
                                 }
                             } catch (EOFException ex) {
                                 logger.log(Level.CONFIG,
@@ -1177,6 +1176,10 @@ public final class SignalMeta {
                                         "Failure reading info from incoming "
                                         + "Signal Analysis session", e);
                             }
+                            // open all files of the request at once
+                            if (!ARGS.isEmpty()) {
+                                SwingUtilities.invokeLater(OPEN);
+                            }
                         }
                     } catch (final IOException ex) {
                         logger.log(Level.WARNING,
@@ -1185,7 +1188,7 @@ public final class SignalMeta {
                 }
             } catch (final BindException EX) {
                 try (final Socket FIRST
-                        = new Socket(InetAddress.getLocalHost(), port);
+                        = new Socket(InetAddress.getLoopbackAddress(), port);
                         final OutputStream ODOS = FIRST.getOutputStream();
                         final InputStream IDIS = FIRST.getInputStream()) {
                     ODOS.write(BYTES);
