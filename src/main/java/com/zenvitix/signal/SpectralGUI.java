@@ -258,7 +258,6 @@ class SpectralGUI extends JFrame {
         };
 
         // final assembly
-        super.add(makeToolBar(), BorderLayout.PAGE_START);
         super.addWindowListener(new WindowAdapter() {
 
             @Override
@@ -267,6 +266,7 @@ class SpectralGUI extends JFrame {
             }
         });
         super.setContentPane(Skin.makePanel(splitPane));
+        super.add(makeToolBar(), BorderLayout.PAGE_START);
         // Closing goes through exit(), which ends the JVM only when no other frame is still
         // displayable.
         super.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -318,7 +318,8 @@ class SpectralGUI extends JFrame {
                                 new Signal.Unit[]{Signal.Unit.Hz, Signal.Unit.none},
                                 new String[]{"frequency [Hz]", "power spectral density [dB]"});
 
-                        XY_AXES.addData(data);
+                        // Replaces rather than adds, so overlapping recalculations leave one curve.
+                        XY_AXES.setData(List.of(data));
                         break;
 
                     case spectrogram:
@@ -615,6 +616,12 @@ class SpectralGUI extends JFrame {
                 exit();
             }
         });
+
+        // View menu
+        menu = new JMenu("View");
+        menu.setMnemonic(KeyEvent.VK_V);
+        out.add(menu);
+        menu.add(flipXyAction);
 
         // Help menu
         menu = new JMenu("Help");
