@@ -2452,11 +2452,11 @@ public abstract class Block implements Externalizable, Icon, KeyListener,
       // i must lie within every input array and within output, which init sizes.
       data.add(new Data(values[i]));
     }
-    // With no inputs, process is not called and output is returned unchanged. Otherwise process
-    // must not return null here.
+    // With no inputs, process is not called and output is returned unchanged. A sink whose
+    // process returns null gets NaN at this step.
     if (0 < input.length) {
       final Data dRes= process(data);
-      output[i]= dRes.SCALAR;
+      output[i]= null == dRes ? Double.NaN : dRes.SCALAR;
     }
     return output;
   }

@@ -2209,8 +2209,8 @@ public class BlockDiagram extends JComponent implements FocusListener, KeyListen
 			case RELEASE: // do nothing
 				break;
 			default:
-				// Any other version stops loading with an AssertionError.
-				throw new AssertionError("Unsupported BDZ version: " + version);
+				// Any other version stops loading; open reports it as a parse failure.
+				throw new IllegalArgumentException("Unsupported BDZ version: " + version);
 		}
 		for (final Block.Connection CONN : CONNS)
 			try {
@@ -2382,7 +2382,7 @@ public class BlockDiagram extends JComponent implements FocusListener, KeyListen
 		// connection. Every further outgoing connection of the same block starts a new branch [id,
 		// target], which is traced recursively and added to BRANCHES. Example with A→B, A→C, B→D
 		// (in that iteration order): branch becomes [A, B, D] and BRANCHES gains [A, C].
-		boolean found;
+		boolean found, looped = false;
 		
 		do {
 			boolean connected = false;
@@ -2406,14 +2406,14 @@ public class BlockDiagram extends JComponent implements FocusListener, KeyListen
 						connected = true;
 					}
 					
-					// Returns at the first loop, leaving the remaining connections untraced and
-					// BRANCHES partly built. The caller only uses the result to choose implicit
-					// processing.
-					if (loop)
-						return true;
+					// A loop ends the walk once every connection leaving this block is traced, so
+					// blocks fed from the same block still get a branch.
+					looped |= loop;
 					
 					found = true;
 				}
+			if (looped)
+				return true;
 			// Continues from the newest branch end. When no connection left id in this pass, found
 			// stays false and the walk stops.
 			id = branch.get(branch.size() - 1);

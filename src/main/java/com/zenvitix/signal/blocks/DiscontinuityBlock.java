@@ -334,9 +334,11 @@ class DiscontinuityBlock extends Block {
       throws IOException, ClassNotFoundException {
     super.readExternal(in);
 
-    // Reads the ordinal byte written by writeExternal. A value outside the enum throws
-    // ArrayIndexOutOfBoundsException.
+    // Reads the ordinal byte and the two parameters written by writeExternal. A value outside the
+    // enum throws ArrayIndexOutOfBoundsException.
     f = Function.values()[in.readByte()];
+    PAR[0] = in.readDouble();
+    PAR[1] = in.readDouble();
   }
 
   private void setLabelsText(JLabel[] labels) {
@@ -391,8 +393,10 @@ class DiscontinuityBlock extends Block {
   public void writeExternal(ObjectOutput out) throws IOException {
     super.writeExternal(out);
 
-    // Only the function is written after the superclass state. readExternal must read this same
-    // single byte.
+    // The function and the two parameters follow the superclass state, in the order readExternal
+    // reads them.
     out.writeByte(f.ordinal());
+    out.writeDouble(PAR[0]);
+    out.writeDouble(PAR[1]);
   }
 }

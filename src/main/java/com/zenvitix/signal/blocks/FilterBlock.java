@@ -84,6 +84,7 @@ class FilterBlock extends Block {
 	@Override
 	Block copy(int id) {
 		FilterBlock out = new FilterBlock(order, filterType, windowingFun);
+		out.cutOffFreqs = cutOffFreqs.clone();
 		out.ID = id;
 		return out;
 	}

@@ -20,6 +20,10 @@ import java.awt.event.KeyEvent;
 import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.RoundRectangle2D;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -572,12 +576,13 @@ public class Subsystem extends Block
                     return null;
                 }
 
-                INPUT_BLOCK.setData( input.get( INPUT_BLOCK.port ) );
+                INPUT_BLOCK.setData( input.get( INPUT_BLOCK.port - 1 ) );
             }
         }
 
-        // Runs only after every InputBlock has received its data.
-        DIAGRAM.process();
+        // Runs only after every InputBlock has received its data, and in this thread, so the
+        // OutputBlock below holds this run's result.
+        DIAGRAM.new ProcessTask().run();
 
         // The first OutputBlock in iteration order supplies the result. With none, the result is
         // null.
@@ -590,6 +595,35 @@ public class Subsystem extends Block
         }
 
         return null;
+    }
+
+    /* (non-Javadoc)
+     * @see com.zenvitix.signal.blocks.Block#readExternal(java.io.ObjectInput)
+     */
+    @Override
+    public void readExternal( ObjectInput input ) throws IOException, ClassNotFoundException
+    {
+        super.readExternal( input );
+
+        // Mirrors writeExternal: name, parameters, blocks, then connections.
+        DIAGRAM.name = input.readUTF();
+        DIAGRAM.PARS.addAll( (List<BlockDiagram.Parameter>)input.readObject() );
+        ( (List<Block>)input.readObject() ).forEach( block -> DIAGRAM.addBlock( block ) );
+        ( (List<Connection>)input.readObject() ).forEach( conn -> DIAGRAM.addConnection( conn ) );
+    }
+
+    /* (non-Javadoc)
+     * @see com.zenvitix.signal.blocks.Block#writeExternal(java.io.ObjectOutput)
+     */
+    @Override
+    public void writeExternal( ObjectOutput output ) throws IOException
+    {
+        super.writeExternal( output );
+
+        output.writeUTF( DIAGRAM.name );
+        output.writeObject( new ArrayList<>( DIAGRAM.PARS ) );
+        output.writeObject( new ArrayList<>( DIAGRAM.BLOCKS.values() ) );
+        output.writeObject( new ArrayList<>( DIAGRAM.CONNS ) );
     }
 
     /**

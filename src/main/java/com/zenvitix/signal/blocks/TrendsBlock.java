@@ -164,7 +164,7 @@ class TrendsBlock extends Block {
       for (int i = 0; i < inputs.length; i++) {
         Signal signal = new Signal(t, inputs[i], Signal.Quantity.OTHER, Signal.Unit.none,
           String.format("%s block signal %d", TrendGUI.APP_NAME, i + 1));
-        input.add(new Data(signal));
+        input.add(new Data(signal).setPortID(String.format("%d", i + 1)));
       }
 
       process(input);
