@@ -379,7 +379,7 @@ public abstract class Main {
                     // the first one that loads ends the loop. An empty set does nothing.
                     for (File file : fileSet) {
                         try {
-                            Document doc = FileIO.loadXML(file);
+                            Document doc = FileIO.Type.XMLZ.FILE_FILTER.accept(file) ? FileIO.loadXMLZ(file) : FileIO.loadXML(file);
                             axes.load(doc);
                         } catch (IOException | ParserConfigurationException | SAXException exception) {
                             System.err.println(exception);
@@ -499,7 +499,7 @@ public abstract class Main {
                     if (canImport(support) && getFiles(support)) {
                         for (File file : fileSet) {
                             try {
-                                Document doc = FileIO.loadXML(file);
+                                Document doc = FileIO.Type.XMLZ.FILE_FILTER.accept(file) ? FileIO.loadXMLZ(file) : FileIO.loadXML(file);
                                 axes.load(doc);
                             } catch (IOException | ParserConfigurationException | SAXException exception) {
                                 System.err.println(exception);
@@ -546,7 +546,7 @@ public abstract class Main {
                     Document doc;
 
                     try {
-                        doc = FileIO.loadXML(file);
+                        doc = FileIO.Type.XMLZ.FILE_FILTER.accept(file) ? FileIO.loadXMLZ(file) : FileIO.loadXML(file);
                     } catch (IOException | ParserConfigurationException | SAXException exception) {
                         System.err.println(exception);
                         return;
@@ -801,15 +801,16 @@ public abstract class Main {
          * rendering hints, so anything else in the file is not kept.
          */
         private static final Runnable STORE = new Runnable() {
+            // One write at a time, so an earlier store can't overwrite a later one's file.
             @Override
-            public void run() {
+            public synchronized void run() {
                 File file = getFile();
 
                 try {
                     org.w3c.dom.Document doc = FileIO.newXMLDocument();
 
                     // Root element
-                    Element hum = doc.createElementNS("http://www.vendor.example/ns/2009/HumEngLib", "zenvitix");
+                    Element hum = doc.createElementNS("http://www.zenvitix.com/ns/2009/HumEngLib", "zenvitix");
                     doc.appendChild(hum);
 
                     // All config parameters
@@ -823,10 +824,10 @@ public abstract class Main {
                     hum.appendChild(Network.makeElement(doc));
 
                     // Rendering hints
-                    Element graphics = doc.createElementNS("http://www.vendor.example/ns/2009/HumEngLib", "graphics");
+                    Element graphics = doc.createElementNS("http://www.zenvitix.com/ns/2009/HumEngLib", "graphics");
                     hum.appendChild(graphics);
                     for (Object key : Skin.RENDERING_HINTS.keySet()) {
-                        Element hint = doc.createElementNS("http://www.vendor.example/ns/2009/HumEngLib", "rendering-hint");
+                        Element hint = doc.createElementNS("http://www.zenvitix.com/ns/2009/HumEngLib", "rendering-hint");
                         hint.setAttributeNS(null, "key", key.toString());
                         // Each hint value is stored as its toString form under its key's toString.
                         hint.setTextContent(Skin.RENDERING_HINTS.get(key).toString());
@@ -864,7 +865,7 @@ public abstract class Main {
                 out = FileIO.newXMLDocument();
 
                 // Root element
-                Element hum = out.createElementNS("http://www.vendor.example/ns/2009/HumEngLib", "zenvitix");
+                Element hum = out.createElementNS("http://www.zenvitix.com/ns/2009/HumEngLib", "zenvitix");
                 out.appendChild(hum);
                 for (Config config : values()) {
                     hum.setAttributeNS(null, config.getNodeName(), config.DEFAULT);

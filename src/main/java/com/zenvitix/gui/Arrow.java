@@ -129,8 +129,8 @@ public class Arrow extends Object3D {
   @Override
   public Element makeElement(Document doc) {
     Element out = doc.createElementNS("http://www.vendor.example/ns/2009/EngLib", ELEMENT_NAME);
-    Element colours = doc.createElementNS("http://www.vendor.example/ns/2009/EngLib", "colours");
-    Element vertices = doc.createElementNS("http://www.vendor.example/ns/2009/EngLib", "vertices");
+    Element colours = doc.createElementNS("http://www.vendor.example/ns/2009/GuiLib", "colours");
+    Element vertices = doc.createElementNS("http://www.vendor.example/ns/2009/GuiLib", "vertices");
     out.setAttributeNS(null, "id", String.valueOf(ID));
     // Registering id as an ID attribute lets Document.getElementById find this element.
     out.setIdAttributeNS(null, "id", true);

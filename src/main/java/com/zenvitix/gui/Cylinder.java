@@ -251,9 +251,9 @@ public class Cylinder extends Object3D {
 	@Override
 	public Element makeElement(final Document doc) {
 		final Element out = doc.createElementNS("http://www.graphics.example/ns/2009/EngLib", getElementName());
-		final Element colours = doc.createElementNS("http://www.graphics.example/ns/2009/EngLib", "colours");
+		final Element colours = doc.createElementNS("http://www.vendor.example/ns/2009/GuiLib", "colours");
 		final Element radii = doc.createElementNS("http://www.graphics.example/ns/2009/EngLib", "radii");
-		final Element vertices = doc.createElementNS("http://www.graphics.example/ns/2009/EngLib", "vertices");
+		final Element vertices = doc.createElementNS("http://www.vendor.example/ns/2009/GuiLib", "vertices");
 		out.setAttributeNS(null, "id", String.valueOf(ID));
 		// Registering id as an ID attribute lets Document.getElementById find this element.
 		out.setIdAttributeNS(null, "id", true);
