@@ -150,7 +150,7 @@ public class MT940 {
         private static final Map<String, String> TYPES;
 
         static {
-            DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
+            DATE_FORMAT = new SimpleDateFormat("yyMMdd");
             // Both formats parse in the Skin.GMT zone, so results do not depend on the default
             // zone.
             DATE_FORMAT.setTimeZone(Skin.GMT);
@@ -238,7 +238,7 @@ public class MT940 {
                 throw new IllegalArgumentException("Statement doesn't follow expected transaction pattern: " + statement);
             }
             VALUE_DATE = DATE_FORMAT.parse(matcher.group(1));
-            DATE = FORMAT.parse(matcher.group(2));
+            DATE = matcher.group(2).isEmpty() ? null : FORMAT.parse(matcher.group(2));
             // C is a credit and positive; D is a debit and negative.
             final int SIGN = "C".equals(matcher.group(3)) ? 1: -1;
             // Decimal comma to point: "1234,5" is passed on as "1234.5".

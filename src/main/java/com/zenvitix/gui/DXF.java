@@ -407,7 +407,7 @@ public class DXF {
       out.add("100");
       out.add("AcDbLayerTableRecord");
       out.add("2");
-      out.add(getString(layer.getID()));
+      out.add(getString(layer.getID().replace("/", " or ")));
       out.add("290");
       out.add(layer.isVisible() ? "1" : "0");
     }

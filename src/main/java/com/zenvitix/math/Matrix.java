@@ -347,7 +347,7 @@ public class Matrix {
           case 3:
           Vector[] cols = new Vector[]{col(0), col(1), col(2)};
           return new Matrix(new Vector[]{cols[1].cross(cols[2]),
-            cols[2].cross(cols[0]), cols[0].cross(cols[1])}).div(Num.determinant(REAL, REAL.length));
+            cols[2].cross(cols[0]), cols[0].cross(cols[1])}).div(Num.determinant(REAL, REAL.length)).transpose();
 
         default:
           // Orders above 3 throw AssertionError, unlike the IllegalStateException used for

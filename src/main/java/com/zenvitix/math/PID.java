@@ -333,16 +333,16 @@ public class PID implements Serializable{
 		switch (type) {
 			case P:
 				Kp = 0.5 * ultimateGain;
-				Ti = Tt = Td = 0;
+				Ti = Tt = Td = Double.NaN;
 				break;
 			case PI:
 				Kp = 0.45 * ultimateGain;
 				Ti = Tt = 0.80 * oscillationPeriod;
-				Td = 0;
+				Td = Double.NaN;
 				break;
 			case PD:
 				Kp = 0.80 * ultimateGain;
-				Ti = 0;
+				Ti = Double.NaN;
 				Td = Tt = 0.125 * oscillationPeriod;
 				break;
 			case PID:
