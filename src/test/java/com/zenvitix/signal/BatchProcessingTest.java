@@ -44,7 +44,7 @@ class BatchProcessingTest {
     Path dir;
 
     /** A tiny Input → Gain 2 → Output diagram, written by BlockDiagram's own save code. */
-    private File writeDoublingDiagram() throws Exception {
+    static File writeDoublingDiagram(final Path dir) throws Exception {
         final BlockDiagram diagram = new BlockDiagram();
         final Method addBlock = BlockDiagram.class.getDeclaredMethod("addBlock", Class.forName("com.zenvitix.signal.blocks.Block"));
         addBlock.setAccessible(true);
@@ -92,7 +92,7 @@ class BatchProcessingTest {
     @Test
     void reducesResamplesFiltersAndRunsDiagram() throws Exception {
         Licensed.grant();
-        final File bdz = writeDoublingDiagram();
+        final File bdz = writeDoublingDiagram(dir);
         final TrendGUI trends = onEdt(TrendGUI::new);
         try {
             onEdt(() -> { menuItem(trends.getJMenuBar(), "Tools", "Batch Processing").doClick(); return null; });

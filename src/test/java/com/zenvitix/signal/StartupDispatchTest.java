@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvitix.FileIO;
+import com.zenvitix.gui.Animation3D;
+import com.zenvitix.gui.Axes3D;
+import com.zenvitix.gui.Layer;
+import com.zenvitix.gui.Patch;
+import com.zenvitix.signal.blocks.BlockDiagram;
+import com.zenvitix.signal.blocks.BlockDiagramGUI;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
@@ -31,15 +39,17 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
 /**
- * J1 and J3: the program's main behind the licence dispatches its file arguments, and a second
- * start hands its files to the first over the loopback socket. main runs once per JVM (a second
- * call would find its own socket and exit), so both jobs share one start.
+ * J1 and J3: the program's main behind the licence dispatches its file arguments (.asz, .adz, .bdz,
+ * .3dz), and a second start hands its files to the first over the loopback socket. main runs once
+ * per JVM (a second call would find its own socket and exit), so both jobs share one start.
  */
 class StartupDispatchTest {
 
     static Path dir;
     static File asz;
     static File adz;
+    static File bdz;
+    static File movie;
     static int port;
     static final List<String> LOG = new ArrayList<>();
     static final List<Window> BEFORE = new ArrayList<>();
@@ -67,6 +77,13 @@ class StartupDispatchTest {
         Document doc = FileIO.newXMLDocument();
         doc.appendChild(xy.makeElement(doc));
         FileIO.storeXMLZ(adz, doc);
+        bdz = BatchProcessingTest.writeDoublingDiagram(dir);
+        Axes3D axes3d = new Axes3D(new Dimension(100, 100));
+        Layer layer = new Layer("mesh", Patch.createMeshPatch(new double[] {0, 1, 2}, new double[] {0, 1}, new double[][] {{0, 1, 2}, {1, 2, 3}}));
+        layer.add(new Layer.Frame(0, new double[] {0, 4}));
+        axes3d.addLayer(layer);
+        movie = dir.resolve("movie.3dz").toFile();
+        FileIO.storeXMLZ(movie, axes3d.makeDocument());
 
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -92,7 +109,8 @@ class StartupDispatchTest {
             }
         });
         BEFORE.addAll(Arrays.asList(Window.getWindows()));
-        SignalMeta.main(new String[] {asz.getPath(), adz.getPath(), dir.resolve("missing.asz").toString()});
+        SignalMeta.main(new String[] {asz.getPath(), adz.getPath(), bdz.getPath(), movie.getPath(),
+            dir.resolve("missing.asz").toString()});
         FIRST.addAll(trends());
     }
 
@@ -138,8 +156,25 @@ class StartupDispatchTest {
         Field axesXy = AxesGUI.class.getDeclaredField("AXES_XY");
         axesXy.setAccessible(true);
         await(() -> newWindows().stream().anyMatch(w -> w instanceof AxesGUI && xyData((AxesGUI) w, axesXy) == 1));
+        Field diagramField = BlockDiagramGUI.class.getDeclaredField("DIAGRAM");
+        diagramField.setAccessible(true);
+        Field listeners = BlockDiagram.class.getDeclaredField("SIGNAL_EVENT_LISTENERS");
+        listeners.setAccessible(true);
+        await(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof BlockDiagramGUI && f.isDisplayable()
+                && f.getTitle().contains("double.bdz")
+                && ((Set<?>) read(listeners, read(diagramField, f))).contains(trend.SIGNAL_EVENT_LISTENER)));
+        await(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof Animation3D && f.isDisplayable()
+                && f.getTitle().endsWith("movie.3dz")));
         synchronized (LOG) {
             assertTrue(LOG.stream().anyMatch(m -> m.startsWith("Can't find: ") && m.endsWith("missing.asz")), LOG.toString());
+        }
+    }
+
+    static Object read(Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException ex) {
+            throw new IllegalStateException(ex);
         }
     }
 
