@@ -2839,6 +2839,11 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
 
                             @Override
                             public void signalsImported(DCS.SignalsImportedEvent event) {
+                                // As for a single file, a file no reader knows is reported.
+                                if (event.getSignals() == null) {
+                                    STATUS_PANEL.severe("Unknown failure importing: " + sourceFile);
+                                    return;
+                                }
                                 try {
                                     Signal.store(aszFile, event.getSignals());
                                 } catch (Exception exception) {

@@ -7,6 +7,7 @@ import static com.zenvitix.signal.ImportDriver.tag;
 import static com.zenvitix.signal.ImportDriver.until;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -180,6 +181,18 @@ class TrendsImportTest {
             });
             assertTrue(message.contains("failure") && message.contains("other.csv"), message);
             assertEquals(0, gui.AXES.SIGNALS.size());
+
+            // several files at once: each unknown one is reported, and no .asz is written
+            File second = write("other2.csv", "hello,world", "1,2");
+            importMenu(gui, "SPPA-T3000 Report...");
+            choose(file, second);
+            String several = until(() -> {
+                String[] text = new String[1];
+                SwingUtilities.invokeAndWait(() -> text[0] = gui.STATUS_PANEL.getToolTipText());
+                return text[0] != null && text[0].contains("other2.csv") ? text[0] : null;
+            });
+            assertTrue(several.contains("failure"), several);
+            assertFalse(new File(second.getPath() + ".asz").exists());
         } finally {
             ImportDriver.dispose(gui);
         }
