@@ -5935,12 +5935,11 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
                                     logger.fine("Converting unit.");
                                     STATUS_PANEL.setIndeterminate(true);
                                     // The converted signal replaces the old one at the same model
-                                    // row. Value limits and time range are then recomputed for the
-                                    // new values.
+                                    // row. Value limits, ruler columns and time range are then
+                                    // recomputed for the new values.
                                     AXES.SIGNALS.set(ROW_MODEL, SIGNAL.convertTo(UNIT));
                                     AXES.updateValueLabel();
-                                    AXES.calcValueLimits();
-                                    updateTimeRange();
+                                    updateValues();
                                     // Keeps the unit cell in line with the signal just converted.
                                     MODEL.setValueAt(UNIT, ROW_MODEL, MODEL.unit);
                                     hasChanged = true;

@@ -133,6 +133,9 @@ class TrendsTablePopupTest {
                     && "K".equals(model.getValueAt(0, model.unit)));
             assertArrayEquals(new double[] {283.15, 293.15, 303.15, 313.15},
                     trend.AXES.SIGNALS.get(0).getValues(), 1e-9);
+            // the ruler column shows the converted value too
+            String atRuler = edt(() -> String.valueOf(model.getValueAt(0, SignalTableModel.RULER_1)));
+            assertTrue(Double.parseDouble(atRuler) > 273, "ruler value " + atRuler);
         } finally {
             TrendsUi.run(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
             TrendsUi.dispose(trend, opened);
