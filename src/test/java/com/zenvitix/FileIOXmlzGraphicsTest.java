@@ -113,10 +113,16 @@ class FileIOXmlzGraphicsTest {
             chooser.get().approveSelection();
         });
         File exported = dir.resolve("exported.png").toFile();
-        for (int i = 0; i < 100 && !(exported.exists() && ImageIO.read(exported) != null); i++) {
+        java.awt.image.BufferedImage image = null;
+        for (int i = 0; i < 100 && image == null; i++) {
             Thread.sleep(100);
+            try {
+                image = exported.exists() ? ImageIO.read(exported) : null;
+            } catch (java.io.IOException stillBeingWritten) {
+                image = null;
+            }
         }
-        assertEquals(40, ImageIO.read(exported).getWidth());
+        assertEquals(40, image.getWidth());
     }
 
     private static JFileChooser find(java.awt.Container container) {

@@ -12,6 +12,7 @@ import com.zenvitix.gui.Skin;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -128,6 +129,20 @@ class Main3DViewerTest {
                 open(frame, file);
                 assertEquals(List.of("written"), axes.getLayers().stream().map(Layer::getID).collect(Collectors.toList()), file.getName());
             }
+
+            // an .xmlz dragged onto the window opens, and F5 loads it again from disk
+            SwingUtilities.invokeAndWait(() -> {
+                frame.setBounds(160, 0, 480, 480);
+                axes.addLayer(new Layer("old"));
+            });
+            FileDrag.drop(axes, new Point(240, 240), () -> axes.getLayers().size() == 1, xmlz);
+            assertEquals(List.of("written"), axes.getLayers().stream().map(Layer::getID).collect(Collectors.toList()));
+            Axes3D changed = new Axes3D(new java.awt.Dimension(100, 100));
+            changed.addLayer(new Layer("rewritten", Patch.createMeshPatch(new double[]{0, 1}, new double[]{0, 1}, new double[][]{{0, 1}, {1, 2}})));
+            FileIO.storeXMLZ(xmlz, changed.makeDocument());
+            SwingUtilities.invokeAndWait(() -> content.getActionMap().get(content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
+                    .get(KeyStroke.getKeyStroke("F5"))).actionPerformed(null));
+            assertEquals(List.of("rewritten"), axes.getLayers().stream().map(Layer::getID).collect(Collectors.toList()));
 
             // About shows the shipped schema, which the config file written by Main.Config obeys
             click(frame.getJMenuBar(), "About");

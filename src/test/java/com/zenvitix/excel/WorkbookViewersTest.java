@@ -64,7 +64,7 @@ class WorkbookViewersTest {
         XlsxWorkbookPage page = new XlsxWorkbookPage(file);
         assertEquals("Data", page.getTitleAt(0));
         JTable table = table(page, 0);
-        for (int i = 0; i < 100 && table.getRowCount() == 0; i++) {
+        for (int i = 0; i < 100 && !"2.5".equals(String.valueOf(table.getRowCount() > 0 ? table.getValueAt(0, 1) : "")); i++) {
             Thread.sleep(50);
             SwingUtilities.invokeAndWait(() -> { });
         }

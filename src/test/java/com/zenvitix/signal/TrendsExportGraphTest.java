@@ -58,9 +58,16 @@ class TrendsExportGraphTest {
                 chooseWhenShown(file);
                 clickLater(TrendsUi.find(frame, AbstractButton.class,
                         b -> b.getAction() instanceof AbstractStandardAction && b.getText().startsWith("Export")));
-                await(() -> file.length() > 0);
-                Thread.sleep(300);
-                BufferedImage image = ImageIO.read(file);
+                BufferedImage[] read = new BufferedImage[1];
+                await(() -> {
+                    try {
+                        read[0] = file.length() > 0 ? ImageIO.read(file) : null;
+                    } catch (java.io.IOException stillBeingWritten) {
+                        read[0] = null;
+                    }
+                    return read[0] != null;
+                });
+                BufferedImage image = read[0];
                 assertNotNull(image, type.name());
                 assertEquals(640, (int) edt(trend::getWidth), type.name());
                 assertEquals((int) edt(trend.AXES::getWidth), image.getWidth(), type.name());

@@ -147,7 +147,7 @@ class TrendsFileMenuTest {
     static JMenuItem recent(javax.swing.JMenu menu, File file) {
         for (int i = 0; i < menu.getItemCount(); i++) {
             JMenuItem item = menu.getItem(i);
-            if (item.getText().endsWith(file.getName() + "</html>") && item.isEnabled()) {
+            if (item != null && item.getText().endsWith(file.getName() + "</html>") && item.isEnabled()) {
                 return item;
             }
         }

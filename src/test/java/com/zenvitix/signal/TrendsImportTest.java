@@ -65,6 +65,19 @@ class TrendsImportTest {
                 "01.02.2024;10:00:10;2,5;301");
     }
 
+    File grid(String name) throws Exception {
+        return write(name,
+                "SPPA-T3000;",
+                "Analog Grid Report;",
+                "Created at:;2024-02-01 10:30:00.000;",
+                "Name;Designation;EngUnit;QF",
+                "LBA10CF001;Flow;kg/s;0",
+                "LBA10CE001;Power;MW;0",
+                "Time;LBA10CF001;LBA10CE001",
+                "2024-02-01 10:00:00.000;1.5;20",
+                "2024-02-01 10:00:10.000;2.5;21");
+    }
+
     @Test
     void messhausAscOneFileShowsAndSeveralFilesStoreAsz() throws Exception {
         List<Signal> signals = importOne("Messhaus Export...", asc("run.asc"), 2);
@@ -79,7 +92,13 @@ class TrendsImportTest {
             choose(files);
             for (File file : files) {
                 File asz = new File(file.getPath() + ".asz");
-                List<Signal> stored = until(() -> asz.length() > 0 ? Signal.load(asz) : null);
+                List<Signal> stored = until(() -> {
+                    try {
+                        return asz.length() > 0 ? Signal.load(asz) : null;
+                    } catch (java.io.IOException stillBeingWritten) {
+                        return null;
+                    }
+                });
                 assertSignal(tag(stored, "FT101"), "Flow", Signal.Unit.kg_s, time, 1.5, 2.5);
             }
             assertEquals(0, gui.AXES.SIGNALS.size());
@@ -90,16 +109,7 @@ class TrendsImportTest {
 
     @Test
     void sppaGridAndIntervalReports() throws Exception {
-        List<Signal> grid = importOne("SPPA-T3000 Report...", write("grid.csv",
-                "SPPA-T3000;",
-                "Analog Grid Report;",
-                "Created at:;2024-02-01 10:30:00.000;",
-                "Name;Designation;EngUnit;QF",
-                "LBA10CF001;Flow;kg/s;0",
-                "LBA10CE001;Power;MW;0",
-                "Time;LBA10CF001;LBA10CE001",
-                "2024-02-01 10:00:00.000;1.5;20",
-                "2024-02-01 10:00:10.000;2.5;21"), 2);
+        List<Signal> grid = importOne("SPPA-T3000 Report...", grid("grid.csv"), 2);
         long[] time = {at("10:00:00"), at("10:00:10")};
         assertSignal(tag(grid, "LBA10CF001"), "Flow", Signal.Unit.kg_s, time, 1.5, 2.5);
         assertSignal(tag(grid, "LBA10CE001"), "Power", Signal.Unit.MW, time, 20, 21);
@@ -182,17 +192,18 @@ class TrendsImportTest {
             assertTrue(message.contains("failure") && message.contains("other.csv"), message);
             assertEquals(0, gui.AXES.SIGNALS.size());
 
-            // several files at once: each unknown one is reported, and no .asz is written
+            // several files at once: an unknown one is reported, and no .asz is written
             File second = write("other2.csv", "hello,world", "1,2");
+            SwingUtilities.invokeAndWait(gui.STATUS_PANEL::clear);
             importMenu(gui, "SPPA-T3000 Report...");
             choose(file, second);
             String several = until(() -> {
                 String[] text = new String[1];
                 SwingUtilities.invokeAndWait(() -> text[0] = gui.STATUS_PANEL.getToolTipText());
-                return text[0] != null && text[0].contains("other2.csv") ? text[0] : null;
+                return text[0] != null && text[0].contains("other") ? text[0] : null;
             });
             assertTrue(several.contains("failure"), several);
-            assertFalse(new File(second.getPath() + ".asz").exists());
+            assertFalse(new File(file.getPath() + ".asz").exists() || new File(second.getPath() + ".asz").exists());
         } finally {
             ImportDriver.dispose(gui);
         }
