@@ -32,7 +32,7 @@ public final class FileDrag {
     /**
      * Drags the files from a source window at the left of the screen onto the point of the target
      * and waits until done holds. Under a loaded machine the first gesture may be missed, so it is
-     * tried up to three times.
+     * tried up to five times.
      */
     public static void drop(final Component target, final Point at, final BooleanSupplier done, final File... files)
             throws Exception {
@@ -90,23 +90,9 @@ public final class FileDrag {
                 });
                 robot.waitForIdle();
                 Thread.sleep(300);
-                final Point[] screen = new Point[2];
-                SwingUtilities.invokeAndWait(() -> {
-                    final Rectangle cell = list.get().getCellBounds(0, 0);
-                    screen[0] = new Point(cell.x + cell.width / 2, cell.y + cell.height / 2);
-                    screen[1] = new Point(at);
-                    SwingUtilities.convertPointToScreen(screen[0], list.get());
-                    SwingUtilities.convertPointToScreen(screen[1], target);
-                });
-                robot.mouseMove(screen[0].x, screen[0].y);
-                robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-                for (int i = 1; i <= 30; i++) {
-                    robot.mouseMove(screen[0].x + (screen[1].x - screen[0].x) * i / 30,
-                            screen[0].y + (screen[1].y - screen[0].y) * i / 30);
-                }
-                robot.delay(200);
-                robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-                robot.waitForIdle();
+                final Rectangle[] cell = new Rectangle[1];
+                SwingUtilities.invokeAndWait(() -> cell[0] = list.get().getCellBounds(0, 0));
+                drag(list.get(), new Point((int) cell[0].getCenterX(), (int) cell[0].getCenterY()), target, at);
                 ok.set(waitUntil(done, 5_000));
             }
             if (!ok.get()) {
@@ -115,6 +101,27 @@ public final class FileDrag {
         } finally {
             SwingUtilities.invokeAndWait(source.get()::dispose);
         }
+    }
+
+    /** Drags with the mouse from a point of one component to a point of another, as a user would. */
+    public static void drag(final Component from, final Point fromPoint, final Component to, final Point toPoint)
+            throws Exception {
+        final Point[] screen = {new Point(fromPoint), new Point(toPoint)};
+        SwingUtilities.invokeAndWait(() -> {
+            SwingUtilities.convertPointToScreen(screen[0], from);
+            SwingUtilities.convertPointToScreen(screen[1], to);
+        });
+        final Robot robot = new Robot();
+        robot.setAutoDelay(20);
+        robot.mouseMove(screen[0].x, screen[0].y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        for (int i = 1; i <= 30; i++) {
+            robot.mouseMove(screen[0].x + (screen[1].x - screen[0].x) * i / 30,
+                    screen[0].y + (screen[1].y - screen[0].y) * i / 30);
+        }
+        robot.delay(200);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
     }
 
     private static boolean waitUntil(final BooleanSupplier condition, final long millis) throws Exception {

@@ -1690,12 +1690,15 @@ public abstract class DCS {
                 }
               }
               List<Signal> out = new ArrayList<>();
+              int[] heads = {(Integer)tags_N.getValue(), (Integer)tags_T.getValue(), (Integer)tags_Q.getValue(), (Integer)tags_U.getValue()};
+              String[][] headCells = new String[4][];
+              for (int h = 0; h < 4; h++) {
+                headCells[h] = heads[h] > 0 ? lines.get(heads[h] - 1).trim().split(sep) : new String[0];
+              }
               for (Map.Entry<Integer, Samples> column : columns.entrySet()) {
                 String[] head = new String[4];
-                int[] heads = {(Integer)tags_N.getValue(), (Integer)tags_T.getValue(), (Integer)tags_Q.getValue(), (Integer)tags_U.getValue()};
                 for (int h = 0; h < 4; h++) {
-                  String[] cells = heads[h] > 0 ? lines.get(heads[h] - 1).trim().split(sep) : new String[0];
-                  head[h] = column.getKey() < cells.length ? cells[column.getKey()].trim() : "";
+                  head[h] = column.getKey() < headCells[h].length ? headCells[h][column.getKey()].trim() : "";
                 }
                 // As in processXLS, the quantity follows the unit unless a quantities line names it.
                 Unit unit = Unit.getUnit(head[3]);

@@ -1,11 +1,11 @@
 package com.zenvitix.signal;
 
 import static com.zenvitix.signal.ToolsUi.chooseFile;
-import static com.zenvitix.signal.ToolsUi.clickLater;
 import static com.zenvitix.signal.ToolsUi.find;
 import static com.zenvitix.signal.ToolsUi.menuItem;
-import static com.zenvitix.signal.ToolsUi.onEdt;
 import static com.zenvitix.signal.ToolsUi.waitFor;
+import static com.zenvitix.signal.TrendsUi.clickLater;
+import static com.zenvitix.signal.TrendsUi.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -93,9 +93,9 @@ class BatchProcessingTest {
     void reducesResamplesFiltersAndRunsDiagram() throws Exception {
         Licensed.grant();
         final File bdz = writeDoublingDiagram(dir);
-        final TrendGUI trends = onEdt(TrendGUI::new);
+        final TrendGUI trends = edt(TrendGUI::new);
         try {
-            onEdt(() -> { menuItem(trends.getJMenuBar(), "Tools", "Batch Processing").doClick(); return null; });
+            edt(() -> { menuItem(trends.getJMenuBar(), "Tools", "Batch Processing").doClick(); return null; });
             final BatchGUI[] batch = new BatchGUI[1];
             waitFor("the batch window", () -> {
                 for (Frame frame : Frame.getFrames()) {
@@ -109,7 +109,7 @@ class BatchProcessingTest {
             final Signal slow = sine(0.002, "S1");
             final Signal fast = sine(0.4, "F1");
             final JTabbedPane tabs = find(gui.getContentPane(), JTabbedPane.class, t -> true);
-            final JList<?>[] lists = onEdt(() -> {
+            final JList<?>[] lists = edt(() -> {
                 gui.addData(Arrays.asList(slow, fast));
                 final JList<?> input = find(gui.getContentPane(), JList.class, l -> l.getModel().getSize() == 2);
                 return new JList<?>[] {input, find(gui.getContentPane(), JList.class, l -> l != input)};
@@ -118,14 +118,14 @@ class BatchProcessingTest {
             final AbstractButton apply = find(gui.getContentPane(), AbstractButton.class, b -> "Apply".equals(b.getText()));
 
             // Data reduction keeps far fewer samples of the slow wave.
-            onEdt(() -> { tabs.setSelectedIndex(0); apply.doClick(); return null; });
-            assertEquals(2, (int) onEdt(() -> output.getModel().getSize()));
+            edt(() -> { tabs.setSelectedIndex(0); apply.doClick(); return null; });
+            assertEquals(2, (int) edt(() -> output.getModel().getSize()));
             final Signal reduced = (Signal) output.getModel().getElementAt(0);
             assertEquals("S1 wave (reduced)", reduced.getName());
             assertTrue(reduced.NUMBER_OF_VALUES < slow.NUMBER_OF_VALUES);
 
             // Resampling at 2 s halves the count.
-            onEdt(() -> {
+            edt(() -> {
                 tabs.setSelectedIndex(1);
                 find(tabs, JSpinner.class, s -> Integer.valueOf(1000).equals(s.getValue())).setValue(2000);
                 apply.doClick();
@@ -135,11 +135,11 @@ class BatchProcessingTest {
             assertEquals(1000, resampled.NUMBER_OF_VALUES, 1);
 
             // Each filter type plots its response; low pass keeps the slow wave and drops the fast.
-            onEdt(() -> { tabs.setSelectedIndex(2); return null; });
+            edt(() -> { tabs.setSelectedIndex(2); return null; });
             final JComboBox<?> types = find(tabs, JComboBox.class, c -> c.getItemAt(0) instanceof DSP.FilterType);
             final AxesXY response = find(tabs, AxesXY.class, a -> true);
             for (DSP.FilterType type : DSP.FilterType.values()) {
-                final double[] gain = onEdt(() -> {
+                final double[] gain = edt(() -> {
                     types.setSelectedItem(type);
                     return response.DATA.get(0).VALUES[1];
                 });
@@ -165,30 +165,30 @@ class BatchProcessingTest {
                         assertEquals(1, low, 0.05, type.name());
                 }
             }
-            onEdt(() -> { types.setSelectedItem(DSP.FilterType.LOW_PASS); apply.doClick(); return null; });
+            edt(() -> { types.setSelectedItem(DSP.FilterType.LOW_PASS); apply.doClick(); return null; });
             assertEquals(1, amplitude((Signal) output.getModel().getElementAt(0)), 0.1);
             assertTrue(amplitude((Signal) output.getModel().getElementAt(1)) < 0.1);
 
             // The block diagram doubles each input signal.
-            onEdt(() -> { tabs.setSelectedIndex(3); return null; });
+            edt(() -> { tabs.setSelectedIndex(3); return null; });
             clickLater(find(tabs, AbstractButton.class, b -> b.getAction() != null
                     && "Opens an existing block diagram".equals(b.getAction().getValue(javax.swing.Action.SHORT_DESCRIPTION))));
             chooseFile(bdz);
             Thread.sleep(500);
-            onEdt(() -> { apply.doClick(); return null; });
+            edt(() -> { apply.doClick(); return null; });
             waitFor("diagram outputs", () -> output.getModel().getSize() == 2);
             final Signal doubled = (Signal) output.getModel().getElementAt(0);
             assertEquals("S1", doubled.getTag());
             assertEquals(2 * slow.VALUES[100], doubled.VALUES[100], 1e-9);
 
             // Right-click > Open Selected Signals shows the outputs in a Trends window.
-            onEdt(() -> {
+            edt(() -> {
                 output.setSelectionInterval(0, 1);
                 output.dispatchEvent(new MouseEvent(output, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
                 return null;
             });
             final TrendGUI[] opened = new TrendGUI[1];
-            onEdt(() -> {
+            edt(() -> {
                 final JPopupMenu popup = (JPopupMenu) javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
                 for (MenuElement element : popup.getSubElements()) {
                     if ("Open Selected Signals".equals(((JMenuItem) element).getText())) {

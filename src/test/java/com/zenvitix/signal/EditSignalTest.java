@@ -2,9 +2,9 @@ package com.zenvitix.signal;
 
 import static com.zenvitix.signal.ToolsUi.clickPopupItem;
 import static com.zenvitix.signal.ToolsUi.find;
-import static com.zenvitix.signal.ToolsUi.onEdt;
 import static com.zenvitix.signal.ToolsUi.rightClick;
 import static com.zenvitix.signal.ToolsUi.waitForFrame;
+import static com.zenvitix.signal.TrendsUi.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,17 +45,17 @@ class EditSignalTest {
         }
         final Signal signal = new Signal(new long[] {0, 1000}, values, null, null, "Flow", "F1");
         signal.ANNOTATIONS.add(new Annotation(Annotation.Type.POINT, 5000, "trip", new Color(0x80ff0000, true), "pump trip"));
-        final TrendGUI trends = onEdt(() -> new TrendGUI(Collections.singletonList(signal)));
+        final TrendGUI trends = edt(() -> new TrendGUI(Collections.singletonList(signal)));
         try {
-            onEdt(() -> { trends.setBounds(0, 0, 600, 450); trends.setVisible(true); return null; });
-            final Rectangle cell = onEdt(() -> trends.TABLE.getCellRect(0, 1, true));
+            edt(() -> { trends.setBounds(0, 0, 600, 450); trends.setVisible(true); return null; });
+            final Rectangle cell = edt(() -> trends.TABLE.getCellRect(0, 1, true));
             rightClick(trends.TABLE, new Point(cell.x + 2, cell.y + 2));
             clickPopupItem("Edit Signal...");
             final EditGUI gui = waitForFrame(EditGUI.class);
             final JTable valuesTable = find(gui.getContentPane(), JTable.class, t -> t.getColumnCount() == 3);
             final JTable annTable = find(gui.getContentPane(), JTable.class, t -> t != valuesTable);
 
-            onEdt(() -> {
+            edt(() -> {
                 // Tag, description, quantity with unit, and sample-hold change the signal in
                 // place, and the Trends table follows.
                 final JTextField[] fields = {
@@ -92,9 +92,9 @@ class EditSignalTest {
                 valuesTable.getCellEditor().stopCellEditing();
                 return null;
             });
-            assertEquals(4500, signal.TIME[4], "time column edited as " + onEdt(() -> valuesTable.getValueAt(5, 1)));
+            assertEquals(4500, signal.TIME[4], "time column edited as " + edt(() -> valuesTable.getValueAt(5, 1)));
 
-            onEdt(() -> {
+            edt(() -> {
                 // Searching down for 2345 selects its row beyond the loaded page, then wraps to 42.5.
                 final JTextField search = find(gui.getContentPane(), JTextField.class, f -> f.getColumns() == 8);
                 final AbstractButton down = find(gui.getContentPane(), AbstractButton.class, b -> b.getAction() != null
@@ -118,12 +118,12 @@ class EditSignalTest {
                 valuesTable.setRowSelectionInterval(0, 9);
                 return null;
             });
-            final Rectangle row = onEdt(() -> valuesTable.getCellRect(2, 2, true));
+            final Rectangle row = edt(() -> valuesTable.getCellRect(2, 2, true));
             rightClick(valuesTable, new Point(row.x + 2, row.y + 2));
             clickPopupItem("Discard");
-            assertEquals(2490, (int) onEdt(() -> gui.getSignal().NUMBER_OF_VALUES));
-            assertEquals(2490, (int) onEdt(() -> trends.AXES.SIGNALS.get(0).NUMBER_OF_VALUES));
-            assertFalse(onEdt(() -> valuesTable.getValueAt(0, 2)).equals(0.0));
+            assertEquals(2490, (int) edt(() -> gui.getSignal().NUMBER_OF_VALUES));
+            assertEquals(2490, (int) edt(() -> trends.AXES.SIGNALS.get(0).NUMBER_OF_VALUES));
+            assertFalse(edt(() -> valuesTable.getValueAt(0, 2)).equals(0.0));
         } finally {
             ToolsUi.disposeAll();
         }

@@ -1,12 +1,12 @@
 package com.zenvitix.signal;
 
+import static com.zenvitix.FileDrag.drag;
 import static com.zenvitix.signal.ToolsUi.chooseFile;
-import static com.zenvitix.signal.ToolsUi.clickLater;
-import static com.zenvitix.signal.ToolsUi.drag;
 import static com.zenvitix.signal.ToolsUi.find;
 import static com.zenvitix.signal.ToolsUi.menuItem;
-import static com.zenvitix.signal.ToolsUi.onEdt;
 import static com.zenvitix.signal.ToolsUi.waitFor;
+import static com.zenvitix.signal.TrendsUi.clickLater;
+import static com.zenvitix.signal.TrendsUi.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,11 +53,11 @@ class Histogram3DTest {
     @Test
     void droppedSignalsGiveHistogramTableViewsAndExports() throws Exception {
         Licensed.grant();
-        final TrendGUI trends = onEdt(() -> new TrendGUI(signals()));
-        final AxesGUI xy = onEdt(AxesGUI::new);
+        final TrendGUI trends = edt(() -> new TrendGUI(signals()));
+        final AxesGUI xy = edt(AxesGUI::new);
         JFrame histogram = null;
         try {
-            onEdt(() -> {
+            edt(() -> {
                 // xvfb-run gives a 640 x 480 screen: both windows side by side, table in view.
                 trends.setBounds(0, 0, 400, 480);
                 xy.setBounds(400, 0, 240, 480);
@@ -67,7 +67,7 @@ class Histogram3DTest {
                 return null;
             });
             final AxesXY axes = find(xy.getContentPane(), AxesXY.class, a -> true);
-            final Rectangle row = onEdt(() -> {
+            final Rectangle row = edt(() -> {
                 trends.TABLE.selectAll();
                 return trends.TABLE.getCellRect(0, trends.TABLE.getColumnCount() - 1, true);
             });
@@ -75,9 +75,9 @@ class Histogram3DTest {
             Thread.sleep(300);
             // A real mouse drag; under a loaded machine the first gesture may be missed, so it is
             // tried up to three times.
-            for (int attempt = 0; attempt < 3 && onEdt(() -> axes.DATA.isEmpty()); attempt++) {
+            for (int attempt = 0; attempt < 3 && edt(() -> axes.DATA.isEmpty()); attempt++) {
                 drag(trends.TABLE, new Point(row.x + row.width / 2, row.y + row.height / 2), axes, new Point(120, 200));
-                for (int i = 0; i < 40 && onEdt(() -> axes.DATA.isEmpty()); i++) {
+                for (int i = 0; i < 40 && edt(() -> axes.DATA.isEmpty()); i++) {
                     Thread.sleep(100);
                 }
             }
@@ -86,8 +86,8 @@ class Histogram3DTest {
             assertEquals(100, axes.DATA.get(0).TIME.length);
 
             // Tools > 3D Analysis opens the histogram: one layer of bars.
-            onEdt(() -> { menuItem(xy.getJMenuBar(), "Tools", "3D Analysis").doClick(); return null; });
-            histogram = onEdt(() -> {
+            edt(() -> { menuItem(xy.getJMenuBar(), "Tools", "3D Analysis").doClick(); return null; });
+            histogram = edt(() -> {
                 for (Frame frame : Frame.getFrames()) {
                     if (frame.isShowing() && "3D Histogram".equals(frame.getTitle())) {
                         return (JFrame) frame;
@@ -98,20 +98,20 @@ class Histogram3DTest {
             assertNotNull(histogram);
             final JFrame h = histogram;
             final Axes3D axes3D = find(h.getContentPane(), Axes3D.class, a -> true);
-            assertEquals(1, onEdt(() -> axes3D.getLayers().size()));
+            assertEquals(1, edt(() -> axes3D.getLayers().size()));
 
             // The table tab sums the time per bin; 5 x bins follow the spinner.
             final JTabbedPane tabs = find(h.getContentPane(), JTabbedPane.class, t -> true);
             final JTable table = find(h.getContentPane(), JTable.class, t -> true);
-            onEdt(() -> {
+            edt(() -> {
                 tabs.setSelectedIndex(1);
                 final JSpinner xBins = find(h.getContentPane(), JSpinner.class, s -> "Number of x-axis bins".equals(s.getToolTipText()));
                 xBins.setValue(5);
                 return null;
             });
-            assertEquals(5, (int) onEdt(() -> table.getColumnCount()));
-            assertEquals(20, (int) onEdt(() -> table.getRowCount()));
-            final double total = onEdt(() -> {
+            assertEquals(5, (int) edt(() -> table.getColumnCount()));
+            assertEquals(20, (int) edt(() -> table.getRowCount()));
+            final double total = edt(() -> {
                 double sum = 0;
                 for (int i = 0; i < table.getRowCount(); i++) {
                     for (int j = 0; j < table.getColumnCount(); j++) {
@@ -123,12 +123,12 @@ class Histogram3DTest {
             assertTrue(total > 0);
 
             // Views: the X-Y button looks straight down.
-            onEdt(() -> {
+            edt(() -> {
                 tabs.setSelectedIndex(0);
                 find(h.getContentPane(), javax.swing.AbstractButton.class, b -> b.getAction() != null && "X-Y View".equals(b.getAction().getValue(javax.swing.Action.NAME))).doClick();
                 return null;
             });
-            assertEquals(90, Math.toDegrees(onEdt(() -> axes3D.getView())[1]), 1e-6);
+            assertEquals(90, Math.toDegrees(edt(() -> axes3D.getView())[1]), 1e-6);
 
             // View > Alpha: opaque bars paint differently from fully transparent ones.
             final java.util.function.IntFunction<int[]> paintedWithAlpha = value -> {
@@ -142,11 +142,11 @@ class Histogram3DTest {
                 g.dispose();
                 return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
             };
-            assertTrue(onEdt(() -> !Arrays.equals(paintedWithAlpha.apply(255), paintedWithAlpha.apply(0))));
+            assertTrue(edt(() -> !Arrays.equals(paintedWithAlpha.apply(255), paintedWithAlpha.apply(0))));
 
             // View > Layers... shows the layers window listing the one layer.
-            onEdt(() -> { menuItem(h.getJMenuBar(), "View", "Layers...").doClick(); return null; });
-            assertTrue(onEdt(() -> {
+            edt(() -> { menuItem(h.getJMenuBar(), "View", "Layers...").doClick(); return null; });
+            assertTrue(edt(() -> {
                 for (Window window : Window.getWindows()) {
                     if (window.isShowing() && window != h && window != xy && window != trends
                             && find((JFrame) window, JTable.class, t -> t.getRowCount() == 1) != null) {

@@ -20,13 +20,6 @@ final class ImportDriver {
     private ImportDriver() {
     }
 
-    static TrendGUI open() throws Exception {
-        Licensed.grant();
-        TrendGUI[] gui = new TrendGUI[1];
-        SwingUtilities.invokeAndWait(() -> gui[0] = new TrendGUI());
-        return gui[0];
-    }
-
     /** Clicks File > Import > item later on the event thread (the item may open a modal chooser). */
     static void importMenu(TrendGUI gui, String item) throws Exception {
         JMenuItem[] found = new JMenuItem[1];

@@ -1,12 +1,12 @@
 package com.zenvitix.signal;
 
 import static com.zenvitix.signal.ToolsUi.chooseFile;
-import static com.zenvitix.signal.ToolsUi.clickLater;
 import static com.zenvitix.signal.ToolsUi.find;
 import static com.zenvitix.signal.ToolsUi.menuItem;
-import static com.zenvitix.signal.ToolsUi.onEdt;
 import static com.zenvitix.signal.ToolsUi.waitFor;
 import static com.zenvitix.signal.ToolsUi.waitForFrame;
+import static com.zenvitix.signal.TrendsUi.clickLater;
+import static com.zenvitix.signal.TrendsUi.edt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -60,9 +60,9 @@ class SignalSelectionTest {
         write("blower", T0, ramp("B1", T0, 0), ramp("B2", T0, 100));
         write("blower", T0 + DAY, ramp("B1", T0 + DAY, 24), ramp("B2", T0 + DAY, 124));
         write("pump", T0, ramp("P1", T0, 500));
-        final TrendGUI trends = onEdt(TrendGUI::new);
+        final TrendGUI trends = edt(TrendGUI::new);
         try {
-            onEdt(() -> { menuItem(trends.getJMenuBar(), "Tools", SelectionGUI.APP_NAME).doClick(); return null; });
+            edt(() -> { menuItem(trends.getJMenuBar(), "Tools", SelectionGUI.APP_NAME).doClick(); return null; });
             final SelectionGUI gui = waitForFrame(SelectionGUI.class);
             clickLater(button(gui.getContentPane(), "Opens a dialog to select a directory containing signals"));
             chooseFile(dir.toFile());
@@ -72,10 +72,10 @@ class SignalSelectionTest {
             assertEquals("blower", groups.getModel().getElementAt(0));
 
             // The blower group lists both tags; only B1 is kept, over both days.
-            onEdt(() -> { groups.setSelectedIndex(0); return null; });
+            edt(() -> { groups.setSelectedIndex(0); return null; });
             waitFor("the tags", () -> tags.getModel().getSize() == 2 && tags.getSelectedIndices().length == 2);
             assertEquals("B1 — B1 flow", tags.getModel().getElementAt(0));
-            onEdt(() -> { tags.setSelectedIndex(0); return null; });
+            edt(() -> { tags.setSelectedIndex(0); return null; });
             clickLater(button(gui.getContentPane(), "Stores selected signals"));
             final File both = dir.resolve(Signal.makeFilename("blower", new long[] {T0, T0 + DAY + 23 * 3600_000L})).toFile();
             // Signal.store and Signal.load share one lock, so a load after the file appears waits
@@ -88,7 +88,7 @@ class SignalSelectionTest {
             assertArrayEquals(new long[] {T0, T0 + 47 * 3600_000L}, merged.get(0).getTimeLimits());
 
             // An end time on the first day leaves the second day's file out.
-            onEdt(() -> {
+            edt(() -> {
                 find(gui.getContentPane(), JSpinner.class, s -> s.getValue() instanceof Date
                         && ((Date) s.getValue()).getTime() == T0 + DAY + 23 * 3600_000L).setValue(new Date(T0 + 12 * 3600_000L));
                 return null;

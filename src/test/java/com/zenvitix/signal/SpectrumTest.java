@@ -1,14 +1,14 @@
 package com.zenvitix.signal;
 
 import static com.zenvitix.signal.ToolsUi.chooseFile;
-import static com.zenvitix.signal.ToolsUi.clickLater;
 import static com.zenvitix.signal.ToolsUi.clickPopupItem;
 import static com.zenvitix.signal.ToolsUi.find;
 import static com.zenvitix.signal.ToolsUi.menuItem;
-import static com.zenvitix.signal.ToolsUi.onEdt;
 import static com.zenvitix.signal.ToolsUi.rightClick;
 import static com.zenvitix.signal.ToolsUi.waitFor;
 import static com.zenvitix.signal.ToolsUi.waitForFrame;
+import static com.zenvitix.signal.TrendsUi.clickLater;
+import static com.zenvitix.signal.TrendsUi.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Rectangle;
@@ -40,10 +40,10 @@ class SpectrumTest {
             values[i] = Math.sin(2 * Math.PI * 1.0 * i * 0.1);
         }
         final Signal sine = new Signal(new long[] {0, 100}, values, null, null, "Vibration", "V1");
-        final TrendGUI trends = onEdt(() -> new TrendGUI(Collections.singletonList(sine)));
+        final TrendGUI trends = edt(() -> new TrendGUI(Collections.singletonList(sine)));
         try {
-            onEdt(() -> { trends.setBounds(0, 0, 600, 450); trends.setVisible(true); return null; });
-            final Rectangle cell = onEdt(() -> trends.TABLE.getCellRect(0, 1, true));
+            edt(() -> { trends.setBounds(0, 0, 600, 450); trends.setVisible(true); return null; });
+            final Rectangle cell = edt(() -> trends.TABLE.getCellRect(0, 1, true));
             rightClick(trends.TABLE, new java.awt.Point(cell.x + 2, cell.y + 2));
             clickPopupItem("Frequency Spectrum...");
             final SpectralGUI gui = waitForFrame(SpectralGUI.class);
@@ -51,7 +51,7 @@ class SpectrumTest {
             waitFor("the averaged DFT", () -> axes.DATA.size() == 1);
             final double[][] spectrum = axes.DATA.get(0).VALUES;
             assertEquals(1.0, spectrum[0][argMax(spectrum[1])], 0.02);
-            onEdt(() -> { menuItem(gui.getJMenuBar(), "View", "Flip XY").doClick(); return null; });
+            edt(() -> { menuItem(gui.getJMenuBar(), "View", "Flip XY").doClick(); return null; });
             assertEquals("frequency [Hz]", axes.DATA.get(0).LABELS[1]);
             assertEquals(1.0, axes.DATA.get(0).VALUES[1][argMax(axes.DATA.get(0).VALUES[0])], 0.02);
 
@@ -59,7 +59,7 @@ class SpectrumTest {
             final JComboBox<?> type = find(gui.getContentPane(), JComboBox.class, c -> true);
             final Field imageField = AxesXY.class.getDeclaredField("image");
             imageField.setAccessible(true);
-            onEdt(() -> { type.setSelectedIndex(1); return null; });
+            edt(() -> { type.setSelectedIndex(1); return null; });
             waitFor("the spectrogram", () -> {
                 try {
                     return imageField.get(axes) != null;

@@ -4,10 +4,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -23,25 +21,9 @@ final class ToolsUi {
     private ToolsUi() {
     }
 
-    static <T> T onEdt(final Callable<T> callable) throws Exception {
-        final AtomicReference<T> out = new AtomicReference<>();
-        final AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                out.set(callable.call());
-            } catch (Exception ex) {
-                failure.set(ex);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return out.get();
-    }
-
     static void waitFor(final String what, final BooleanSupplier condition) throws Exception {
         final long end = System.currentTimeMillis() + 20_000;
-        while (!onEdt(() -> condition.getAsBoolean())) {
+        while (!TrendsUi.edt(() -> condition.getAsBoolean())) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);
             }
@@ -79,28 +61,6 @@ final class ToolsUi {
         return null;
     }
 
-    /** Drags with the mouse from a point of one component to a point of another, as a user would. */
-    static void drag(final Component from, final java.awt.Point fromPoint, final Component to, final java.awt.Point toPoint)
-            throws Exception {
-        final java.awt.Point[] screen = onEdt(() -> {
-            final java.awt.Point a = new java.awt.Point(fromPoint);
-            final java.awt.Point b = new java.awt.Point(toPoint);
-            SwingUtilities.convertPointToScreen(a, from);
-            SwingUtilities.convertPointToScreen(b, to);
-            return new java.awt.Point[] {a, b};
-        });
-        final java.awt.Robot robot = new java.awt.Robot();
-        robot.setAutoDelay(20);
-        robot.mouseMove(screen[0].x, screen[0].y);
-        robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-        for (int i = 1; i <= 30; i++) {
-            robot.mouseMove(screen[0].x + (screen[1].x - screen[0].x) * i / 30, screen[0].y + (screen[1].y - screen[0].y) * i / 30);
-        }
-        robot.delay(200);
-        robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-        robot.waitForIdle();
-    }
-
     /** Waits until the file reads back as an image. */
     static java.awt.image.BufferedImage waitForImage(final File file) throws Exception {
         final AtomicReference<java.awt.image.BufferedImage> out = new AtomicReference<>();
@@ -131,7 +91,7 @@ final class ToolsUi {
 
     /** Clicks the named item of the popup menu now showing. */
     static void clickPopupItem(final String text) throws Exception {
-        onEdt(() -> {
+        TrendsUi.edt(() -> {
             final javax.swing.MenuElement[] path = javax.swing.MenuSelectionManager.defaultManager().getSelectedPath();
             for (javax.swing.MenuElement element : path[0].getSubElements()) {
                 if (element instanceof JMenuItem && text.equals(((JMenuItem) element).getText())) {
@@ -146,7 +106,7 @@ final class ToolsUi {
 
     /** Right-clicks the component at the point. */
     static void rightClick(final Component component, final java.awt.Point point) throws Exception {
-        onEdt(() -> {
+        TrendsUi.edt(() -> {
             component.dispatchEvent(new java.awt.event.MouseEvent(component, java.awt.event.MouseEvent.MOUSE_CLICKED,
                     System.currentTimeMillis(), 0, point.x, point.y, 1, true, java.awt.event.MouseEvent.BUTTON3));
             return null;
@@ -177,11 +137,6 @@ final class ToolsUi {
         });
     }
 
-    /** Clicks the button later on the event thread, as a modal dialog may follow. */
-    static void clickLater(final AbstractButton button) {
-        SwingUtilities.invokeLater(button::doClick);
-    }
-
     /** Waits for a showing file chooser, enters the file and approves it. */
     static void chooseFile(final File file) throws Exception {
         final JFileChooser[] chooser = new JFileChooser[1];
@@ -196,7 +151,7 @@ final class ToolsUi {
             }
             return false;
         });
-        onEdt(() -> {
+        TrendsUi.edt(() -> {
             chooser[0].setCurrentDirectory(file.getParentFile());
             chooser[0].setSelectedFile(file);
             chooser[0].approveSelection();

@@ -91,7 +91,7 @@ class TrendsBinaryImportTest {
     @Test
     void messhausBinaryAndDcdat() throws Exception {
         for (Object[] kind : new Object[][] {{"Messhaus Binary Data...", mes()}, {"DCDAT Binary Data...", dcdat()}}) {
-            TrendGUI gui = ImportDriver.open();
+            TrendGUI gui = TrendsUi.open(null);
             try {
                 importMenu(gui, (String) kind[0]);
                 choose((File) kind[1]);

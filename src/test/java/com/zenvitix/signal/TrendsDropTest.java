@@ -35,7 +35,7 @@ class TrendsDropTest {
         input.dir = dir;
         File csv = input.grid("grid.csv");
 
-        TrendGUI gui = ImportDriver.open();
+        TrendGUI gui = TrendsUi.open(null);
         try {
             SwingUtilities.invokeAndWait(() -> {
                 // xvfb-run gives a 640 x 480 screen: the file window sits at the left.

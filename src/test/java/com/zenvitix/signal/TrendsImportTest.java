@@ -37,7 +37,7 @@ class TrendsImportTest {
 
     /** Imports one file through the menu item and returns the signals the window then shows. */
     List<Signal> importOne(String item, File file, int n) throws Exception {
-        TrendGUI gui = ImportDriver.open();
+        TrendGUI gui = TrendsUi.open(null);
         try {
             importMenu(gui, item);
             choose(file);
@@ -86,7 +86,7 @@ class TrendsImportTest {
         assertSignal(tag(signals, "LT201"), "Power", Signal.Unit.MW, time, 300, 301);
 
         File[] files = {asc("a.asc"), asc("b.asc")};
-        TrendGUI gui = ImportDriver.open();
+        TrendGUI gui = TrendsUi.open(null);
         try {
             importMenu(gui, "Messhaus Export...");
             choose(files);
@@ -180,7 +180,7 @@ class TrendsImportTest {
     @Test
     void unknownCsvIsReportedAsFailure() throws Exception {
         File file = write("other.csv", "hello,world", "1,2");
-        TrendGUI gui = ImportDriver.open();
+        TrendGUI gui = TrendsUi.open(null);
         try {
             importMenu(gui, "SPPA-T3000 Report...");
             choose(file);

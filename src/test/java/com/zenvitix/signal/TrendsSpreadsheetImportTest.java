@@ -65,7 +65,7 @@ class TrendsSpreadsheetImportTest {
 
     /** Imports through the menu item; a units row, if given, is set in the import window first. */
     List<Signal> importWith(String item, File file, int unitsRow) throws Exception {
-        TrendGUI gui = ImportDriver.open();
+        TrendGUI gui = TrendsUi.open(null);
         try {
             importMenu(gui, item);
             choose(file);

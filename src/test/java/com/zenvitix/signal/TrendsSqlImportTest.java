@@ -59,7 +59,7 @@ class TrendsSqlImportTest {
             Assumptions.assumeTrue(false, "No MariaDB server on 127.0.0.1: " + ex);
         }
         for (String type : new String[] {"MariaDB", "MySQL"}) {
-            TrendGUI gui = ImportDriver.open();
+            TrendGUI gui = TrendsUi.open(null);
             try {
                 importMenu(gui, "SQL Database...");
                 Frame dialog = await(Frame.class, f -> f.getTitle().equals("Connect SQL Database"));

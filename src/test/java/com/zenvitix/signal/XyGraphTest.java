@@ -1,11 +1,11 @@
 package com.zenvitix.signal;
 
 import static com.zenvitix.signal.ToolsUi.chooseFile;
-import static com.zenvitix.signal.ToolsUi.clickLater;
 import static com.zenvitix.signal.ToolsUi.find;
 import static com.zenvitix.signal.ToolsUi.menuItem;
-import static com.zenvitix.signal.ToolsUi.onEdt;
 import static com.zenvitix.signal.ToolsUi.waitFor;
+import static com.zenvitix.signal.TrendsUi.clickLater;
+import static com.zenvitix.signal.TrendsUi.edt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -34,12 +34,12 @@ class XyGraphTest {
         final Path csv = dir.resolve("points.csv");
         Files.write(csv, "flow;level\n1;10\n2;20\n4;80\n".getBytes());
         // The first window comes from the Trends Tools menu, the second from its File > New.
-        final TrendGUI trends = onEdt(TrendGUI::new);
+        final TrendGUI trends = edt(TrendGUI::new);
         final AxesGUI[] guis = new AxesGUI[2];
         try {
-            onEdt(() -> { menuItem(trends.getJMenuBar(), "Tools", AxesGUI.APP_NAME).doClick(); return null; });
+            edt(() -> { menuItem(trends.getJMenuBar(), "Tools", AxesGUI.APP_NAME).doClick(); return null; });
             guis[0] = ToolsUi.waitForFrame(AxesGUI.class);
-            onEdt(() -> { menuItem(guis[0].getJMenuBar(), "File", "New").doClick(); return null; });
+            edt(() -> { menuItem(guis[0].getJMenuBar(), "File", "New").doClick(); return null; });
             guis[1] = ToolsUi.waitForFrame(AxesGUI.class, guis[0]);
             final AxesXY axes = find(guis[0].getContentPane(), AxesXY.class, a -> true);
 
@@ -78,10 +78,10 @@ class XyGraphTest {
                 }
                 return printDialog[0] != null;
             });
-            onEdt(() -> { printDialog[0].dispose(); return null; });
+            edt(() -> { printDialog[0].dispose(); return null; });
 
             // View options: grids, lines and markers (one of the two always stays on).
-            onEdt(() -> {
+            edt(() -> {
                 menuItem(guis[0].getJMenuBar(), "View", "X Grid").doClick();
                 final JCheckBoxMenuItem markers = (JCheckBoxMenuItem) menuItem(guis[0].getJMenuBar(), "View", "Data Markers");
                 markers.doClick();
@@ -95,7 +95,7 @@ class XyGraphTest {
 
             // Shift+Alt+Y switches the y axis to a logarithmic scale.
             final KeyStroke logY = KeyStroke.getKeyStroke(KeyEvent.VK_Y, InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
-            onEdt(() -> {
+            edt(() -> {
                 final javax.swing.JComponent content = (javax.swing.JComponent) guis[0].getContentPane();
                 content.getActionMap().get(content.getInputMap(javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW).get(logY))
                         .actionPerformed(new java.awt.event.ActionEvent(content, 0, ""));
@@ -105,22 +105,22 @@ class XyGraphTest {
             });
 
             // A click in the plot halves both spans; a dragged box zooms to the box.
-            final double[][] before = onEdt(() -> new double[][] {axes.AXES_LIMS[0].clone(), axes.AXES_LIMS[1].clone()});
-            onEdt(() -> {
+            final double[][] before = edt(() -> new double[][] {axes.AXES_LIMS[0].clone(), axes.AXES_LIMS[1].clone()});
+            edt(() -> {
                 final int x = axes.getWidth() / 2;
                 final int y = axes.getHeight() / 2;
                 axes.dispatchEvent(new MouseEvent(axes, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
                 return null;
             });
-            final double[][] clicked = onEdt(() -> new double[][] {axes.AXES_LIMS[0].clone(), axes.AXES_LIMS[1].clone()});
+            final double[][] clicked = edt(() -> new double[][] {axes.AXES_LIMS[0].clone(), axes.AXES_LIMS[1].clone()});
             assertEquals((before[0][1] - before[0][0]) / 2, clicked[0][1] - clicked[0][0], 1e-9);
-            onEdt(() -> {
+            edt(() -> {
                 axes.dispatchEvent(new MouseEvent(axes, MouseEvent.MOUSE_PRESSED, 0, 0, axes.getWidth() / 3, axes.getHeight() / 3, 1, false, MouseEvent.BUTTON1));
                 axes.dispatchEvent(new MouseEvent(axes, MouseEvent.MOUSE_DRAGGED, 0, 0, axes.getWidth() / 2, axes.getHeight() / 2, 0, false, MouseEvent.BUTTON1));
                 axes.dispatchEvent(new MouseEvent(axes, MouseEvent.MOUSE_RELEASED, 0, 0, axes.getWidth() / 2, axes.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
                 return null;
             });
-            final double[][] boxed = onEdt(() -> new double[][] {axes.AXES_LIMS[0].clone(), axes.AXES_LIMS[1].clone()});
+            final double[][] boxed = edt(() -> new double[][] {axes.AXES_LIMS[0].clone(), axes.AXES_LIMS[1].clone()});
             assertTrue(boxed[0][1] - boxed[0][0] < clicked[0][1] - clicked[0][0]);
             assertTrue(boxed[0][0] > clicked[0][0] && boxed[0][1] < clicked[0][1]);
         } finally {
@@ -130,12 +130,12 @@ class XyGraphTest {
 
     @Test
     void csvImportFindsTheSeparatorOfTwoColumns() throws Exception {
-        final AxesXY axes = onEdt(() -> new AxesXY(new java.awt.Dimension(300, 200)));
+        final AxesXY axes = edt(() -> new AxesXY(new java.awt.Dimension(300, 200)));
         final String[] files = {"x,y\n1,2\n3,4\n", "x\ty\n1\t2\n3\t4\n", "x y\n1   2\n3 4\n\n"};
         for (String text : files) {
             final Path csv = dir.resolve("two.csv");
             Files.write(csv, text.getBytes());
-            onEdt(() -> { axes.clear(); axes.importCSV(csv.toFile()); return null; });
+            edt(() -> { axes.clear(); axes.importCSV(csv.toFile()); return null; });
             assertArrayEquals(new double[] {2, 4}, axes.DATA.get(0).VALUES[1], text);
         }
         final Path three = dir.resolve("three.csv");
