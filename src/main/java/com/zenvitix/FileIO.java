@@ -1639,7 +1639,7 @@ public class FileIO implements Printable {
             : Calendar.getInstance().getTime().toString();
       job.setJobName(jobName);
 
-      if (job.printDialog()) {
+      if (job.printDialog(PRINT_SETUP)) {
          comp.setCursor(Skin.WAIT_CURSOR);      // Slow job
 
          for (JProgressBar progBar : pBar) {
@@ -1647,7 +1647,7 @@ public class FileIO implements Printable {
          }
 
          try {
-            job.print();
+            job.print(PRINT_SETUP);
             for (JProgressBar progBar : pBar) {
                progBar.setString("");
             }

@@ -951,6 +951,8 @@ public class AxesSignal extends Axes
 			return;
 		}
 		point0 = event.getPoint();
+		// Some platforms, Linux among them, report the popup trigger on press.
+		showPopupMenu(event);
 
 		switch (event.getButton()) {
 			case MouseEvent.BUTTON1:

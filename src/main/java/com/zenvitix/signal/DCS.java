@@ -3795,7 +3795,7 @@ public abstract class DCS {
         List<String> units = new ArrayList<String>();
         List<String> times = new ArrayList<String>();
         List<String>[] allValues = null;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS a");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss.SSS a");
 
         dateFormat.setTimeZone(Skin.GMT);
 

@@ -507,10 +507,13 @@ public class EditGUI extends JFrame implements ActionListener {
     //<editor-fold defaultstate="collapsed" desc="Title fields">
     TAG_FIELD.setText(signal.getTag());
     NAME_FIELD.setText(signal.getName());
+    // The unit is read first: refilling the combo selects the first unit, which UNIT_CHANGED
+    // sets on the signal.
+    Signal.Unit signalUnit = signal.getUnit();
     QUANTITY_COMBO.setSelectedItem(signal.getQuantity());
     UNITS_COMBO.removeAllItems();
     signal.getQuantity().getUnits().forEach(unit -> UNITS_COMBO.addItem(unit));
-    UNITS_COMBO.setSelectedItem(signal.getUnit());
+    UNITS_COMBO.setSelectedItem(signalUnit);
     // With a constant step the "from" label is hidden and the single step shows in the first
     // field, marked "constant".
     if (signal.hasConstantTimeStep()) {

@@ -942,6 +942,12 @@ final class OptionsGUI extends JFrame implements View.ChangeListener {
     }
 
 	void setFocus(String focusModule) {
+		for (int i = 0; i < ROOT_NODE.getChildCount(); i++) {
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode) ROOT_NODE.getChildAt(i);
+			if (node.toString().equals(focusModule)) {
+				TREE.setSelectionPath(new TreePath(node.getPath()));
+			}
+		}
 	}
 
 	private void showHuh(EventObject event) {

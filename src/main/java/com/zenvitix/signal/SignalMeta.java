@@ -1037,7 +1037,7 @@ public final class SignalMeta {
                 ANIMATION_3D.open(_3dzFile);
             });
             if (!_3DZ_FILES.isEmpty()
-                    && (ASZ_FILES.isEmpty() && BDZ_FILES.isEmpty())) {
+                    && (ASZ_FILES.isEmpty() && BDZ_FILES.isEmpty() && ADZ_FILES.isEmpty())) {
                 return;
             }
             final TrendGUI TREND_GUI = new TrendGUI();

@@ -908,9 +908,10 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
                     @Override
                     protected void done() {
                         try {
-                            // The flag takes the worker's result, and the axes are repainted only
-                            // when annotations were added.
-                            if (hasChanged = get()) {
+                            // The flag is set and the axes are repainted only when annotations
+                            // were added.
+                            if (get()) {
+                                hasChanged = true;
                                 AXES.repaint(AXES.box);
                                 updateTitle();
                             } else {
@@ -929,7 +930,8 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
                 "Deletes not-a-number (NaN) annotations from all signals") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (hasChanged = Annotation.removeNanAnnotations(AXES.SIGNALS)) {
+                if (Annotation.removeNanAnnotations(AXES.SIGNALS)) {
+                    hasChanged = true;
                     AXES.repaint(AXES.box);
                     updateTitle();
                 } else {

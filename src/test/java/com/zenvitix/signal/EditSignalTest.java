@@ -16,6 +16,7 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
 import java.util.Collections;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -69,7 +70,8 @@ class EditSignalTest {
                 final JComboBox<?> quantities = find(gui.getContentPane(), JComboBox.class, c -> c.getItemAt(0) instanceof Signal.Quantity);
                 final JComboBox<?> units = find(gui.getContentPane(), JComboBox.class, c -> c != quantities);
                 quantities.setSelectedItem(Signal.Quantity.TEMPERATURE);
-                final Signal.Unit unit = Signal.Quantity.TEMPERATURE.getUnits().iterator().next();
+                // Not the first unit, which refilling the unit list would select.
+                final Signal.Unit unit = new ArrayList<>(Signal.Quantity.TEMPERATURE.getUnits()).get(1);
                 units.setSelectedItem(unit);
                 assertEquals(Signal.Quantity.TEMPERATURE, signal.getQuantity());
                 assertEquals(unit, signal.getUnit());
@@ -124,6 +126,7 @@ class EditSignalTest {
             assertEquals(2490, (int) edt(() -> gui.getSignal().NUMBER_OF_VALUES));
             assertEquals(2490, (int) edt(() -> trends.AXES.SIGNALS.get(0).NUMBER_OF_VALUES));
             assertFalse(edt(() -> valuesTable.getValueAt(0, 2)).equals(0.0));
+            assertEquals(new ArrayList<>(Signal.Quantity.TEMPERATURE.getUnits()).get(1), edt(() -> gui.getSignal().getUnit()));
         } finally {
             ToolsUi.disposeAll();
         }

@@ -202,24 +202,32 @@ class StartupDispatchTest {
         List<TrendGUI> before = trends();
         long xyBefore = newWindows().stream().filter(w -> w instanceof AxesGUI).count();
 
-        String java = ProcessHandle.current().info().command().orElse("java");
-        Process process = new ProcessBuilder(java,
-                "-cp", System.getProperty("java.class.path"),
-                "-Duser.home=" + System.getProperty("user.home"),
-                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
-                SecondStart.class.getName(), second.getPath(), adz.getPath())
-                .inheritIO().start();
-        try {
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS), "second start did not end");
-            assertEquals(0, process.exitValue());
-        } finally {
-            process.destroyForcibly();
-        }
+        startSecond(second.getPath(), adz.getPath());
 
         await(() -> trends().stream().anyMatch(t -> !before.contains(t)
                 && t.AXES.SIGNALS.size() == 1 && "Speed".equals(t.AXES.SIGNALS.get(0).getName())));
         Thread.sleep(500);
         assertEquals(before.size() + 1, trends().size(), "the handed files open in one new Trends window");
         assertEquals(xyBefore + 1, newWindows().stream().filter(w -> w instanceof AxesGUI).count());
+
+        // A .3dz beside an .adz still opens the XY Graph.
+        startSecond(movie.getPath(), adz.getPath());
+        await(() -> newWindows().stream().filter(w -> w instanceof AxesGUI).count() == xyBefore + 2);
+    }
+
+    static void startSecond(String... files) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(ProcessHandle.current().info().command().orElse("java"),
+                "-cp", System.getProperty("java.class.path"),
+                "-Duser.home=" + System.getProperty("user.home"),
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                SecondStart.class.getName()));
+        command.addAll(Arrays.asList(files));
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        try {
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS), "second start did not end");
+            assertEquals(0, process.exitValue());
+        } finally {
+            process.destroyForcibly();
+        }
     }
 }

@@ -46,10 +46,11 @@ class TrendsChartTest {
                 clicks, popup, button)));
     }
 
-    /** The popup menu the axes show on a popup-trigger release at this point. */
+    /** The popup menu the axes show on a right click at this point, the press being the trigger as on Linux. */
     static JPopupMenu popup(AxesSignal axes, int x, int y) throws Exception {
         TrendsUi.run(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
-        mouse(axes, MouseEvent.MOUSE_RELEASED, x, y, MouseEvent.BUTTON3, 1, true);
+        mouse(axes, MouseEvent.MOUSE_PRESSED, x, y, MouseEvent.BUTTON3, 1, true);
+        mouse(axes, MouseEvent.MOUSE_RELEASED, x, y, MouseEvent.BUTTON3, 1, false);
         return edt(() -> {
             for (Window window : Window.getWindows()) {
                 JPopupMenu menu = TrendsUi.find(window, JPopupMenu.class, JPopupMenu::isShowing);

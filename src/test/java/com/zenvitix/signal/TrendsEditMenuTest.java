@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Cursor;
+import java.util.concurrent.atomic.AtomicBoolean;
+import javax.swing.AbstractButton;
 import org.junit.jupiter.api.Test;
 
 /** J10: the Edit menu: Editing Mode, NaN annotations, Crop, Delete NaN Samples, Delete Signals. */
@@ -53,6 +56,19 @@ class TrendsEditMenuTest {
             await(() -> trend.AXES.SIGNALS.size() == 1);
             assertEquals("L1", trend.AXES.SIGNALS.get(0).getTag());
             assertEquals(1, (int) edt(trend.TABLE::getRowCount));
+
+            // With no NaN left, the NaN annotation items keep the unsaved changes: Close still asks.
+            click(trend, "Delete NaN Annotations");
+            click(trend, "Add NaN Annotations");
+            await(() -> trend.getCursor().getType() == Cursor.DEFAULT_CURSOR);
+            AtomicBoolean asked = new AtomicBoolean();
+            TrendsUi.whenShown(AbstractButton.class, b -> "No".equals(b.getText()) && b.isShowing(), b -> {
+                asked.set(true);
+                b.doClick();
+            });
+            TrendsUi.clickLater(item(trend, "File", "Close"));
+            await(() -> trend.AXES.SIGNALS.isEmpty());
+            assertTrue(asked.get(), "Store changes? was not asked");
         } finally {
             TrendsUi.dispose(trend);
         }

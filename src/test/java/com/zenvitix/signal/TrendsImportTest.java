@@ -172,9 +172,10 @@ class TrendsImportTest {
                 "Tag 2: LT201,Power,MW",
                 "Time;FT101;LT201",
                 "\"2024/02/01 10:00:00.000 AM\";\"1.5\";\"20\"",
-                "\"2024/02/01 10:00:10.000 AM\";\"2.5\";\"21\""), 2);
-        assertSignal(tag(tags, "FT101"), "Flow", Signal.Unit.kg_s, time, 1.5, 2.5);
-        assertSignal(tag(tags, "LT201"), "Power", Signal.Unit.MW, time, 20, 21);
+                "\"2024/02/01 01:00:10.000 PM\";\"2.5\";\"21\""), 2);
+        long[] pm = {at("10:00:00"), at("13:00:10")};
+        assertSignal(tag(tags, "FT101"), "Flow", Signal.Unit.kg_s, pm, 1.5, 2.5);
+        assertSignal(tag(tags, "LT201"), "Power", Signal.Unit.MW, pm, 20, 21);
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -55,9 +56,14 @@ class TrendsOptionsTest {
                 JTextField hostField = TrendsUi.find(options, JTextField.class, JTextField::isShowing);
                 hostField.setText(host);
                 hostField.postActionEvent();
+                user(options).setText("user");
+                JPasswordField passField = TrendsUi.find(options, JPasswordField.class, JPasswordField::isShowing);
+                passField.setText("secret");
+                passField.postActionEvent();
                 TrendsUi.find(options, JSpinner.class, JSpinner::isShowing).setValue(3128);
             });
             assertEquals(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, 3128)), Network.getProxy());
+            assertEquals("user:secret", Network.getProxyAuth());
 
             // Stored in the config: a fresh Network class reads the same proxy back.
             File config = new File(com.zenvitix.FileIO.getAppDir("."), "zenvitix.xml");
@@ -77,8 +83,13 @@ class TrendsOptionsTest {
             try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
                 Object proxy = loader.loadClass(Network.class.getName()).getMethod("getProxy").invoke(null);
                 assertEquals(Network.getProxy(), proxy);
+                assertEquals("user:secret", loader.loadClass(Network.class.getName()).getMethod("getProxyAuth").invoke(null));
             }
-            TrendsUi.run(() -> TrendsUi.find(options, JComboBox.class, JComboBox::isShowing).setSelectedItem(Proxy.Type.DIRECT));
+            TrendsUi.run(() -> {
+                user(options).setText("");
+                user(options).postActionEvent();
+                TrendsUi.find(options, JComboBox.class, JComboBox::isShowing).setSelectedItem(Proxy.Type.DIRECT);
+            });
         } finally {
             TrendsUi.run(() -> {
                 if (TrendsViewsTest.options() != null) {
@@ -87,5 +98,9 @@ class TrendsOptionsTest {
             });
             TrendsUi.dispose(trend);
         }
+    }
+
+    static JTextField user(OptionsGUI options) {
+        return TrendsUi.find(options, JTextField.class, f -> f.isShowing() && f.getToolTipText().startsWith("Enter username"));
     }
 }

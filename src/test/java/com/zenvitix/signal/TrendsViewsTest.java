@@ -76,9 +76,10 @@ class TrendsViewsTest {
             TrendsUi.run(item(trend, "View", "Edit Views")::doClick);
             OptionsGUI options = edt(TrendsViewsTest::options);
             JTree tree = edt(() -> TrendsUi.find(options, JTree.class, t -> true));
+            // Edit Views opens the Options window on its Views section.
+            assertEquals("Views", edt(() -> String.valueOf(tree.getLastSelectedPathComponent())));
 
             // New View, then New Change on it: signals tagged L1 are hidden.
-            TrendsUi.run(() -> select(tree, "Views"));
             TrendsUi.run(() -> press(options, "New View"));
             String name = edt(() -> {
                 DefaultMutableTreeNode views = (DefaultMutableTreeNode) tree.getSelectionPath().getLastPathComponent();
