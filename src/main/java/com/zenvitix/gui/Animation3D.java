@@ -705,6 +705,8 @@ public class Animation3D extends JFrame {
         // frames. With extent 0 the last frame is reachable. Example: 25 frames give values 0 to
         // 24.
         this.SCROLL_BAR.setModel(new DefaultBoundedRangeModel(0, 0, 0, 0));
+        // A new model fires no adjustment event, so the picture is set to frame 0 here.
+        this.AXES_3D.setFrameIndex(0);
 
         final int lastIdx;
 

@@ -488,10 +488,12 @@ class AxesGUI extends JFrame {
             @Override
             public void actionPerformed(final ActionEvent ae) {
                 final boolean state = ((AbstractButton) ae.getSource()).isSelected();
+                AXES_XY.setShowToolTips(state);
             }
 
 
         };
+        showToolTipsAction.putValue(AbstractStandardAction.SELECTED_KEY, AXES_XY.showToolTips);
         showLinesAction = new AbstractStandardAction("Data Lines", KeyEvent.VK_L, KeyStroke.getKeyStroke(KeyEvent.VK_L,
                                                                                                           InputEvent.ALT_DOWN_MASK)) {
 
@@ -1529,6 +1531,7 @@ class AxesGUI extends JFrame {
         menu.add(new JCheckBoxMenuItem(yGridAction));
         menu.add(new JCheckBoxMenuItem(showLinesAction));
         menu.add(new JCheckBoxMenuItem(showMarkersAction));
+        menu.add(new JCheckBoxMenuItem(percAction));
 
 
         final JCheckBoxMenuItem legendItem = new JCheckBoxMenuItem(new AbstractAction("Legend") {

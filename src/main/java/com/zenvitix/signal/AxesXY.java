@@ -327,10 +327,12 @@ public class AxesXY extends Axes {
                 VALUE_LIMS[0][0] -= valueMargin;
                 VALUE_LIMS[0][1] += valueMargin;
                 VALUE_LIMS[0][1] = min(Skin.VALUE_RESOLUTION[Skin.VALUE_RESOLUTION.length - 1], VALUE_LIMS[0][1]);
+                // With the percentage scale the values are drawn on 0..100 of these limits.
+                final double[] lims = percScale ? new double[]{0, 1e2} : VALUE_LIMS[0];
                 // Ticks need at least minRes pixels each, e.g. range 0..10 over 500 pixels with
                 // minRes 50 allows 10 ticks, so reqRes is 1.0; the first resolution entry above
                 // that becomes the tick, and if none is larger the previous tick is kept.
-                double reqRes = (VALUE_LIMS[0][1] - VALUE_LIMS[0][0]) / (box.width / minRes);
+                double reqRes = (lims[1] - lims[0]) / (box.width / minRes);
                 for (final double valueResolution : Skin.VALUE_RESOLUTION) {
                     if (valueResolution > reqRes) {
                         xAxisTick = valueResolution;
@@ -339,8 +341,8 @@ public class AxesXY extends Axes {
                 }
                 // The limits are widened outward to whole multiples of the tick, e.g. 0.3..9.7
                 // with tick 2 gives 0..10 and span 10.
-                final double lowLim = floor(VALUE_LIMS[0][0] / xAxisTick) * xAxisTick;
-                xAxisSpan = ceil(VALUE_LIMS[0][1] / xAxisTick) * xAxisTick - lowLim;
+                final double lowLim = floor(lims[0] / xAxisTick) * xAxisTick;
+                xAxisSpan = ceil(lims[1] / xAxisTick) * xAxisTick - lowLim;
                 AXES_LIMS[0] = new double[]{lowLim, lowLim + xAxisSpan};
                 break;
             case LOGARITHMIC:
@@ -359,15 +361,16 @@ public class AxesXY extends Axes {
                 VALUE_LIMS[1][0] -= valueMargin;
                 VALUE_LIMS[1][1] += valueMargin;
                 VALUE_LIMS[1][1] = min(Skin.VALUE_RESOLUTION[Skin.VALUE_RESOLUTION.length - 1], VALUE_LIMS[1][1]);
-                double reqRes = (VALUE_LIMS[1][1] - VALUE_LIMS[1][0]) / (box.height / minRes);
+                final double[] lims = percScale ? new double[]{0, 1e2} : VALUE_LIMS[1];
+                double reqRes = (lims[1] - lims[0]) / (box.height / minRes);
                 for (final double valueResolution : Skin.VALUE_RESOLUTION) {
                     if (valueResolution > reqRes) {
                         yAxisTick = valueResolution;
                         break;
                     }
                 }
-                final double lowLim = floor(VALUE_LIMS[1][0] / yAxisTick) * yAxisTick;
-                yAxisSpan = ceil(VALUE_LIMS[1][1] / yAxisTick) * yAxisTick - lowLim;
+                final double lowLim = floor(lims[0] / yAxisTick) * yAxisTick;
+                yAxisSpan = ceil(lims[1] / yAxisTick) * yAxisTick - lowLim;
                 AXES_LIMS[1] = new double[]{lowLim, lowLim + yAxisSpan};
                 break;
             case LOGARITHMIC:

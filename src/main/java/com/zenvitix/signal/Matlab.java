@@ -209,7 +209,7 @@ class Matlab {
 				return;
 			}
 
-			reader.getContent();
+			System.out.println(whos(reader.getContent()));
 		});
 	}
 }

@@ -99,9 +99,13 @@ class Animate3DTest {
             SwingUtilities.invokeAndWait(() -> accelerator.setValue(1000));
             key(content, "pause");
 
-            // F5 reloads, the file is listed under Recent
+            // F5 reloads at frame 0, the file is listed under Recent
+            SwingUtilities.invokeAndWait(() -> bar.setValue(2));
             SwingUtilities.invokeAndWait(() -> item(anim.getJMenuBar(), "Reload").doClick());
             assertEquals(0, bar.getValue());
+            java.lang.reflect.Field frameIndex = Axes3D.class.getDeclaredField("frameIndex");
+            frameIndex.setAccessible(true);
+            assertEquals(0, frameIndex.getInt(anim.AXES_3D));
             JMenu recent = find(anim.getJMenuBar(), JMenu.class, m -> m.getItemCount() > 0 && m.getText().endsWith("Recent")).get(0);
             assertTrue(recent.getItem(0).getText().contains("movie.3dz") || String.valueOf(recent.getItem(0).getToolTipText()).contains("movie.3dz"));
 

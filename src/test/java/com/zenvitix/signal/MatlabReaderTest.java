@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jmatio.io.MatFileReader;
 import com.zenvitix.FileIO;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -35,15 +37,20 @@ class MatlabReaderTest {
             @Override public void close() { }
         };
         Matlab.LOGGER.addHandler(handler);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
         try {
             Matlab.main(new String[0]);
             SwingUtilities.invokeAndWait(() -> { });
         } finally {
+            System.setOut(out);
             Matlab.LOGGER.removeHandler(handler);
         }
         assertTrue(records.stream().noneMatch(r -> r.getLevel() == Level.SEVERE), records.toString());
 
-        String whos = Matlab.whos(new MatFileReader(mat).getContent());
+        // main lists the file's content.
+        String whos = printed.toString();
         assertTrue(whos.matches("(?s).*\\n  S +1x2 +\\d+  struct.*"), whos);
         assertEquals("[1x2 struct]", Matlab.getValue(new MatFileReader(mat).getMLArray("S")));
     }

@@ -8,6 +8,7 @@ import static com.zenvitix.signal.TrendsUi.clickLater;
 import static com.zenvitix.signal.TrendsUi.edt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,6 +91,19 @@ class XyGraphTest {
                 menuItem(guis[0].getJMenuBar(), "View", "Data Lines").doClick();
                 assertTrue(axes.getShowMarkers(), "markers come back when lines go");
                 assertTrue(markers.isSelected());
+
+                // Tool Tips starts checked and turns the plot's tool tips off.
+                final JCheckBoxMenuItem tips = (JCheckBoxMenuItem) menuItem(guis[0].getJMenuBar(), "View", "Tool Tips");
+                assertTrue(tips.isSelected());
+                tips.doClick();
+                assertFalse(axes.showToolTips);
+
+                // Percentage Scale draws both axes over 0..100 %, and off again over the values.
+                menuItem(guis[0].getJMenuBar(), "View", "Percentage Scale").doClick();
+                assertArrayEquals(new double[] {0, 100}, axes.AXES_LIMS[0]);
+                assertArrayEquals(new double[] {0, 100}, axes.AXES_LIMS[1]);
+                menuItem(guis[0].getJMenuBar(), "View", "Percentage Scale").doClick();
+                assertTrue(axes.AXES_LIMS[0][1] < 10);
                 return null;
             });
 

@@ -536,15 +536,16 @@ public abstract class Block implements Externalizable, Icon, KeyListener,
      *
      * @param object the Object to test for equality to this instance.
      * @return <code>true</code> if Object is a Connection with identical
-     * hash code as this.
+     * source, target and port ID as this.
      */
     @Override
     public boolean equals(final Object object) {
-      // Two connections count as equal when their hash codes match; see hashCode for what that
-      // covers.
+      // Waypoints and the near flag do not take part, as in hashCode.
       return object != null
           && this.getClass() == object.getClass()
-          && this.hashCode() == object.hashCode();
+          && this.source == ((Connection) object).source
+          && this.target == ((Connection) object).target
+          && this.portID.equals(((Connection) object).portID);
     }
 
     /**

@@ -156,6 +156,17 @@ class BlockDiagramEditorTest {
                 assertArrayEquals(new double[]{-1, 2}, limits(pasted));
             }
         }
+
+        // Connections 1 to 0 and 0 to 47 share a hash code; the diagram keeps both.
+        assertEquals(2, (int) edt(() -> {
+            BlockDiagram other = new BlockDiagram();
+            for (int id : new int[]{0, 1, 47}) {
+                other.addBlock(new DiscontinuityBlock(DiscontinuityBlock.Function.SATURATION, new double[]{-1, 2}).copy(id));
+            }
+            other.addConnection(new Block.Connection(1, 0, "1"));
+            other.addConnection(new Block.Connection(0, 47, "1"));
+            return other.CONNS.size();
+        }));
     }
 
     @Test
