@@ -55,6 +55,8 @@ class EditSignalTest {
             final EditGUI gui = waitForFrame(EditGUI.class);
             final JTable valuesTable = find(gui.getContentPane(), JTable.class, t -> t.getColumnCount() == 3);
             final JTable annTable = find(gui.getContentPane(), JTable.class, t -> t != valuesTable);
+            // Not the first unit, which refilling the unit list would select.
+            final Signal.Unit unit = new ArrayList<>(Signal.Quantity.TEMPERATURE.getUnits()).get(1);
 
             edt(() -> {
                 // Tag, description, quantity with unit, and sample-hold change the signal in
@@ -70,8 +72,6 @@ class EditSignalTest {
                 final JComboBox<?> quantities = find(gui.getContentPane(), JComboBox.class, c -> c.getItemAt(0) instanceof Signal.Quantity);
                 final JComboBox<?> units = find(gui.getContentPane(), JComboBox.class, c -> c != quantities);
                 quantities.setSelectedItem(Signal.Quantity.TEMPERATURE);
-                // Not the first unit, which refilling the unit list would select.
-                final Signal.Unit unit = new ArrayList<>(Signal.Quantity.TEMPERATURE.getUnits()).get(1);
                 units.setSelectedItem(unit);
                 assertEquals(Signal.Quantity.TEMPERATURE, signal.getQuantity());
                 assertEquals(unit, signal.getUnit());
@@ -126,7 +126,7 @@ class EditSignalTest {
             assertEquals(2490, (int) edt(() -> gui.getSignal().NUMBER_OF_VALUES));
             assertEquals(2490, (int) edt(() -> trends.AXES.SIGNALS.get(0).NUMBER_OF_VALUES));
             assertFalse(edt(() -> valuesTable.getValueAt(0, 2)).equals(0.0));
-            assertEquals(new ArrayList<>(Signal.Quantity.TEMPERATURE.getUnits()).get(1), edt(() -> gui.getSignal().getUnit()));
+            assertEquals(unit, edt(() -> gui.getSignal().getUnit()));
         } finally {
             ToolsUi.disposeAll();
         }
