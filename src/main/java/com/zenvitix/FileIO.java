@@ -478,7 +478,12 @@ public class FileIO implements Printable {
 
    public static void compressXML(File file, Document document)
          throws FileNotFoundException, IOException {
-      storeCompressed(file, document);
+      makeFolder(file.getParentFile());
+      try (GZIPOutputStream gzipStream = new GZIPOutputStream(new FileOutputStream(file))) {
+         outputXML(gzipStream, document);
+      } catch (TransformerException ex) {
+         throw new IOException(ex);
+      }
    }
 
    public static Document decompressXML(File file)
@@ -794,6 +799,9 @@ public class FileIO implements Printable {
                   // Attempt to find upper date, ends at next range match
                   position.setIndex(dateMatcher.start());
                   date = dateFormat.parse(name, position);
+                  if (date == null) {
+                     date = dayFormat.parse(name, position);
+                  }
                   cal.setTime(date);
                } else {
                   // Otherwise assume a range of one day from the begin
@@ -1456,7 +1464,9 @@ public class FileIO implements Printable {
     */
    public static Document loadXMLZ(File file)
          throws IOException, ParserConfigurationException, SAXException {
-      return loadXMLZ(new ZipFile(file));
+      try (ZipFile zipFile = new ZipFile(file)) {
+         return loadXMLZ(zipFile);
+      }
    }
 
    /**
@@ -1503,12 +1513,16 @@ public class FileIO implements Printable {
 
       // Read zip entries, retrieve first entry only
       AesZipFileDecrypter fileDecrypter = new AesZipFileDecrypter(zipFile, decrypter);
-      List<ExtZipEntry> entries = fileDecrypter.getEntryList();
-      ExtZipEntry entry = entries.get(0);
-
-      // Transfer to output stream
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-      fileDecrypter.extractEntry(entry, outputStream, key);
+      try {
+         List<ExtZipEntry> entries = fileDecrypter.getEntryList();
+         ExtZipEntry entry = entries.get(0);
+
+         // Transfer to output stream
+         fileDecrypter.extractEntry(entry, outputStream, key);
+      } finally {
+         fileDecrypter.close();
+      }
 
       // Parse XML
       ByteArrayInputStream inputStream = new ByteArrayInputStream(outputStream.toByteArray());
@@ -1940,7 +1954,9 @@ public class FileIO implements Printable {
          throws IOException, TransformerConfigurationException, TransformerException {
       makeFolder(file.getParentFile());
 
-      outputXML(new FileOutputStream(file), document);
+      try (FileOutputStream fileStream = new FileOutputStream(file)) {
+         outputXML(fileStream, document);
+      }
    }
 
    /**
