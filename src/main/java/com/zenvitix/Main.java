@@ -424,11 +424,15 @@ public abstract class Main {
 
                             // The last mode reported by the device is taken; the original mode
                             // saved at startup is restored when leaving full screen.
-                            DEVICE.setDisplayMode(modes[modes.length - 1]);
+                            if (DEVICE.isDisplayChangeSupported()) {
+                                DEVICE.setDisplayMode(modes[modes.length - 1]);
+                            }
                         } else {
                             // The display mode is restored before the window leaves full screen,
                             // then the frame is packed and shown again as a normal window.
-                            DEVICE.setDisplayMode(displayMode);
+                            if (DEVICE.isDisplayChangeSupported()) {
+                                DEVICE.setDisplayMode(displayMode);
+                            }
                             DEVICE.setFullScreenWindow(null);
                             frame.pack();
                             frame.setVisible(true);
@@ -927,6 +931,7 @@ public abstract class Main {
             new Thread(STORE, "com.zenvitix.Main.Config.store()-" + System.nanoTime()).start();
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(STORE);
+            executor.shutdown();
         }
 
         /**
