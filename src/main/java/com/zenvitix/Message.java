@@ -173,15 +173,15 @@ public class Message {
      *
      * @param obj object to compare this message to
      *
-     * @return true if and only if {@link #hashCode()} return the same value for
-     * both objects
+     * @return true if and only if both objects have the same type and ID
      */
     @Override
     public boolean equals(Object obj) {
-        // Equality follows hashCode, which covers type and ID; the description is ignored.
+        // Equality covers type and ID, like hashCode; the description is ignored.
         return obj != null
                 && getClass() == obj.getClass()
-                && hashCode() == obj.hashCode();
+                && TYPE == ((Message) obj).TYPE
+                && ID.equals(((Message) obj).ID);
     }
 
     /**
