@@ -12,6 +12,7 @@ import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -399,7 +400,7 @@ public class Network
         // the encoded attachment.
         final String boundary = "_0H2u5m2m4e2l6i2n1g8E#n0g6i5n7e5e8r1i6n7g9_";
         final String recipientsSeparator = "\\s*,\\s*";
-        SMTPClient client = new SMTPClient();
+        SMTPClient client = new SMTPClient("UTF-8");
         client.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
         client.connect(server, port);
 
@@ -445,7 +446,7 @@ public class Network
             String contentType = "";
             // The buffered wrapper supports mark/reset for sniffing the magic bytes, even when the
             // caller's stream does not.
-            BufferedInputStream stream = new BufferedInputStream(attachmentStream);
+            BufferedInputStream stream = new BufferedInputStream(attachmentStream == null ? new ByteArrayInputStream(new byte[0]) : attachmentStream);
             // The mark lets every pattern be compared against the same first bytes and keeps them
             // for encoding later. The limit of 9 covers the longest pattern (6 characters); a
             // longer pattern would make reset() fail.
@@ -476,13 +477,16 @@ public class Network
             writer.write(MailHeader.CRLF);
             writer.write(message);
             writer.write(MailHeader.CRLF);
-            writer.write(MailHeader.CRLF + "--" + boundary + MailHeader.CRLF);
-            // If no MIME pattern matched, contentType is empty and this header starts with the ";
-            // name=" parameter.
-            writer.write(MailHeader.newEntry("Content-Type", contentType + "; name=\"" + attachmentName + "\""));
-            writer.write(MailHeader.newEntry("Content-Disposition", "attachment; filename=\"" + attachmentName + "\""));
-            writer.write(MailHeader.newEntry("Content-Transfer-Encoding", "base64"));
-            writer.write(MailHeader.CRLF);
+            if (attachmentStream != null)
+            {
+                writer.write(MailHeader.CRLF + "--" + boundary + MailHeader.CRLF);
+                // If no MIME pattern matched, contentType is empty and this header starts with the ";
+                // name=" parameter.
+                writer.write(MailHeader.newEntry("Content-Type", contentType + "; name=\"" + attachmentName + "\""));
+                writer.write(MailHeader.newEntry("Content-Disposition", "attachment; filename=\"" + attachmentName + "\""));
+                writer.write(MailHeader.newEntry("Content-Transfer-Encoding", "base64"));
+                writer.write(MailHeader.CRLF);
+            }
 
             // 57 bytes encode to exactly 76 base64 characters (57 / 3 * 4), the longest line MIME
             // allows, so each chunk becomes one encoded line. A chunk length that isn't a multiple
@@ -502,7 +506,10 @@ public class Network
                 // Both streams are closed even when encoding or writing fails, so the caller's
                 // stream can't be reused after this call.
                 stream.close();
-                attachmentStream.close();
+                if (attachmentStream != null)
+                {
+                    attachmentStream.close();
+                }
             }
             // Closing the writer ends the DATA section. The server's final reply can only be read
             // after that, which is why this check sits outside the try block.
@@ -538,7 +545,7 @@ public class Network
             // getBytes() uses the platform default charset, and getProxyAuth() decodes with it
             // too. An empty username or password clears the stored value instead of encoding a
             // half credential.
-            proxyAuth = new Base64().encodeToString((username + ":" + password).getBytes());
+            proxyAuth = new Base64(0).encodeToString((username + ":" + password).getBytes());
         }
         // Every setter stores the configuration right after changing its field, so each change
         // triggers its own store.
@@ -805,7 +812,12 @@ public class Network
             {
                 try (FileInputStream input = new FileInputStream(file))
                 {
-                    ftp.storeFile(file.getName(), input);
+                    if (!ftp.storeFile(file.getName(), input))
+                    {
+                        ftp.logout();
+                        ftp.disconnect();
+                        throw new IOException("FTP store failure: '" + file + "'");
+                    }
                 }
             }
         }
@@ -891,7 +903,12 @@ public class Network
         {
             try (FileInputStream input = new FileInputStream(file))
             {
-                ftp.storeFile(remDir + file.getName(), input);
+                if (!ftp.storeFile(remDir + file.getName(), input))
+                {
+                    ftp.logout();
+                    ftp.disconnect();
+                    throw new IOException("FTP store failure: '" + file + "'");
+                }
             }
         }
         ftp.noop();
