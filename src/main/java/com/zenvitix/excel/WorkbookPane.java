@@ -99,7 +99,7 @@ public class WorkbookPane extends JTabbedPane {
                     byte[] rgb = null;
                     if (color1 instanceof XSSFColor) {
                         XSSFColor xc = (XSSFColor) color1;
-                        rgb = xc.getARGB();
+                        rgb = xc.getRGB();
                     } else if (color1 instanceof org.apache.poi.hssf.util.HSSFColor) {
                         org.apache.poi.hssf.util.HSSFColor hc = (org.apache.poi.hssf.util.HSSFColor) color1;
                         short[] triplet = hc.getTriplet();
@@ -205,14 +205,14 @@ public class WorkbookPane extends JTabbedPane {
 
         XlsTableModel(Sheet sheet) {
             this.SHEET = sheet;
-            this.ROW_COUNT = sheet.getPhysicalNumberOfRows();
+            this.ROW_COUNT = sheet.getLastRowNum() + 1;
             int colCount = 0;
-            // The column count is the largest physical cell count among rows 0 to ROW_COUNT - 1.
+            // The column count is the largest last cell number among rows 0 to ROW_COUNT - 1.
             // Rows missing from the sheet are skipped.
             for (int j = 0; j < ROW_COUNT; j++) {
                 Row row = sheet.getRow(j);
                 if (row != null) {
-                    colCount = Math.max(colCount, row.getPhysicalNumberOfCells());
+                    colCount = Math.max(colCount, row.getLastCellNum());
                 }
             }
             this.COL_COUNT = colCount;
@@ -263,7 +263,7 @@ public class WorkbookPane extends JTabbedPane {
             if (row == null) {
                 return "";
             }
-            return columnIndex < row.getPhysicalNumberOfCells() ? row.getCell(columnIndex) : "";
+            return columnIndex < row.getLastCellNum() ? row.getCell(columnIndex) : "";
         }
 
         @Override
