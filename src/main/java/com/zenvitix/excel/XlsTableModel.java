@@ -17,7 +17,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 
 /**
  * Paged model: rows load pageSize at a time as the view scrolls to the bottom, up to the sheet's
- * physical row count.
+ * last row.
  */
 class XlsTableModel
         extends AbstractTableModel
@@ -33,13 +33,13 @@ class XlsTableModel
 
     XlsTableModel(Sheet sheet) {
         this.SHEET = sheet;
-        this.rowCount = Math.min(pageSize, SHEET.getPhysicalNumberOfRows());
+        this.rowCount = Math.min(pageSize, sheetRowCount());
         int colCount = 0;
         // The column count comes from the first page only. Later pages never widen the table.
         for (int j = 0; j < rowCount; j++) {
             Row row = sheet.getRow(j);
             if (row != null) {
-                colCount = Math.max(colCount, row.getPhysicalNumberOfCells());
+                colCount = Math.max(colCount, row.getLastCellNum());
             }
         }
         this.colCount = colCount;
@@ -75,14 +75,14 @@ class XlsTableModel
         if ((value < (maximum - visAmount) - 1)) {
             return;
         }
-        // Once every physical row is loaded, further scrolling adds nothing.
-        if (rowCount == SHEET.getPhysicalNumberOfRows()) {
+        // Once every row up to the last is loaded, further scrolling adds nothing.
+        if (rowCount >= sheetRowCount()) {
             return;
         }
         int rowCount0 = rowCount;
         // The count grows by one page and is clamped, so a sheet of 2500 rows loads as 1000, then
         // 2000, then 2500.
-        rowCount = Math.min(rowCount + pageSize, SHEET.getPhysicalNumberOfRows());
+        rowCount = Math.min(rowCount + pageSize, sheetRowCount());
         // Row numbers are added before the insert event, so the header and table agree when the
         // table repaints.
         ROW_HEADER_MODEL.ensureCapacity(rowCount);
@@ -90,6 +90,10 @@ class XlsTableModel
             ROW_HEADER_MODEL.add(i, String.valueOf(i + 1));
         }
         fireTableRowsInserted(rowCount0, rowCount - 1);
+    }
+
+    private int sheetRowCount() {
+        return SHEET.getPhysicalNumberOfRows() == 0 ? 0 : SHEET.getLastRowNum() + 1;
     }
 
     @Override
