@@ -141,7 +141,7 @@ public class XlsxTableModel
 
     /**
      * Columns only grow. When they do, names are rebuilt and a structure change is fired so the
-     * header updates. Rows are set to dimension.ROW + 1, and header numbers and an insert event
+     * header updates. Rows only grow, to dimension.ROW + 1, and header numbers and an insert event
      * are added only when that raises the count.
      */
     void setDimension(CellRef dimension) {
@@ -152,7 +152,7 @@ public class XlsxTableModel
             fireTableStructureChanged();
         }
         int size = ROW_HEADER_MODEL.size();
-        rowCount = dimension.ROW + 1;
+        rowCount = Math.max(rowCount, dimension.ROW + 1);
         if (rowCount > size) {
             ROW_HEADER_MODEL.ensureCapacity(rowCount);
             for (int i = size; i < rowCount; i++) {
@@ -198,7 +198,7 @@ public class XlsxTableModel
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Text may arrive in several chunks per element, so it is appended until </v> ends.
+        // Text may arrive in several chunks per element, so it is appended until the element ends.
         if (textValue) {
             TEXT_BUFFER.append(ch, start, length);
         }
@@ -246,6 +246,10 @@ public class XlsxTableModel
                     l.tableChanged(new TableModelEvent(this));
                 }
                 break;
+            case "t":
+                textValue = false;
+                break;
+            case "is":
             case "v":
                 String text = TEXT_BUFFER.toString();
                 switch (cellType) {
@@ -259,9 +263,11 @@ public class XlsxTableModel
                         break;
                     case NUMBER:
                         // A NUMBER with exactly five integer digits, such as 12345.5, is shown as
-                        // a Java date whatever the cell's style.
+                        // a Java date when the cell's style has a date format.
                         Matcher m = DATE_PATTERN.matcher(text);
-                        if (m.matches()) {
+                        if (m.matches() && cellStyle >= 0 && STYLES != null
+                                && DateUtil.isADateFormat(STYLES.getStyleAt(cellStyle).getDataFormat(),
+                                        STYLES.getStyleAt(cellStyle).getDataFormatString())) {
                             text = DateUtil.getJavaDate(Double.parseDouble(text)).toString();
                         }
                         break;
@@ -350,6 +356,12 @@ public class XlsxTableModel
                 colWidth = (int) (((charWidth * 256) + (128 / maxDigitWidth)) / 256 * maxDigitWidth);
                 break;
             case "sst":
+                break;
+            case "is":
+                TEXT_BUFFER.setLength(0);
+                break;
+            case "t":
+                textValue = cellType == DataType.INLINE_STRING;
                 break;
             case "v":
                 textValue = true;
