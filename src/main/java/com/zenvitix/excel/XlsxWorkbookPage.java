@@ -41,10 +41,13 @@ public class XlsxWorkbookPage extends JTabbedPane {
 
     private XMLReader lastReader = null;
 
+    private OPCPackage pkg = null;
+
     public XlsxWorkbookPage(File file) throws IOException, OpenXML4JException, SAXException, XMLStreamException {
         super(SwingConstants.BOTTOM, JTabbedPane.SCROLL_TAB_LAYOUT);
 
-        OPCPackage pkg = OPCPackage.open(file, PackageAccess.READ); // closing unnecessary?
+        pkg = OPCPackage.open(file, PackageAccess.READ); // reverted in dispose()
+        try {
         XSSFReader xssfReader = new XSSFReader(pkg);
         SharedStringsTable sst = xssfReader.getSharedStringsTable();
         StylesTable styles = xssfReader.getStylesTable();
@@ -170,6 +173,11 @@ public class XlsxWorkbookPage extends JTabbedPane {
             }
         }
 
+        } catch (Exception ex) {
+            pkg.revert();
+            throw ex;
+        }
+
         setOpaque(false);
     }
 
@@ -177,6 +185,10 @@ public class XlsxWorkbookPage extends JTabbedPane {
         // Only the model of the sheet whose parse is still recorded is disposed.
         if (lastReader != null) {
             ((XlsxTableModel)lastReader.getContentHandler()).dispose();
+        }
+        if (pkg != null) {
+            pkg.revert();
+            pkg = null;
         }
     }
 
