@@ -27,7 +27,6 @@ import javafx.scene.shape.Rectangle;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
-import javax.swing.SwingUtilities;
 
 public class HelpFX extends Application {
 
@@ -35,6 +34,12 @@ public class HelpFX extends Application {
      * Static so that the static load() can reach the single open window.
      */
     private static WebView browser = null;
+
+    /** The help window, kept so that it can be shown again after it is closed. */
+    private static volatile Stage window = null;
+
+    /** Set once Application.launch has been started in this JVM. */
+    private static boolean launched = false;
 
     public static void load(final String URL) {
         // Does nothing before start() has created the browser or after stop() has cleared it.
@@ -86,6 +91,10 @@ public class HelpFX extends Application {
     }
 
     @Override public void start(Stage stage) {
+        // Within a Swing program, keep the FX toolkit running when the window closes so that it can
+        // be opened again; started alone, closing the window still ends the program.
+        Platform.setImplicitExit(java.awt.Frame.getFrames().length == 0);
+        window = stage;
         Map<String,String> args = getParameters().getNamed();
         for (String key : args.keySet()) {
             System.out.println("key: " + key + ", arg: " + args.get(key));
@@ -144,10 +153,13 @@ public class HelpFX extends Application {
         for (String arg : args) cmd += " " + arg;
         Main.debugMsg(cmd);
 
-        // Application.launch may run only once per JVM, so an existing browser is reused.
-        // invokeLater returns at once, so "exiting" is logged before the window appears.
-        if (browser == null) SwingUtilities.invokeLater(() -> { launch(HelpFX.class, args); });
-        else load("help.example");
+        // Application.launch may run only once per JVM, so later calls show the existing window again.
+        // launch runs on its own thread, so "exiting" is logged before the window appears.
+        if (!launched) {
+            launched = true;
+            new Thread(() -> { launch(HelpFX.class, args); }).start();
+        }
+        else if (window != null) Platform.runLater(() -> { window.show(); load("help.example"); });
         Main.debugMsg("exiting");
     }
 
