@@ -613,7 +613,7 @@ public class Animation3D extends JFrame {
 
                 boolean out = true;
 
-                for (final File file : Animation3D.this.LAST_FILES) {
+                for (final File file : new ArrayList<>(Animation3D.this.LAST_FILES)) {
                     // The non-short-circuit &= opens every file even after one fails. The result
                     // is true only if all of them opened.
                     out &= Animation3D.this.open(file);
@@ -634,6 +634,9 @@ public class Animation3D extends JFrame {
         this.OPEN_DIR_ACTION.putValue(Action.SHORT_DESCRIPTION, "Open containing folder (" + this.openDir + ')');
         this.OPEN_DIR_ACTION.setEnabled(this.openDir != null);
 
+        if (this.CONF_DOC == null) {
+            return;
+        }
         final NodeList recentFiles = this.CONF_DOC.getElementsByTagNameNS(
                 "http://www.vendor.example/ns/2009/EngLib", "recent-files");
 
@@ -976,6 +979,9 @@ public class Animation3D extends JFrame {
 
     private void updateRecentFilesMenu() {
         this.RECENT_FILES_MENU.removeAll();
+        if (this.CONF_DOC == null) {
+            return;
+        }
         final Element root = this.CONF_DOC.getDocumentElement();
         final NodeList children = root.getChildNodes();
         Element recentFiles = null;
