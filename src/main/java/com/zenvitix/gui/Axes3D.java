@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -487,8 +488,9 @@ public class Axes3D extends JComponent {
     Point point = event.getPoint();
     point.translate((int) -box.getCenterX() - USER_T[0], (int) -box.getCenterY() - USER_T[1]);
 
-    // Searches in paint order and returns the first match in list order.
-    for (Face face : FACES) {
+    // Searches in reverse paint order and returns the topmost match.
+    for (int i = FACES.size() - 1; i >= 0; i--) {
+      Face face = FACES.get(i);
       if (face.SHAPE.contains(point)) {
         return face.description;
       }
@@ -1084,7 +1086,7 @@ public class Axes3D extends JComponent {
         }
         // Round-tripping through %g (six significant digits) drops binary noise, for example
         // 0.30000000000000004 becomes 0.3.
-        String string = Double.toString(Double.parseDouble(String.format("%g", tickValues[Z][i])));
+        String string = Double.toString(Double.parseDouble(String.format(Locale.ROOT, "%g", tickValues[Z][i])));
         strWidth = metrics.getStringBounds(string, g).getWidth();
         xTick = v[idx][0] - strWidth - 15;
         maxTicksWidth = StrictMath.max(maxTicksWidth, strWidth);
