@@ -91,6 +91,7 @@ System.out.format("rotate: (%5.1f, %5.1f), a: (%5.1f, %5.1f)%n", StrictMath.toDe
     path.curveTo(radii[1][0] * KAPPA, -radii[1][1] - planarLength, radii[1][0], -radii[1][1] * KAPPA - planarLength, radii[1][0], -planarLength);
     path.closePath();
     path.transform(at);
+    out.add(new Face(ID, -(vertices[0][1] + vertices[1][1]) / 2, path, paint, faceFlags));
     return out;
   }
 
