@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Fill it with objects, then store it to some file!
@@ -110,22 +111,22 @@ public class DXF {
     
     for(int i = 0; i < 3; i++) {
       out.add(CENTER_POINT[i]);
-      out.add(String.format(numberFormat, OCS[0][i]));
+      out.add(String.format(Locale.ROOT, numberFormat, OCS[0][i]));
     }
     
     out.add(RADIUS);
-    out.add(String.format(numberFormat, arc.RADIUS));
+    out.add(String.format(Locale.ROOT, numberFormat, arc.RADIUS));
     
     out.add(ANGLE[0]);
-    out.add(String.format(numberFormat, arc.ANGLES[0]));
+    out.add(String.format(Locale.ROOT, numberFormat, arc.ANGLES[0]));
     
     out.add(ANGLE[1]);
     // Group 51 holds the end angle, taken as start plus sweep. For example, 30 and 90 give 120.
-    out.add(String.format(numberFormat, (arc.ANGLES[0]+arc.ANGLES[1])));
+    out.add(String.format(Locale.ROOT, numberFormat, (arc.ANGLES[0]+arc.ANGLES[1])));
     
     for(int i = 0; i < 3; i++) {
       out.add(EXTRUSION_DIRECTION[i]);
-      out.add(String.format(numberFormat, OCS[1][i]));
+      out.add(String.format(Locale.ROOT, numberFormat, OCS[1][i]));
     }
     
     return out;
@@ -165,7 +166,7 @@ public class DXF {
     // radius.
     if(object3D instanceof Cylinder) {
       out.add(THICKNESS);
-      out.add(String.format(numberFormat, object3D.getLength()));
+      out.add(String.format(Locale.ROOT, numberFormat, object3D.getLength()));
       radius = ((Cylinder)object3D).RADII[0];
     } else if(object3D instanceof Circle) {
       radius = ((Circle)object3D).getRadius();
@@ -178,15 +179,15 @@ public class DXF {
     
     for(int i = 0; i < 3; i++) {
       out.add(CENTER_POINT[i]);
-      out.add(String.format(numberFormat, OCS[0][i]));
+      out.add(String.format(Locale.ROOT, numberFormat, OCS[0][i]));
     }
     
     out.add(RADIUS);
-    out.add(String.format(numberFormat, radius));
+    out.add(String.format(Locale.ROOT, numberFormat, radius));
     
     for(int i = 0; i < 3; i++) {
       out.add(EXTRUSION_DIRECTION[i]);
-      out.add(String.format(numberFormat, OCS[1][i]));
+      out.add(String.format(Locale.ROOT, numberFormat, OCS[1][i]));
     }
     
     return out;
@@ -235,7 +236,7 @@ public class DXF {
             for(int j = 0; j < 3; j++) {
               // The group code is 10·(j+1)+k. For example, the y of corner 2 is 22.
               out.add(String.format("%d", 10*j+10+k));
-              out.add(String.format(numberFormat,vertex[j]));
+              out.add(String.format(Locale.ROOT, numberFormat,vertex[j]));
             }
           }
           break;
@@ -261,14 +262,14 @@ public class DXF {
     // BOUNDS[1] holds the maxima and BOUNDS[0] the minima, written with codes 10, 20 and 30.
     for(int i = 0; i < BOUNDS[1].length; i++) {
       out.add(String.format("%d", 10*(i+1)));
-      out.add(String.format(FLOAT_FORMAT, BOUNDS[1][i]));
+      out.add(String.format(Locale.ROOT, FLOAT_FORMAT, BOUNDS[1][i]));
     }
     
     out.add("9");
     out.add("$EXTMIN");
     for(int i = 0; i < BOUNDS[0].length; i++) {
       out.add(String.format("%d", 10*(i+1)));
-      out.add(String.format(FLOAT_FORMAT, BOUNDS[0][i]));
+      out.add(String.format(Locale.ROOT, FLOAT_FORMAT, BOUNDS[0][i]));
     }
     
     out.add("9");
@@ -305,7 +306,7 @@ public class DXF {
       for(int k = 0; k < 2; k++) {
         for(int j = 0; j < 3; j++) {
           out.add(String.format("%d", 10*j+10+k));
-          out.add(String.format(numberFormat, line.VERTICES[i+k-1][j]));
+          out.add(String.format(Locale.ROOT, numberFormat, line.VERTICES[i+k-1][j]));
         }
       }
     }
@@ -324,7 +325,7 @@ public class DXF {
       out.add(layerName);
       for(int i = 0; i < 3; i++) {
         out.add(CENTER_POINT[i]);
-        out.add(String.format(numberFormat, vertex[i]));
+        out.add(String.format(Locale.ROOT, numberFormat, vertex[i]));
       }
     }
     
@@ -358,7 +359,7 @@ public class DXF {
       // The vertex may have any length: 2 coordinates give codes 10 and 20, 3 also give 30.
       for(int j = 0; j < vertex.length; j++) {
         out.add(String.valueOf(10*(j + 1)));
-        out.add(String.format(numberFormat, vertex[j]));
+        out.add(String.format(Locale.ROOT, numberFormat, vertex[j]));
       }
     }
     
@@ -402,8 +403,12 @@ public class DXF {
     
     out.add("0");
     out.add("TABLE");
+    out.add("2");
+    out.add("LAYER");
     
     for(Layer layer : LAYERS) {
+      out.add("0");
+      out.add("LAYER");
       out.add("100");
       out.add("AcDbLayerTableRecord");
       out.add("2");
