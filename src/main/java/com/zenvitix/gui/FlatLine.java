@@ -3,6 +3,7 @@ package com.zenvitix.gui;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Path2D;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -104,8 +105,12 @@ public class FlatLine implements PathIterator, Shape {
 
   @Override
   public PathIterator getPathIterator(AffineTransform at) {
+    if(at != null && (at.getType() & ~AffineTransform.TYPE_TRANSLATION) != 0) {
+      // Scale, shear and rotation are applied through a copied path with its own cursor.
+      return new Path2D.Float(this, null).getPathIterator(at);
+    }
     pathIteratorIdx = 0;
-    // Only the translation of the transform is applied. Scale, shear and rotation are ignored.
+    // Here the transform is a pure translation, applied as an offset to the coordinates.
     T[0] = at == null ? 0 : (float)at.getTranslateX();
     T[1] = at == null ? 0 : (float)at.getTranslateY();
     return this;
