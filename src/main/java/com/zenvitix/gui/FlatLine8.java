@@ -30,8 +30,8 @@ public class FlatLine8 implements PathIterator, Shape {
   public FlatLine8(double[] x, double[] y, boolean[] start, int length) {
     X = x.clone();
     Y = y.clone();
-    // Translation stays NaN, so iterated coordinates are NaN until getPathIterator sets it.
-    T = new double[] { Double.NaN, Double.NaN };
+    // Transform matrix stays NaN, so iterated coordinates are NaN until getPathIterator sets it.
+    T = new double[] { Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN };
     START = start.clone();
     N = length;
   }
@@ -65,15 +65,15 @@ public class FlatLine8 implements PathIterator, Shape {
 
   @Override
   public int currentSegment(float[] coords) {
-    coords[0] = (float) (X[pathIteratorIdx] + T[0]);
-    coords[1] = (float) (Y[pathIteratorIdx] + T[1]);
+    coords[0] = (float) (T[0] * X[pathIteratorIdx] + T[2] * Y[pathIteratorIdx] + T[4]);
+    coords[1] = (float) (T[1] * X[pathIteratorIdx] + T[3] * Y[pathIteratorIdx] + T[5]);
     return START[pathIteratorIdx] ? SEG_MOVETO : SEG_LINETO;
   }
 
   @Override
   public int currentSegment(double[] coords) {
-    coords[0] = X[pathIteratorIdx] + T[0];
-    coords[1] = Y[pathIteratorIdx] + T[1];
+    coords[0] = T[0] * X[pathIteratorIdx] + T[2] * Y[pathIteratorIdx] + T[4];
+    coords[1] = T[1] * X[pathIteratorIdx] + T[3] * Y[pathIteratorIdx] + T[5];
     return START[pathIteratorIdx] ? SEG_MOVETO : SEG_LINETO;
   }
 
@@ -125,11 +125,10 @@ public class FlatLine8 implements PathIterator, Shape {
 
   @Override
   public PathIterator getPathIterator(AffineTransform at) {
-    // The shape is its own iterator, so each call restarts any iteration in progress. Only the
-    // translation of the transform is added to the points.
+    // The shape is its own iterator, so each call restarts any iteration in progress. The full
+    // transform is applied to the points.
     pathIteratorIdx = 0;
-    T[0] = at == null ? 0 : at.getTranslateX();
-    T[1] = at == null ? 0 : at.getTranslateY();
+    (at == null ? new AffineTransform() : at).getMatrix(T);
     return this;
   }
 
