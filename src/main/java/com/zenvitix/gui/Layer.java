@@ -298,7 +298,7 @@ public class Layer {
     out.setAttributeNS(null, "id", id);
     // Marks id as an XML ID so the element can be looked up by it.
     out.setIdAttributeNS(null, "id", true);
-    out.setAttributeNS(null, "alpha", String.format("%2X", alpha));
+    out.setAttributeNS(null, "alpha", String.format("%02X", alpha));
     out.setAttributeNS(null, "data-range", String.format("%f %f", DATA_RANGE[0], DATA_RANGE[1]));
     out.setAttributeNS(null, "data-units", units);
     out.setAttributeNS(null, "show-colour-map", showColourMap ? "yes" : "no");
