@@ -197,7 +197,7 @@ public class LineStyle implements Stroke {
         // unknown marker gives null. Fewer than two dash values give a solid line.
         this(e.hasAttributeNS(null, "colour") ? Skin.getHexColor(e.getAttributeNS(null, "colour")) : null,
                 Marker.getInstance(e.getAttributeNS(null, "marker")),
-                (e.hasAttributeNS(null, "width") ? Float.valueOf(e.getAttributeNS(null, "width")) : null), new Dash(e));
+                (e.hasAttributeNS(null, "width") ? Float.valueOf(e.getAttributeNS(null, "width")) : Float.NaN), new Dash(e));
         // An absent attribute leaves sampleHold null, and any value other than "yes" counts as
         // false.
         this.sampleHold = e.hasAttributeNS(null, "sample-hold") ? "yes".equals(e.getAttributeNS(null, "sample-hold"))
@@ -339,7 +339,9 @@ public class LineStyle implements Stroke {
         }
 
         // The marker is written in lower case, the form Marker.getInstance reads back.
-        out.setAttributeNS(null, "marker", this.marker.toString());
+        if (this.marker != null) {
+            out.setAttributeNS(null, "marker", this.marker.toString());
+        }
 
         // A NaN width is left out of the element.
         if (!Float.isNaN(this.WIDTHS[0])) {
@@ -738,8 +740,12 @@ public class LineStyle implements Stroke {
                     // setDash first scales the new dash with the old width, and setLineWidth then
                     // rescales it to the new width. This order leaves both consistent.
                     lineStyle.colour = colourList.getSelectedValue();
-                    lineStyle.setDash(dashList.getSelectedValue());
-                    lineStyle.setLineWidth(widthList.getSelectedValue());
+                    if (dashList.getSelectedValue() != null) {
+                        lineStyle.setDash(dashList.getSelectedValue());
+                    }
+                    if (widthList.getSelectedValue() != null) {
+                        lineStyle.setLineWidth(widthList.getSelectedValue());
+                    }
 
                     // Tell the table that action finished.
                     (((AbstractTableModel) table.getModel())).fireTableCellUpdated(row, col);
@@ -886,7 +892,7 @@ public class LineStyle implements Stroke {
                     int diam = Math.round(lineStyle.WIDTHS[0]);
 
                     // Markers other than DOT add nothing to the line.
-                    switch (lineStyle.marker) {
+                    switch (lineStyle.marker == null ? Marker.NONE : lineStyle.marker) {
                         case DOT:
                             if (lineStyle.highlight) {
                                 diam += 4;
