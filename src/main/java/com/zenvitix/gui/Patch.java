@@ -382,6 +382,11 @@ public class Patch extends Object3D
             v[i] = new Vector(vertices[i]);
         }
         
+        if (vertices.length < 3)
+        {
+            return 0.0d;
+        }
+        
         Vector n = (v[0].sub(v[1])).cross(v[1].sub(v[2])).unit();
         double sum = n.dot((v[vertices.length - 1]).cross(v[0]));
         
