@@ -65,7 +65,7 @@ public class TextAreaCellEditor extends AbstractCellEditor implements TableCellE
             }
           }
         });
-        textArea.setCaretPosition(textContent.length());
+        textArea.setCaretPosition(textArea.getDocument().getLength());
         textArea.setEditable(true);
         textArea.setLineWrap(true);
         textArea.setWrapStyleWord(true);
