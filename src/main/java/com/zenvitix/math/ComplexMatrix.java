@@ -98,9 +98,8 @@ public class ComplexMatrix extends Matrix {
       return false;
     }
     final ComplexMatrix other = (ComplexMatrix) obj;
-    // Equality is decided only by comparing hashCode() values, so any change to hashCode changes
-    // equals too.
-    return hashCode() == other.hashCode();
+    // Equality compares the real and imaginary values element by element.
+    return Arrays.deepEquals(REAL, other.REAL) && Arrays.deepEquals(IMAG, other.IMAG);
   }
 
   @Override
