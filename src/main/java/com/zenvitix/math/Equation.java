@@ -1,5 +1,6 @@
 package com.zenvitix.math;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,6 +11,7 @@ public abstract class Equation {
    * Entries are never removed. The cache grows by one entry per distinct argument key.
    */
   private final Map<Integer, Double> CACHE = new HashMap<>();
+  private final Map<Integer, double[]> CACHE_ARGS = new HashMap<>();
   private final Map<String, Double> VALUES = new HashMap<>();
 
   /**
@@ -58,10 +60,13 @@ public abstract class Equation {
       // an empty argument list always keys to 7.
       hash = 59 * hash + (int) (Double.doubleToLongBits(xi) ^ (Double.doubleToLongBits(xi) >>> 32));
     }
-    // eval runs only when the key is missing. A cached NaN result is also reused, because
-    // containsKey is checked rather than the value.
+    // eval runs when the key is missing, or when the key holds a different argument list. A cached
+    // NaN result is also reused, because containsKey is checked rather than the value.
     if (!CACHE.containsKey(hash)) {
       CACHE.put(hash, eval(x));
+      CACHE_ARGS.put(hash, x.clone());
+    } else if (!Arrays.equals(CACHE_ARGS.get(hash), x)) {
+      return eval(x);
     }
     return CACHE.get(hash);
   }
