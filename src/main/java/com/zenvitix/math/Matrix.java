@@ -291,8 +291,8 @@ public class Matrix {
       return false;
     }
     final Matrix other = (Matrix) obj;
-    // As in ComplexMatrix, equality is decided solely by comparing hash codes.
-    return hashCode() == other.hashCode();
+    // Equality is decided by comparing all element values.
+    return Arrays.deepEquals(REAL, other.REAL);
   }
 
   /**
