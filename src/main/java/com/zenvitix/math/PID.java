@@ -108,7 +108,7 @@ public class PID implements Serializable{
 							I += ((tracking - output) / Tt) * timeStep;
 							break;
 						case TUSTIN_APPROXIMATION:
-							I += ((TR + tracking - 2 * output) / (2 * Tt)) * timeStep;
+							I += (((Double.isFinite(TR) ? TR : tracking) + tracking - 2 * output) / (2 * Tt)) * timeStep;
 							break;
 						default:
 							throw new AssertionError("Unsupported tracking algorithm: " + Talg);
