@@ -150,7 +150,7 @@ public class Vector {
 
     @Override
     public boolean equals(Object obj) {
-        return obj != null && this.getClass() == obj.getClass() && this.hashCode() == ((Vector) obj).hashCode();
+        return obj != null && this.getClass() == obj.getClass() && Arrays.equals(DATA, ((Vector) obj).DATA);
     }
 
     public double get(Element element) {
