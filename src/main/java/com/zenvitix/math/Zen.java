@@ -53,7 +53,7 @@ public class Zen {
                 } else if (value > LIMITS[1]) {
                     LIMITS[1] = value;
                 }
-                out = Math.abs(setpoint - value) < threshold;
+                out = LIMITS[1] - LIMITS[0] < threshold;
             }
         } else {
             if (out = Math.abs(setpoint - value) < threshold) {
