@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -699,8 +700,19 @@ public class Annotation implements Externalizable {
 	@Override
 	public boolean equals(final Object obj) {
 
-		// Equality depends only on class and hashCode, so it stays consistent with hashCode.
-		return obj != null && getClass() == obj.getClass() && hashCode() == obj.hashCode();
+		// Equality compares class and every field that hashCode uses, so it stays consistent with hashCode.
+		if (this == obj) {
+			return true;
+		}
+		if (obj == null || getClass() != obj.getClass()) {
+			return false;
+		}
+		final Annotation other = (Annotation) obj;
+		return type == other.type
+			&& Arrays.equals(time, other.time)
+			&& Objects.equals(label, other.label)
+			&& Objects.equals(colour, other.colour)
+			&& Objects.equals(description, other.description);
 	}
 
 	/**
