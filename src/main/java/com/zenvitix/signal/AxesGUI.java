@@ -253,6 +253,7 @@ class AxesGUI extends JFrame {
                     } else if (support.isDataFlavorSupported(Signal.DATA_FLAVOUR)) {
                         // Signal drops carry no files. Success here only means importData should
                         // go on to the signal branch.
+                        fileSet.clear();
                         return true;
                     } else {
                         return false;
@@ -1205,7 +1206,7 @@ class AxesGUI extends JFrame {
 
 
                                 // An empty string means success. Otherwise the IOException message
-                                // is returned, and done() discards it.
+                                // is returned, and done() shows it in the status panel.
                                 return "";
                             } catch (IOException ex) {
                                 LOGGER.log(Level.SEVERE, ex.getLocalizedMessage(), ex);
@@ -1217,8 +1218,13 @@ class AxesGUI extends JFrame {
                         @Override
                         public void done() {
                             try {
-                                get();
+                                final Object message = get();
+
+                                if (!"".equals(message)) {
+                                    statusPanel.severe("Failure exporting " + FILE.getName() + ": " + message);
+                                }
                             } catch (InterruptedException | ExecutionException ex) {
+                                statusPanel.publish(ex);
                             }
                             table.setCursor(null);
                         }
