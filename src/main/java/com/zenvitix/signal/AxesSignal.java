@@ -532,7 +532,7 @@ public class AxesSignal extends Axes
 		AxesSignal out = new AxesSignal(getSize());
 
 		out.setData(SIGNALS, visible);
-		out.LINE_STYLES.addAll(LINE_STYLES);
+		out.setLineStyles(LINE_STYLES);
 		out.setHighlight(highlights);
 		out.setLimits(getTimeLimits());
 		out.setPercentageScale(percScale);
