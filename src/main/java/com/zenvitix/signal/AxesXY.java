@@ -395,9 +395,8 @@ public class AxesXY extends Axes {
                     rel[1][j] = (Math.log10(data.VALUES[1][j]) - AXES_LIMS[1][0]) / yAxisSpan;
                 }
             }
-            // Keyed by Data.hashCode, which depends only on the two labels; paintValues reads
-            // entries back with the same key.
-            REL_VALUES.put(data.hashCode(), rel);
+            // Keyed by the position in DATA; paintValues reads entries back with the same index.
+            REL_VALUES.put(REL_VALUES.size(), rel);
         }
     }
 
@@ -838,7 +837,7 @@ public class AxesXY extends Axes {
                 continue;
             }
             int k = 0;
-            final double[][] relValues = REL_VALUES.get(data.hashCode());
+            final double[][] relValues = REL_VALUES.get(i);
             final double[] xValues = logScale[0] ? relValues[0] : data.VALUES[0];
             final double[] yValues = logScale[1] ? relValues[1] : data.VALUES[1];
             final float[] value = {-1, -1};
@@ -980,6 +979,7 @@ public class AxesXY extends Axes {
 
         switch (data.size()) {
             case 0:
+                image = null;
                 repaint();
                 return;
             case 1:
@@ -1104,9 +1104,8 @@ public class AxesXY extends Axes {
     }
 
     void showLine(final String key, final boolean show) {
-        // The key must already be in the map, because comparing the stored Boolean with show
-        // unboxes it.
-        if (SHOW_LINES.get(key) == show) {
+        // A missing key counts as differing from show.
+        if (Boolean.valueOf(show).equals(SHOW_LINES.get(key))) {
             return;
         }
         SHOW_LINES.put(key, show);
@@ -1114,7 +1113,7 @@ public class AxesXY extends Axes {
     }
 
     void showLine(final int key, final boolean show) {
-        if (SHOW_DATA.get(key) == show) {
+        if (Boolean.valueOf(show).equals(SHOW_DATA.get(key))) {
             return;
         }
         SHOW_DATA.put(key, show);
