@@ -1269,6 +1269,14 @@ public abstract class DCS {
 
                     @Override
                     protected void done() {
+                        try {
+                            if(!connection.isClosed()) {
+                                connection.close();
+                            }
+                        } catch(SQLException e1) {
+                            // ignore
+                        }
+
                         for(StatusPanel statusPanel : STATUS_PANELS) {
                             statusPanel.clear();
                         }
@@ -1285,9 +1293,9 @@ public abstract class DCS {
                             throwable = ex;
                         }
 
-                        // When get() throws, signals stays empty and the listener is never called.
-                        // The failure only reaches the log.
-                        if(signals.isEmpty()) {
+                        // When get() throws, signals stays empty and the listener receives the
+                        // failure. An empty result without a failure is not reported.
+                        if(signals.isEmpty() && throwable == null) {
                             return;
                         }
 
@@ -1321,6 +1329,15 @@ public abstract class DCS {
 
         PANEL.setBorder(Skin.getBorder("Table to Import"));
         frame.addWindowListener(new WindowAdapter() {
+
+            @Override
+            public void windowClosing(WindowEvent e) {
+                try {
+                    connection.close();
+                } catch (SQLException ex) {
+                    // ignore
+                }
+            }
 
             @Override
             public void windowClosed(WindowEvent e) {
@@ -1407,7 +1424,7 @@ public abstract class DCS {
     List<String> txtLines = new ArrayList<>();
     // The first charset that decodes the whole file wins, because readAllLines throws on malformed
     // input. If every charset fails, txtLines stays empty and the frame shows no text.
-    for (Charset charset : new Charset[]{StandardCharsets.US_ASCII, StandardCharsets.ISO_8859_1, StandardCharsets.UTF_8,
+    for (Charset charset : new Charset[]{StandardCharsets.US_ASCII, StandardCharsets.UTF_8, StandardCharsets.ISO_8859_1,
             StandardCharsets.UTF_16, StandardCharsets.UTF_16BE, StandardCharsets.UTF_16LE}) {
       try {
         txtLines = Files.readAllLines(file.toPath(), charset);
