@@ -812,8 +812,10 @@ public abstract class DSP {
 			time[j] = time[i];
 			values[j++] = values[i];
 		}
-		time[j] = time[n - 1];
-		values[j++] = values[n - 1];
+		if (j < n) {
+			time[j] = time[n - 1];
+			values[j++] = values[n - 1];
+		}
 		
 		final Signal out = new Signal(Arrays.copyOf(time, j), Arrays.copyOf(values, j), 
 			signal.getQuantity(), signal.getUnit(), signal.getName(), signal.getTag());
@@ -1240,8 +1242,10 @@ public abstract class DSP {
 			}
 		}
 
-		time[n] = time[m - 1];
-		values[n++] = values[m - 1];
+		if (n < m) {
+			time[n] = time[m - 1];
+			values[n++] = values[m - 1];
+		}
 
 		final Signal out = new Signal(Arrays.copyOf(time, n), Arrays.copyOf(values, n),
 			signal.getQuantity(), signal.getUnit(), signal.getName(), signal.getTag());
