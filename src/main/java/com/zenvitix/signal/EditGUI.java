@@ -660,8 +660,8 @@ public class EditGUI extends JFrame implements ActionListener {
 
     void loadRows(int rows) {
       // Nothing to load once every value is already a row.
-      if (this.rowCount == SIGNAL.NUMBER_OF_VALUES) {
-        // full signal already buffered
+      if (this.rowCount == SIGNAL.NUMBER_OF_VALUES || rows <= this.rowCount) {
+        // full signal or requested rows already buffered
         return;
       }
       int previousRowCount = this.rowCount;
