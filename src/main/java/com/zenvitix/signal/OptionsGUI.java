@@ -639,7 +639,7 @@ final class OptionsGUI extends JFrame implements View.ChangeListener {
 							// a drop index past the old position must drop by one. Moving A in [A,
 							// B, C, D] to drop index 3 gives [B, C, D] and then insertion at 2, so
 							// the result is [B, C, A, D].
-							VIEWS.CHILDREN.add(oldIdx < idx ? idx - 1 : idx, v);
+							VIEWS.CHILDREN.add(Math.min(oldIdx < idx ? idx - 1 : idx, VIEWS.CHILDREN.size()), v);
 							viewMoved(new View.ViewEvent(v));
 						}
 					}
