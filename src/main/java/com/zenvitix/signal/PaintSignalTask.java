@@ -187,6 +187,16 @@ class PaintSignalTask implements Callable<BufferedImage> {
 				if (signal.isSampleHold() && n > 0) {
 					x[n] = point[0];
 					y[n] = y[n++ - 1];
+					// A full buffer is drawn here so the sample point still gets a slot.
+					if (n == AxesSignal.lineLimit) {
+						final FlatLine HOLD_LINE = new FlatLine(x, y, start, n);
+						g.draw(HOLD_LINE);
+						n = 0;
+						x[n] = x[AxesSignal.lineLimit - 1];
+						y[n++] = y[AxesSignal.lineLimit - 1];
+						start[n] = false;
+						AXES.visShapes[IDX].add(HOLD_LINE);
+					}
 				}
 
 				if (n < AxesSignal.lineLimit) {
