@@ -20,8 +20,9 @@ public class SPC {
 
     static {
         final int N = 10;
-        // With d3 at 0, D3 and D4 are 1 for every n.
-        double d3 = 0;
+        // d3 factors, indexed by subgroup size like d2; entries 0 and 1 are unused.
+        double[] d3 = {0.0, 0.0, 0.853, 0.888, 0.880,
+                0.864, 0.848, 0.833, 0.820, 0.808, 0.797};
         // This is indexed by subgroup size; entries 0 and 1 are unused. For n = 2: A2 = 3 / (1.128
         // * sqrt 2) ≈ 1.881.
         double[] d2 = {0.0, 0.0, 1.128, 1.693, 2.059,
@@ -32,8 +33,8 @@ public class SPC {
         // Only sizes 2 to 9 are filled; d2[10] is never read.
         for (int n = 2; n < N; n++) {
             A2[n] = 3 / (d2[n] * StrictMath.sqrt(n));
-            D3[n] = 1 - 3 * d3 / d2[n];
-            D4[n] = 1 + 3 * d3 / d2[n];
+            D3[n] = Math.max(0, 1 - 3 * d3[n] / d2[n]);
+            D4[n] = 1 + 3 * d3[n] / d2[n];
         }
     }
 
