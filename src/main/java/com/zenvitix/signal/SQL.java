@@ -310,6 +310,7 @@ abstract class SQL {
             map.put(Field.HOST, host);
             MAPS.add(map);
             HOST_COMBO.addItem(host);
+            lastIdx = HOST_COMBO.getItemCount() - 1;
             return; // new host
           }
           // An emptied box deletes the host selected before and then selects the first remaining
@@ -413,7 +414,7 @@ abstract class SQL {
             // Success and cancellation close the window through exit. A failure only notifies the
             // listener, so the dialog stays open for another attempt.
             exit(new ConnectionEvent("connection made", connection, null));
-          } catch(SQLException exception) {
+          } catch(SQLException | NumberFormatException exception) {
             LOGGER.log(Level.SEVERE, "Connection failed", exception);
             LISTENER.actionPerformed(new ConnectionEvent(
                 "connection failed", null, exception));
