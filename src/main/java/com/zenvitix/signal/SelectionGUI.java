@@ -131,7 +131,11 @@ public class SelectionGUI extends JFrame {
             confDoc = CONF_FILE.exists() ? FileIO.loadXML(CONF_FILE) : FileIO.newXMLDocument();
         } catch (IOException | ParserConfigurationException | SAXException exception) {
             LOGGER.log(Level.WARNING, "Failure loading configuration", exception);
-            confDoc = null;
+            try {
+                confDoc = FileIO.newXMLDocument();
+            } catch (Exception fallbackException) {
+                throw new IllegalStateException(fallbackException);
+            }
         }
         CONF_DOC = confDoc;
         
@@ -210,6 +214,11 @@ public class SelectionGUI extends JFrame {
                         // directory. That name matches the pattern setDirectory scans for, so the
                         // stored file shows up as part of the same group on the next scan.
                         String group0 = groupsList.getSelectedValue();
+                        if (timeLimits.length < 2) {
+                            setEnabled(true);
+                            SelectionGUI.this.setCursor(null);
+                            return null;
+                        }
                         String t0 = DATE_FORMAT.format(new Date(timeLimits[0]));
                         String t1 = DATE_FORMAT.format(new Date(timeLimits[1]));
                         File file = new File(loadDir, String.format("%s.%s--%s%s",group0,t0,t1,fileExt));
@@ -602,6 +611,7 @@ public class SelectionGUI extends JFrame {
             long[] newLimits = { startSpinnerModel.getDate().getTime(), endSpinnerModel.getDate().getTime() };
             // Returns when the start is unchanged. This covers the setValue echo from
             // setDirectory, which runs after setTimeLimits has already stored the same value.
+            if (timeLimits.length < 2) { setTimeLimits(newLimits); return; }
             if (newLimits[0] == timeLimits[0]) return;
             // Example: end 10:00:00.000 and a new start of 09:59:59.500 gives a new end of
             // 10:00:00.500.
@@ -611,6 +621,7 @@ public class SelectionGUI extends JFrame {
         
         endSpinnerModel.addChangeListener(event -> {        
             long[] newLimits = { startSpinnerModel.getDate().getTime(), endSpinnerModel.getDate().getTime() };
+            if (timeLimits.length < 2) { setTimeLimits(newLimits); return; }
             if (newLimits[1] == timeLimits[1]) return;
             // Mirror of the start rule: the start is moved to GAP before a new end that is too
             // close.
