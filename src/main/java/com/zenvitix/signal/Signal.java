@@ -425,6 +425,7 @@ public class Signal implements ToolTip {
             out.VALUES[i] += unit.BIAS;
         }
         out.UNIT = unit;
+        out.updateValueLimits();
         return out;
     }
 
@@ -3016,7 +3017,47 @@ public class Signal implements ToolTip {
             throw new IllegalArgumentException("Invalid index: " + index);
         }
         VALUES[index] = value;
+        updateValueLimits();
         return this;
+    }
+
+    /**
+     * Recompute the value limits and the mean from VALUES, and reset the cached hash.
+     */
+    private void updateValueLimits() {
+        hash = 0;
+        valueLimits = null;
+        valueLimitsIndices = new int[]{-1, -1};
+        valueLimitsTimes = new long[]{-1, -1};
+        MEAN_VALUE = 0d;
+        int finiteValues = NUMBER_OF_VALUES;
+        for (int i = 0; i < NUMBER_OF_VALUES; i++) {
+            if (Double.isNaN(VALUES[i])) {
+                finiteValues--;
+                continue;
+            }
+            if (valueLimits == null) {
+                valueLimits = new double[]{VALUES[i], VALUES[i]};
+                valueLimitsIndices = new int[]{i, i};
+                valueLimitsTimes = new long[]{TIME[i], TIME[i]};
+            } else if (VALUES[i] < valueLimits[0]) {
+                valueLimits[0] = VALUES[i];
+                valueLimitsIndices[0] = i;
+                valueLimitsTimes[0] = TIME[i];
+            } else if (VALUES[i] > valueLimits[1]) {
+                valueLimits[1] = VALUES[i];
+                valueLimitsIndices[1] = i;
+                valueLimitsTimes[1] = TIME[i];
+            }
+            MEAN_VALUE += VALUES[i];
+            if (Double.isInfinite(VALUES[i])) {
+                finiteValues--;
+            }
+        }
+        if (valueLimits == null) {
+            valueLimits = new double[]{Double.NaN, Double.NaN};
+        }
+        MEAN_VALUE /= finiteValues;
     }
 
     /**
@@ -3859,7 +3900,7 @@ public class Signal implements ToolTip {
         // ensure excel limitation not hit
         if (hitRowLim = maxValueCount + 3 > xlsRowLim) {
             // Rows 0 to 2 hold the header, so data starts at row 3.
-            maxValueCount = xlsRowLim - 2;
+            maxValueCount = xlsRowLim - 3;
         }
         if (hitColLim || hitRowLim) {
             // The message is returned to the caller, e.g. "...truncated to the first 128
