@@ -1082,7 +1082,8 @@ public final class SignalMeta {
                 }
             }
             try {
-                final ServerSocket FIRST = new ServerSocket(port);
+                final ServerSocket FIRST = new ServerSocket(port, 50,
+                        InetAddress.getLoopbackAddress());
                 port = FIRST.getLocalPort();
                 if (FILE.createNewFile()) {
                     FILE.deleteOnExit();
@@ -1106,7 +1107,7 @@ public final class SignalMeta {
                         if (Arrays.equals(BYTES, BUFFER)) {
                             logger.config("Incoming " + APP_NAME + " session");
                             OSTREAM.write(BYTES);
-                            ARGS.clear();
+                            final List<String> REQUESTED = new ArrayList<>();
                             logger.config("Checking for external requests.");
                             try (final DataInputStream IDIS
                                     = new DataInputStream(ISTREAM)) {
@@ -1158,9 +1159,9 @@ public final class SignalMeta {
                                     }
                                     logger.config("External request to open "
                                             + str);
-                                    ARGS.add(str);
+                                    REQUESTED.add(str);
                                     logger.config("Opening file(s) by external "
-                                            + "request: " + ARGS.size());
+                                            + "request: " + REQUESTED.size());
                                 }
                             } catch (EOFException ex) {
                                 logger.log(Level.CONFIG,
@@ -1177,8 +1178,12 @@ public final class SignalMeta {
                                         + "Signal Analysis session", e);
                             }
                             // open all files of the request at once
-                            if (!ARGS.isEmpty()) {
-                                SwingUtilities.invokeLater(OPEN);
+                            if (!REQUESTED.isEmpty()) {
+                                SwingUtilities.invokeLater(() -> {
+                                    ARGS.clear();
+                                    ARGS.addAll(REQUESTED);
+                                    OPEN.run();
+                                });
                             }
                         }
                     } catch (final IOException ex) {
