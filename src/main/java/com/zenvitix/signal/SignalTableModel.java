@@ -505,9 +505,9 @@ public class SignalTableModel extends AbstractTableModel implements AxesSignal.R
                                 break;
                             }
                         }
-                        // The unit is replaced only when none of the signal's quantities can be
+                        // The unit is replaced only when one of the signal's quantities can be
                         // converted to the change's unit.
-                        if (!canConvert) {
+                        if (canConvert) {
                             signal.unit = change.unit;
                         }
                     }
