@@ -294,16 +294,20 @@ class SpectralGUI extends JFrame {
         XY_AXES.clear();
 
         final DSP.Window window = DSP.Window.Gauss;
+        final Type calcType = type;
+        final Signal calcSignal = signal;
+        final int period = samplePeriod;
+        final int size = blockSize;
         // The DSP work runs off the event dispatch thread so the window stays responsive.
         new SwingWorker() {
 
             @Override
             protected Object doInBackground() throws Exception {
 
-                switch(type) {
+                switch(calcType) {
                     case averaged_discrete_Fourier_transform:
-                        double[][] spectrum = DSP.getSpectrum(signal, samplePeriod,
-                                blockSize, window, STATUS_PANEL.getProgressBar());
+                        double[][] spectrum = DSP.getSpectrum(calcSignal, period,
+                                size, window, STATUS_PANEL.getProgressBar());
 
                         // An infinite first density value is taken to mean there are too few
                         // samples for these settings, so only a hint is logged and the data is
@@ -319,12 +323,12 @@ class SpectralGUI extends JFrame {
                                 new String[]{"frequency [Hz]", "power spectral density [dB]"});
 
                         // Replaces rather than adds, so overlapping recalculations leave one curve.
-                        XY_AXES.setData(List.of(data));
+                        SwingUtilities.invokeLater(() -> XY_AXES.setData(List.of(data)));
                         break;
 
                     case spectrogram:
-                        Signal resampled = DSP.resample(signal, samplePeriod);
-                        double[][] spectra = DSP.getSpectra(resampled.VALUES, samplePeriod, blockSize, window);
+                        Signal resampled = DSP.resample(calcSignal, period);
+                        double[][] spectra = DSP.getSpectra(resampled.VALUES, period, size, window);
 
                         // No full block fits in the resampled signal, so nothing is drawn.
                         if(spectra.length == 0) {
@@ -335,17 +339,19 @@ class SpectralGUI extends JFrame {
                         int[][] colourMap = DSP.getColourMap();
                         BufferedImage image = DSP.getSpectrogram(spectra, colourMap);
 
-                        XY_AXES.setData(image, "time [samples]", "frequency [Hz]");
                         // A block gives blockSize / 2 + 1 frequency bins. With a block of 1024 and
                         // a period of 1000 ms, f is 1 Hz and the top limit is 513 / 1024, about
                         // 0.501 Hz.
-                        final double specLength = (blockSize / 2 + 1);
+                        final double specLength = (size / 2 + 1);
                         // The period is in milliseconds, so 1000 ms gives 1 Hz; the 1_000. literal
                         // forces floating-point division.
-                        final double f = 1_000. / samplePeriod;
-                        XY_AXES.setAxesLimits(
-                                new double[]{1., resampled.NUMBER_OF_VALUES},
-                                new double[]{0., f / blockSize * specLength});
+                        final double f = 1_000. / period;
+                        SwingUtilities.invokeLater(() -> {
+                            XY_AXES.setData(image, "time [samples]", "frequency [Hz]");
+                            XY_AXES.setAxesLimits(
+                                    new double[]{1., resampled.NUMBER_OF_VALUES},
+                                    new double[]{0., f / size * specLength});
+                        });
                         break;
                 }
 
@@ -716,7 +722,7 @@ class SpectralGUI extends JFrame {
         // at 1 ms. For example, with a span of 100,000 ms and a block of 1024, the period goes
         // 1000, 100, 10.
         while((deltat / newSamplePeriod) < blockSize && newSamplePeriod > SAMPLE_PERIOD_LIMS[0])
-            newSamplePeriod /= 10;
+            newSamplePeriod = Integer.max(SAMPLE_PERIOD_LIMS[0], newSamplePeriod / 10);
         SAMPLE_PERIOD_SPINNER.setValue(newSamplePeriod);
 
         // setSampleRate has already run through the period spinner's listener, so samplePeriod
