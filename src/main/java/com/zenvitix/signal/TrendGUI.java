@@ -1315,6 +1315,10 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
                         || support.isDataFlavorSupported(Signal.DATA_FLAVOUR);
 
                 if (isSupported) {
+                    // A paste carries no drop actions and is accepted as is.
+                    if (!support.isDrop()) {
+                        return true;
+                    }
                     // Only drops that allow COPY are accepted, and the drop action is forced to
                     // COPY.
                     if ((support.getSourceDropActions() & TransferHandler.COPY) == TransferHandler.COPY) {
@@ -5188,9 +5192,13 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
                             "Failure storing: " + FILE + ". " + exception
                                     .getLocalizedMessage(), exception);
 
-                    // A failed store is logged and returned as an empty warning set, so done()
-                    // takes the normal path and records FILE as the store file for this type.
-                    return Collections.emptySet();
+                    // A failed store is logged and returned as null, so done() reports the task
+                    // as aborted and the data stays marked as changed.
+                    if (fileType == FileIO.Type.ASZ || fileType == FileIO.Type.NC) {
+                        hasChanged = true;
+                        updateTitle();
+                    }
+                    return null;
                 }
             }
 
@@ -5208,6 +5216,11 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
                     try {
                         // {{ log warnings only
                         Collection<String> warnings = get();
+                        if (warnings == null) {
+                            listener.taskAborted("Failure storing: " + FILE);
+                            setCursor(null);
+                            return;
+                        }
                         for (String warning : warnings) {
                             if (!warning.isEmpty()) {
                                 logger.warning(warning);
