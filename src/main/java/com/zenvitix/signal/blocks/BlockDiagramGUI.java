@@ -197,12 +197,12 @@ public class BlockDiagramGUI extends JFrame
             public void actionPerformed(ActionEvent event) {
                 LOGGER.fine(event.toString());
                 BlockDiagram system = new BlockDiagram();
-                // The new diagram gets this diagram's signal listeners and the same parent as this
+                // The new diagram gets this diagram's signal listeners and opens as a top-level
                 // window.
                 for (SignalEvent.Listener listener : DIAGRAM.SIGNAL_EVENT_LISTENERS) {
                     system.addSignalEventListener(listener);
                 }
-                new BlockDiagramGUI(system, PARENT).setVisible(true);
+                new BlockDiagramGUI(system, null).setVisible(true);
             }
         };
 
@@ -1506,11 +1506,11 @@ public class BlockDiagramGUI extends JFrame
         }
         final BoundedRangeModel[] models = new BoundedRangeModel[]{
             DIAGRAM_SCROLL.getHorizontalScrollBar().getModel(), DIAGRAM_SCROLL.getVerticalScrollBar().getModel() };
-        // Scales each scroll offset about the pointer position, using value' = factor * (value -
-        // x) + x. With value 100, x 300 and factor 2 this gives -100, and the range model then
-        // keeps it inside its own bounds.
-        models[0].setValue((int) (factor * (models[0].getValue() - position.x) + position.x));
-        models[1].setValue((int) (factor * (models[1].getValue() - position.y) + position.y));
+        // Shifts each scroll offset so the diagram point under the pointer stays put, using value'
+        // = value + (factor - 1) * x. With value 100, x 300 and factor 2 this gives 400, and the
+        // range model then keeps it inside its own bounds.
+        models[0].setValue((int) (models[0].getValue() + (factor - 1) * position.x));
+        models[1].setValue((int) (models[1].getValue() + (factor - 1) * position.y));
         DIAGRAM.scale *= factor;
         repaint();
     }
