@@ -373,6 +373,7 @@ class BlockDiagramState {
         LOGGER.fine("Applying state.");
         
         applying = true; // prevent snapshots while applying
+        try {
         
         DIAGRAM.clear();
         
@@ -386,7 +387,7 @@ class BlockDiagramState {
             DIAGRAM.addTextArea(textArea.getText(), textArea.getLocation());
         }
         
-        applying = false;
+        } finally { applying = false; }
     }
     
     // returns true for taking an actual "add" snapshot
@@ -417,6 +418,7 @@ class BlockDiagramState {
         }
         
         applying = true; // prevent diagram from making intermediate snapshots
+        try {
         
         // unpack snapshot, transform, add to diagram
         Map<Integer, Integer> idMap = new HashMap<>(); // old block ID -> new
@@ -459,7 +461,7 @@ class BlockDiagramState {
             DIAGRAM.addTextArea(textArea.getText(), location);
         }
         
-        applying = false;
+        } finally { applying = false; }
         
         DIAGRAM.process(); // finalize even if only text areas were pasted
         
@@ -627,9 +629,9 @@ class BlockDiagramState {
                 break;
         }
         
-        // When the history is full, the oldest entry goes and current shifts down with it, so it
-        // still points at the same snapshot.
-        if (SNAPSHOTS.size() == CAPACITY)
+        // When the history is full and has no redo tail, the oldest entry goes and current shifts
+        // down with it, so it still points at the same snapshot.
+        if (SNAPSHOTS.size() == CAPACITY && current == SNAPSHOTS.size() - 1)
             { SNAPSHOTS.remove(0); current--; } // forget oldest
         
         current++;
