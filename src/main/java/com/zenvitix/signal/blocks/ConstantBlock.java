@@ -260,6 +260,7 @@ class ConstantBlock extends Block {
             break;
         case 45: // minus
         case 109: // numeric pad minus
+            if (e.getKeyChar() == '-') {
             // A minus sign is only accepted when the selection starts at index 0.
             if (selection[0] != 0) {
                 return;
@@ -270,11 +271,12 @@ class ConstantBlock extends Block {
             SELECT_IDC[0] = 1;
             SELECT_IDC[1] = 1;
             break;
+            }
         case 46: // full stop
         case 110: // numeric pad full stop
             // A second decimal point is rejected; otherwise the key falls through to be inserted
             // by the default branch.
-            if (value.contains(".")) {
+            if (e.getKeyChar() == '.' && value.contains(".")) {
                 return;
             }
         case KeyEvent.VK_A:
