@@ -182,7 +182,11 @@ class DataReductionBlock extends Block {
       public void focusLost(FocusEvent e) {
         // Both values are re-read on every event, so a change in either field commits both and
         // fires one edit.
-        threshold = Double.parseDouble(thresholdField.getText());
+        try {
+          threshold = Double.parseDouble(thresholdField.getText());
+        } catch (NumberFormatException ex) {
+          // Partial or empty text keeps the previous threshold.
+        }
         resetLimit = (int) model.getValue();
         fireEdit();
       }
@@ -190,7 +194,7 @@ class DataReductionBlock extends Block {
     // update while typing
     thresholdField.addKeyListener(new KeyAdapter() {
       @Override
-      public void keyTyped(KeyEvent e) {
+      public void keyReleased(KeyEvent e) {
         // Typing and spinner changes reuse the focus handler with a null event, which the handler
         // does not read.
         listener.focusLost(null);
