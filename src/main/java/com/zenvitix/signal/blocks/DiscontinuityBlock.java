@@ -241,7 +241,7 @@ class DiscontinuityBlock extends Block {
     par0Field.addActionListener(listener);
     par0Field.addKeyListener(new KeyAdapter() {
       @Override
-      public void keyTyped(KeyEvent e) {
+      public void keyReleased(KeyEvent e) {
         // Typing reuses the action handler with a null event, which the handler does not read.
         listener.actionPerformed(null);
       }
@@ -249,7 +249,7 @@ class DiscontinuityBlock extends Block {
     par1Field.addActionListener(listener);
     par1Field.addKeyListener(new KeyAdapter() {
       @Override
-      public void keyTyped(KeyEvent e) {
+      public void keyReleased(KeyEvent e) {
         listener.actionPerformed(null);
       }
     });
