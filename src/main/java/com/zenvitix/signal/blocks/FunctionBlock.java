@@ -266,18 +266,21 @@ class FunctionBlock extends Block {
 
 			@Override
 			protected Transferable createTransferable(JComponent component) {
+				final List<Pair> copied = new ArrayList<>();
+
+				for ( int row : table.getSelectedRows() )
+					copied.add(FunctionBlock.this.PAIRS.get(row));
+
 				return new Transferable() {
 
 					@Override
 					public Object getTransferData(DataFlavor flavour) throws UnsupportedFlavorException, IOException {
-						// Reads the selection when the data is requested, not when the copy was
-						// made.
-						int[] rows = table.getSelectedRows();
+						// Uses the pairs selected when the copy was made, not when the data is
+						// requested.
 						StringBuilder out = new StringBuilder();
 
 						if ( DataFlavor.stringFlavor.equals(flavour) ) {
-							for ( int row : rows ) {
-								Pair pair = FunctionBlock.this.PAIRS.get(row);
+							for ( Pair pair : copied ) {
 
 								out.append(pair.X);
 								out.append("\t");
@@ -288,8 +291,7 @@ class FunctionBlock extends Block {
 							}
 						}
 						else if ( DataFlavor.fragmentHtmlFlavor.equals(flavour) ) {
-							for ( int row : rows ) {
-								Pair pair = FunctionBlock.this.PAIRS.get(row);
+							for ( Pair pair : copied ) {
 
 								out.append("<tr><td>");
 								out.append(pair.X);
