@@ -791,34 +791,44 @@ class IF97Block extends Block {
 
                   t = signal.getTime();
                   prevIdx = i;
-                  // The argument just before this first signal was a scalar stored with one
-                  // element. It is widened to the signal's length by repeating that value, so the
-                  // two line up sample for sample.
-                  if (i > 0) {
-                     double value = values[i - 1][0];
-                     values[i - 1] = new double[t.length];
-                     Arrays.fill(values[i - 1], value);
+                  // The arguments before this first signal were scalars stored with one
+                  // element. Each is widened to the signal's length by repeating its value, so
+                  // they line up sample for sample.
+                  for (int k = 0; k < i; k++) {
+                     double value = values[k][0];
+                     values[k] = new double[t.length];
+                     Arrays.fill(values[k], value);
                   }
                   break;
 
                default:
 
                   long[] thisTime = signal.getTime();
-                  // When two signals have different time stamps, both are resampled onto the time
-                  // base from Signal.getCommonTime. Afterwards values[prevIdx] and values[i] have
-                  // the same length as the new t.
+                  // When two signals have different time stamps, all arguments so far are
+                  // resampled onto the time base from Signal.getCommonTime. Afterwards values[0]
+                  // to values[i] have the same length as the new t.
                   if (!Arrays.equals(t, thisTime)) {
                      t = Signal.getCommonTime(t, thisTime);
-                     values[prevIdx] = new double[t.length];
                      values[i] = new double[t.length];
-                     Quantity prevQty = function.ARG[prevIdx];
-                     // The earlier signal is fetched from the input map and converted again,
-                     // because its stored values belonged to the old time base.
-                     Signal prevSignal = inputMap.get(prevQty.getSymbol()).SIGNAL.convertTo(
-                             prevQty.getSignalUnit(IF_97));
+                     for (int k = 0; k < i; k++) {
+                        Quantity prevQty = function.ARG[k];
+                        Data prevData = inputMap.get(prevQty.getSymbol());
+                        if (prevData.containsSignal()) {
+                           // Earlier signals are fetched from the input map and converted again,
+                           // because their stored values belonged to the old time base.
+                           Signal prevSignal = prevData.SIGNAL.convertTo(
+                                   prevQty.getSignalUnit(IF_97));
+                           values[k] = new double[t.length];
+                           for (int j = 0; j < t.length; j++) {
+                              values[k][j] = prevSignal.getValue(t[j]);
+                           }
+                        } else if (prevData.containsScalar()) {
+                           values[k] = new double[t.length];
+                           Arrays.fill(values[k], prevData.SCALAR);
+                        }
+                     }
 
                      for (int j = 0; j < t.length; j++) {
-                        values[prevIdx][j] = prevSignal.getValue(t[j]);
                         values[i][j] = signal.getValue(t[j]);
                      }
                      // Skipping the copy below is needed: it would overwrite the resampled
