@@ -144,8 +144,8 @@ class InitialConditionBlock extends Block {
 
 	@Override
 	void populateEditPanel(JPanel panel) {
-		// "%f" shows six decimals, e.g. 0.5 appears as "0.500000".
-		final JTextField icField = new JTextField(String.format("%f", ic), 20);
+		// Double.toString keeps full precision, e.g. 0.5 appears as "0.5".
+		final JTextField icField = new JTextField(Double.toString(ic), 20);
 		final ActionListener listener = event -> {
 			ic = Num.parseDouble(icField.getText());
 			fireEdit();
