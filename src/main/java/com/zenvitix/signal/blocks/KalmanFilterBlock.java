@@ -114,13 +114,17 @@ class KalmanFilterBlock extends Block {
 		if (!data.SIGNAL.hasConstantTimeStep()) { throw new IllegalArgumentException(
 				"Signal " + data.SIGNAL.getName() + " should have constant time-steps, please resample first"); }
 
-		data.SIGNAL.getTimeStep();
+		final double dt = data.SIGNAL.getTimeStep();
 
 		// A - state-transition model
-		final double[][] A = new double[][] {};
+		final double[][] A = new double[][] {
+				{ 1d, dt },
+				{ 0d, 1d } };
 
 		// B - control model
-		final double[][] B = new double[][] {};
+		final double[][] B = new double[][] {
+				{ Math.pow(dt, 2d) / 2d },
+				{ dt } };
 
 		// Q - process noise covariance matrix
 		final double[][] Q = new double[][] {
@@ -129,13 +133,14 @@ class KalmanFilterBlock extends Block {
 
 		// H - measurement matrix
 		final double[][] H = new double[][] {
-				{ 1d },
-				{ 0d } };
+				{ 1d, 0d } };
 
 		// R - measurement noise covariance matrix
 		final double[][] R = new double[][] { { 1d } };
 
-		final ProcessModel procModel = new DefaultProcessModel(A, B, Q);
+		// Without an initial error covariance the filter starts from Q, which is zero here.
+		final ProcessModel procModel = new DefaultProcessModel(A, B, Q,
+				new double[] { data.SIGNAL.getValues()[0], 0d }, new double[][] { { 1d, 0d }, { 0d, 1d } });
 
 		final MeasurementModel measModel = new DefaultMeasurementModel(H, R);
 
