@@ -418,7 +418,7 @@ class MathBlock extends Block {
                     case MEDIAN: {
                         /** calculate median */
                         List<Signal> signals = new ArrayList<>();
-                        input.stream().filter((operand) -> (operand.containsSignal())).forEachOrdered((operand) -> {
+                        input.stream().filter((operand) -> (operand != null && operand.containsSignal())).forEachOrdered((operand) -> {
                             signals.add(operand.SIGNAL);
                         });
                         return (new Block.Data(DSP.median(signals)));
