@@ -289,11 +289,11 @@ class MemoryBlock extends Block {
         output[i] = input[0][j];
         break;
       default:
-        // At i = 0 a low control keeps whatever output[0] already holds, because j is also 0.
+        // At i = 0 a low control gives the initial output, because there is no previous sample.
         if (input[1][i] > 0.5)
           output[i] = input[0][i];
         else
-          output[i] = output[j];
+          output[i] = i > 0 ? output[j] : output0;
         break;
     }
     return output;
