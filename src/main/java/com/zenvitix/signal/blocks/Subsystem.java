@@ -112,8 +112,8 @@ public class Subsystem extends Block
     @Override
     Block copy( int id )
     {
-        // Parameters are copied one by one. Blocks and connections are handed to addBlock and
-        // addConnection as they are.
+        // Parameters are copied one by one. Blocks are handed to addBlock, which copies them;
+        // connections are copied here, waypoints included.
         Subsystem out = new Subsystem();
         out.ID = id;
         out.DIAGRAM.name = DIAGRAM.name;
@@ -126,7 +126,9 @@ public class Subsystem extends Block
         } );
         DIAGRAM.CONNS.forEach( ( conn ) ->
         {
-            out.DIAGRAM.addConnection( conn );
+            final Connection copy = new Connection( conn.getSource(), conn.getTarget(), conn.getPortID() );
+            conn.WAYPOINTS.forEach( ( waypoint ) -> copy.WAYPOINTS.add( new Connection.Waypoint( waypoint.x, waypoint.y ) ) );
+            out.DIAGRAM.addConnection( copy );
         } );
 
         return out;
