@@ -462,7 +462,7 @@ class SwitchBlock extends Block {
         }
         // Same half-up rounding as process, shifted so that index 0 is the first input.
         int idx = (int) StrictMath.floor(select + 0.5) - indexBase;
-        if (idx >= 0 && idx < input.length) {
+        if (idx >= 0 && idx < input.length - 1) {
             output[index] = input[idx][index];
             return output;
         }
