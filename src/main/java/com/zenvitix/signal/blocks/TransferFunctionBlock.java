@@ -355,7 +355,7 @@ class TransferFunctionBlock extends Block {
                 superScript += "|" + sup;
             }
         }
-        line.value = line.value.replaceAll("[^\\w\\.\\+-]", "");
+        line.value = line.value.replaceAll("[^\\w\\.\\+\\-\u00b2\u00b3\u00b9\u2070\u2074-\u2079\u207b]", "");
         line.value = line.value.replaceAll("e\\-", "e\u207b");
         // Digits after s, e or ')' become superscripts first. The following passes then turn
         // digits after a superscript into superscripts, which covers multi-digit exponents.
@@ -599,19 +599,19 @@ class TransferFunctionBlock extends Block {
         case POLES_ZEROS:
             // With no previous sample, the first output is the input, scaled only by the gain.
             if (index == 0) {
-                output[index] = input[0][index];
+                output[index] = parameters[0] * input[0][index];
 
             } else {
                 // Backward-difference update for (a·s + 1)/(b·s + 1), with a = parameters[1] and b
                 // = parameters[2]. Example: a = 0, b = 1, dt = 0.1, input 1 and previous output 0
                 // give (0.1·1 − 0 + 1·0)/1.1 ≈ 0.0909.
                 double dt = time[index] - time[index - 1];
-                output[index] = ((parameters[1] + dt) * input[0][index] - parameters[1] * input[0][index - 1] +
+                output[index] = ((parameters[1] + dt) * parameters[0] * input[0][index] -
+                                 parameters[1] * parameters[0] * input[0][index - 1] +
                                  parameters[2] * output[index - 1])/(parameters[2] + dt);
             }
-            // The gain is applied after the update, so output[index - 1] in the next step is the
-            // already scaled value.
-            output[index] *= parameters[0];
+            // The gain is applied to the input terms, so output[index - 1] in the next step is
+            // already scaled and is not scaled again.
             break;
 
         default:
