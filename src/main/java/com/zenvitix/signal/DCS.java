@@ -2150,6 +2150,9 @@ public abstract class DCS {
         frame.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent e) {
+                if (isXLSX) {
+                    ((XlsxWorkbookPage) workbookPage).dispose();
+                }
                 listener.done();
             }
         });
@@ -5684,6 +5687,11 @@ public abstract class DCS {
                     cellRef = new CellRef(attributes.getValue("r"));
                     cellType = XlsxTableModel.DataType.getInstance(attributes.getValue("t"));
                     break;
+                case "t":
+                    // An inline string keeps its text in a "t" element rather than "v".
+                    if (cellType != XlsxTableModel.DataType.INLINE_STRING) {
+                        break;
+                    }
                 case "v":
                     textValue = true;
                     // The SAX parser may deliver one value in several characters() calls, so the
@@ -5693,8 +5701,8 @@ public abstract class DCS {
                 case "sheetData":
                     break;
             }
-            // Every element other than "v" clears the flag, so text outside value elements is
-            // ignored.
+            // Every element other than "v" (or an inline string's "t") clears the flag, so text
+            // outside value elements is ignored.
             textValue = false;
         }
 
@@ -5725,6 +5733,7 @@ public abstract class DCS {
                     lastTime = null;
                     ROW_VALUES.clear();
                     break;
+                case "t":
                 case "v":
                     String text = TEXT_BUFFER.toString();
                     cell:
