@@ -808,7 +808,7 @@ public class Axes3D extends JComponent {
           // One value per line matches the newline split in load. An axis with null ticks is
           // written empty; load reads it back as a one-entry array, which paintAxes treats as
           // automatic.
-          builder.append(String.format("%g\n", tick));
+          builder.append(String.format(Locale.ROOT, "%g\n", tick));
         }
         ticksElem.setTextContent(builder.toString());
         builder.delete(0, builder.length());

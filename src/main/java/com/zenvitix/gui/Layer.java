@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.JComponent;
@@ -299,7 +300,7 @@ public class Layer {
     // Marks id as an XML ID so the element can be looked up by it.
     out.setIdAttributeNS(null, "id", true);
     out.setAttributeNS(null, "alpha", String.format("%02X", alpha));
-    out.setAttributeNS(null, "data-range", String.format("%f %f", DATA_RANGE[0], DATA_RANGE[1]));
+    out.setAttributeNS(null, "data-range", String.format(Locale.ROOT, "%f %f", DATA_RANGE[0], DATA_RANGE[1]));
     out.setAttributeNS(null, "data-units", units);
     out.setAttributeNS(null, "show-colour-map", showColourMap ? "yes" : "no");
     out.setAttributeNS(null, "visible", visible ? "yes" : "no");
@@ -577,7 +578,7 @@ public class Layer {
       out.setAttributeNS(null, "time", String.valueOf(TIME));
       StringBuilder SB = new StringBuilder();
       // Pairs are written in map order, one per line, matching what getValues reads.
-      VALUES.keySet().forEach(id -> SB.append(String.format("%d %f\n", id, VALUES.get(id))));
+      VALUES.keySet().forEach(id -> SB.append(String.format(Locale.ROOT, "%d %f\n", id, VALUES.get(id))));
       out.setTextContent(SB.toString());
       return out;
     }

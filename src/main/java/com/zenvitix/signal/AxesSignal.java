@@ -1950,7 +1950,7 @@ public class AxesSignal extends Axes
 						Graphics2D gMark = markerImage.createGraphics();
 						gMark.setRenderingHints(Skin.RENDERING_HINTS);
 						gMark.setColor(colour);
-						switch (LINE_STYLES.get(i).marker) {
+						switch (LINE_STYLES.get(i).marker == null ? LineStyle.Marker.NONE : LINE_STYLES.get(i).marker) {
 							case NONE:
 							case DOT:
 								gMark.fillOval(0, 0, 2 * markerDelta + 1, 2

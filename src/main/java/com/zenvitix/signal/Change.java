@@ -463,8 +463,8 @@ class Change {
             lineStyle = new LineStyle(
                     colourList.getSelectedValue(),
                     LineStyle.Marker.NONE,
-                    widthList.getSelectedValue(),
-                    dashList.getSelectedValue());
+                    widthList.isSelectionEmpty() ? lineStyle.getLineWidth() : widthList.getSelectedValue(),
+                    dashList.isSelectionEmpty() ? lineStyle.getDash() : dashList.getSelectedValue());
             // The empty combo entry maps to a null sample-hold, which is kept apart from an
             // explicit yes or no.
             switch (sampleHoldCombo.getItemAt(sampleHoldCombo.getSelectedIndex())) {

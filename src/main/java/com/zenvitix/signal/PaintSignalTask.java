@@ -125,7 +125,7 @@ class PaintSignalTask implements Callable<BufferedImage> {
 			gMark.setRenderingHints(Skin.RENDERING_HINTS);
 			gMark.setBackground(Skin.transparent);
 			gMark.setColor(colour);
-			switch (AXES.LINE_STYLES.get(IDX).marker) {
+			switch (AXES.LINE_STYLES.get(IDX).marker == null ? LineStyle.Marker.NONE : AXES.LINE_STYLES.get(IDX).marker) {
 				case NONE:
 				case DOT:
 					gMark.fillOval(0, 0, 2 * offset + 1, 2 * offset + 1);

@@ -1891,7 +1891,7 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
                 // This assigns to the LineStyle held in AXES.LINE_STYLES, not to a copy. When
                 // markers are shown, a NONE marker therefore stays DOT in the plot after the
                 // report is built.
-                switch (lineStyle.marker) {
+                switch (lineStyle.marker == null ? LineStyle.Marker.NONE : lineStyle.marker) {
                     case NONE:
                         if (AXES.showMarkers) {
                             lineStyle.marker = LineStyle.Marker.DOT;
