@@ -300,6 +300,10 @@ class BatchGUI extends JFrame {
         inputList.setTransferHandler(new TransferHandler() {
             @Override
             public boolean canImport(TransferHandler.TransferSupport support) {
+                // A paste carries no drop actions and is accepted as is.
+                if (!support.isDrop()) {
+                    return support.isDataFlavorSupported(Signal.DATA_FLAVOUR);
+                }
                 if (support.isDataFlavorSupported(Signal.DATA_FLAVOUR)
                         && (support.getSourceDropActions() & COPY) == COPY) {
                     support.setDropAction(COPY);

@@ -429,6 +429,10 @@ final class OptionsGUI extends JFrame implements View.ChangeListener {
 			 */
 			@Override
 			public boolean canImport(TransferHandler.TransferSupport support) {
+				// A paste has no drop location, which importData needs, so it is refused here.
+				if (!support.isDrop()) {
+					return false;
+				}
 				if (support.isDataFlavorSupported(View.DATA_FLAVOUR)) {
 					support.setDropAction(MOVE);
 					return true;
