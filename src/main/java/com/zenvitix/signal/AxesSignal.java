@@ -2016,6 +2016,15 @@ public class AxesSignal extends Axes
 								X[k] = p[0];
 								Y[k] = Y[k - 1];
 								k++;
+								// A full buffer is drawn here so the sample point still gets a slot.
+								if (k == lineLimit) {
+									FlatLine8 flatLine = new FlatLine8(X, Y, START, k);
+									g.draw(flatLine);
+									visShapes[i].add(flatLine);
+									X[0] = X[lineLimit - 1];
+									Y[0] = Y[lineLimit - 1];
+									k = 1;
+								}
 							}
 							if (finite && k < lineLimit) {
 								// The buffer is full, so the shape is drawn and its last point is
