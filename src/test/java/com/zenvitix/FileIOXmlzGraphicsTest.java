@@ -61,6 +61,10 @@ class FileIOXmlzGraphicsTest {
         File xml = dir.resolve("plain.xml").toFile();
         FileIO.storeXML(xml, document);
         assertEquals("Flow \u00b5", FileIO.loadXML(xml).getDocumentElement().getAttribute("name"));
+
+        File gzip = dir.resolve("plain.xml.gz").toFile();
+        FileIO.compressXML(gzip, document);
+        assertEquals("Flow \u00b5", FileIO.decompressXML(gzip).getDocumentElement().getAttribute("name"));
     }
 
     @Test

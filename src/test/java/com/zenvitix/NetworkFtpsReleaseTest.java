@@ -98,6 +98,14 @@ class NetworkFtpsReleaseTest {
             wrong.setDefaultPort(listener.getPort());
             assertEquals("FTP login failure", assertThrows(IOException.class,
                     () -> Network.upload(wrong, "reports", first.toFile())).getMessage());
+
+            // a store the server refuses, as the user has lost write permission, is a failure
+            user.setAuthorities(List.of());
+            userManager.save(user);
+            Network.FTP readOnly = new Network.FTP("127.0.0.1", "uploader", "pass");
+            readOnly.setDefaultPort(listener.getPort());
+            assertTrue(assertThrows(IOException.class, () -> Network.upload(readOnly, "reports", second.toFile()))
+                    .getMessage().startsWith("FTP store failure"));
         } finally {
             server.stop();
         }

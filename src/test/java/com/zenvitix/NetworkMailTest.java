@@ -12,6 +12,9 @@ import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.File;
+import java.util.EnumMap;
+
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -47,6 +50,18 @@ class NetworkMailTest {
             assertTrue(attachment.getContentType().startsWith("image/png"));
             assertArrayEquals(Network.class.getResourceAsStream("img/zenvitix.png").readAllBytes(),
                     attachment.getInputStream().readAllBytes());
+
+            // Without attachment, a non-ASCII text arrives as the only part.
+            EnumMap<Network.MailHeader, String> header = new EnumMap<>(Network.MailHeader.class);
+            header.put(Network.MailHeader.FROM, "from@company.example");
+            header.put(Network.MailHeader.TO, "reader@plain.example");
+            header.put(Network.MailHeader.CC, "");
+            header.put(Network.MailHeader.BCC, "");
+            Network.sendMail("127.0.0.1", 25, header, "Gr\u00fc\u00dfe", (File) null);
+            assertTrue(server.waitForIncomingEmail(5000, 4));
+            parts = (Multipart) server.getReceivedMessagesForDomain("plain.example")[0].getContent();
+            assertEquals(1, parts.getCount());
+            assertEquals("Gr\u00fc\u00dfe", String.valueOf(parts.getBodyPart(0).getContent()).trim());
         } finally {
             server.stop();
         }

@@ -1,7 +1,6 @@
 package com.zenvitix.excel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +13,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,11 +28,16 @@ class WorkbookViewersTest {
         Sheet first = workbook.createSheet("Data");
         first.createRow(0).createCell(0).setCellValue("tag");
         first.getRow(0).createCell(1).setCellValue(2.5);
+        // After an empty row, a plain number beyond the first row's cells.
+        first.createRow(3).createCell(4).setCellValue(12345);
         workbook.createSheet("Empty");
         try (FileOutputStream out = new FileOutputStream(file)) {
             workbook.write(out);
         }
         workbook.close();
+        if (workbook instanceof SXSSFWorkbook) {
+            ((SXSSFWorkbook) workbook).dispose();
+        }
         return file;
     }
 
@@ -49,27 +54,38 @@ class WorkbookViewersTest {
             assertEquals(2, page.getTabCount());
             assertEquals("Data", page.getTitleAt(0));
             assertEquals(2.5, ((Cell) table(page, 0).getValueAt(0, 1)).getNumericCellValue());
+            assertEquals(4, table(page, 0).getRowCount());
+            assertEquals(5, table(page, 0).getColumnCount());
 
             WorkbookPane pane = new WorkbookPane();
             pane.open(workbook);
             pane.open(workbook);
             assertEquals(2, pane.getTabCount());
             assertEquals("tag", ((Cell) table(pane, 0).getValueAt(0, 0)).getStringCellValue());
+            assertEquals(4, table(pane, 0).getRowCount());
+            assertEquals(5, table(pane, 0).getColumnCount());
+            assertEquals("12345.0", String.valueOf(table(pane, 0).getValueAt(3, 4)));
         }
     }
 
+    /** Shared strings (XSSF) and inline strings (SXSSF) both show; a number without date style is no date. */
     @Test
     void xlsxSheetsAreParsedInTheBackground() throws Exception {
-        File file = write(new XSSFWorkbook(), dir.resolve("book.xlsx").toFile());
-        XlsxWorkbookPage page = new XlsxWorkbookPage(file);
-        assertEquals("Data", page.getTitleAt(0));
-        JTable table = table(page, 0);
-        for (int i = 0; i < 100 && !"2.5".equals(String.valueOf(table.getRowCount() > 0 ? table.getValueAt(0, 1) : "")); i++) {
-            Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> { });
+        for (Workbook workbook : new Workbook[] {new XSSFWorkbook(), new SXSSFWorkbook()}) {
+            File file = write(workbook, dir.resolve(workbook.getClass().getSimpleName() + ".xlsx").toFile());
+            XlsxWorkbookPage page = new XlsxWorkbookPage(file);
+            assertEquals("Data", page.getTitleAt(0));
+            JScrollPane scrollPane = (JScrollPane) page.getComponentAt(0);
+            JTable table = table(page, 0);
+            // The row count label appears once the sheet is parsed.
+            for (int i = 0; i < 100 && scrollPane.getCorner(JScrollPane.LOWER_LEADING_CORNER) == null; i++) {
+                Thread.sleep(50);
+                SwingUtilities.invokeAndWait(() -> { });
+            }
+            assertEquals(4, table.getRowCount());
+            assertEquals("tag", String.valueOf(table.getValueAt(0, 0)));
+            assertEquals("2.5", String.valueOf(table.getValueAt(0, 1)));
+            assertEquals("12345.0", String.valueOf(table.getValueAt(3, 4)));
         }
-        assertTrue(table.getRowCount() >= 1);
-        assertEquals("tag", String.valueOf(table.getValueAt(0, 0)));
-        assertEquals("2.5", String.valueOf(table.getValueAt(0, 1)));
     }
 }

@@ -59,6 +59,9 @@ class TrendsGroupsTest {
         long start = T0 - 10000, end = T0 - 7000;
         File older = dir.resolve("plant." + Skin.makeTimeString(start) + "--" + Skin.makeTimeString(end) + ".asz").toFile();
         Signal.store(older, List.of(new Signal(new long[] {start, start + 1000}, new double[] {-4, -3, -2, -1}, null, null, "Flow", "F1")));
+        // A later file named by days only.
+        File newer = dir.resolve("plant.2020-01-01--2020-01-02.asz").toFile();
+        Signal.store(newer, List.of(new Signal(new long[] {T0 + 4000, T0 + 5000}, new double[] {5, 6}, null, null, "Flow", "F1")));
         TrendGUI trend = TrendsUi.open(List.of(new Signal(new long[] {T0, T0 + 1000}, new double[] {1, 2, 3, 4}, null, null, "Flow", "F1")));
         String name = "G" + System.nanoTime();
         try {
@@ -83,10 +86,10 @@ class TrendsGroupsTest {
             assertTrue(TrendGUI.Group.getInstances(SignalMeta.getConfig(TrendGUI.class).getDocumentElement()).containsKey(name));
 
             // Load More fetches the files of the active group that cover the axes outside the data.
-            TrendsUi.run(() -> trend.setLimits(new long[] {start, T0 + 3000}));
+            TrendsUi.run(() -> trend.setLimits(new long[] {start, T0 + 5000}));
             TrendsUi.run(item(trend, "Groups", "Load More")::doClick);
-            await(() -> trend.AXES.SIGNALS.get(0).getNumberOfValues() == 8);
-            assertArrayEquals(new double[] {-4, -3, -2, -1, 1, 2, 3, 4}, trend.AXES.SIGNALS.get(0).getValues());
+            await(() -> trend.AXES.SIGNALS.get(0).getNumberOfValues() == 10);
+            assertArrayEquals(new double[] {-4, -3, -2, -1, 1, 2, 3, 4, 5, 6}, trend.AXES.SIGNALS.get(0).getValues());
 
             // Active: none, then the group again.
             TrendsUi.run(item(trend, "Groups", "Active", "<none>")::doClick);
