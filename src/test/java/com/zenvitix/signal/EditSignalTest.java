@@ -97,16 +97,19 @@ class EditSignalTest {
             assertEquals(4500, signal.TIME[4], "time column edited as " + edt(() -> valuesTable.getValueAt(5, 1)));
 
             edt(() -> {
-                // Searching down for 2345 selects its row beyond the loaded page, then wraps to 42.5.
+                // Searching down for 42.5 from row 1500 wraps to its row and keeps the loaded rows;
+                // searching for 2345 then selects its row beyond the loaded page.
                 final JTextField search = find(gui.getContentPane(), JTextField.class, f -> f.getColumns() == 8);
                 final AbstractButton down = find(gui.getContentPane(), AbstractButton.class, b -> b.getAction() != null
                         && "Go Down".equals(b.getAction().getValue(javax.swing.Action.NAME)));
-                search.setText("2345");
-                down.doClick();
-                assertEquals(2345, valuesTable.getSelectedRow());
+                valuesTable.setRowSelectionInterval(1500, 1500);
                 search.setText("42\\.5");
                 down.doClick();
                 assertEquals(3, valuesTable.getSelectedRow());
+                assertEquals(2000, valuesTable.getRowCount());
+                search.setText("2345");
+                down.doClick();
+                assertEquals(2345, valuesTable.getSelectedRow());
 
                 // The colour column shows the annotation colour.
                 assertEquals(1, annTable.getRowCount());

@@ -67,6 +67,51 @@ class TrendsChartTest {
                 .filter(c -> c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())).findFirst().get();
     }
 
+    /** The vertical line segments among the shapes' vertices, one for each drawn step of a sample-hold line. */
+    static int steps(Iterable<Shape> shapes) {
+        int out = 0;
+        for (Shape shape : shapes) {
+            float[] p = new float[6], old = null;
+            for (PathIterator it = shape.getPathIterator(null); !it.isDone(); it.next()) {
+                if (it.currentSegment(p) == PathIterator.SEG_LINETO && old != null && old[0] == p[0] && old[1] != p[1]) {
+                    out++;
+                }
+                old = p.clone();
+            }
+        }
+        return out;
+    }
+
+    /** With the shortest line buffer, a sample-hold line draws every step, painted serially and in parallel. */
+    @Test
+    void sampleHoldDrawsEveryStepWithTheShortestLineBuffer() throws Exception {
+        int lineLimit = AxesSignal.lineLimit;
+        boolean parallel = AxesSignal.parallelPainting;
+        double[] values = new double[20];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = i % 2 * 10;
+        }
+        try {
+            AxesSignal.lineLimit = 8;
+            for (boolean inParallel : new boolean[] {false, true}) {
+                AxesSignal.parallelPainting = inParallel;
+                Signal hold = new Signal(new long[] {0, 1000}, values, null, null, "Hold", "H1").setSampleHold(true);
+                TrendGUI trend = TrendsUi.open(List.of(hold));
+                try {
+                    TrendsUi.run(() -> trend.setVisible(true));
+                    await(() -> !trend.AXES.visShapes[0].isEmpty());
+                    assertEquals(values.length - 1, (int) edt(() -> steps(trend.AXES.visShapes[0])),
+                            "parallel painting " + inParallel);
+                } finally {
+                    TrendsUi.dispose(trend);
+                }
+            }
+        } finally {
+            AxesSignal.lineLimit = lineLimit;
+            AxesSignal.parallelPainting = parallel;
+        }
+    }
+
     @Test
     void dividerAndFontSize() throws Exception {
         TrendGUI trend = show();

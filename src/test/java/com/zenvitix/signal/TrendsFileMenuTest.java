@@ -126,8 +126,18 @@ class TrendsFileMenuTest {
             await(() -> Arrays.stream(Window.getWindows())
                     .filter(w -> w instanceof TrendGUI && w.isShowing() && !before.contains(w)).count() == 2);
 
-            // Close after a change: "Store changes?" OK saves through the chooser, then clears.
+            // Close after a change, with a store that fails: the data and the change mark stay.
             JMenuItem crop = item(trend, "Edit", "Crop Signals");
+            TrendsUi.run(crop::doClick);
+            File plain = dir.resolve("plain").toFile();
+            assertTrue(plain.createNewFile());
+            pressWhenShown("OK");
+            chooseWhenShown(new File(plain, "closed.asz"));
+            clickLater(item(trend, "File", "Close"));
+            await(() -> trend.getTitle().startsWith("closed.asz*"));
+            assertEquals(2, trend.AXES.SIGNALS.size());
+
+            // Close after a change: "Store changes?" OK saves through the chooser, then clears.
             TrendsUi.run(crop::doClick);
             File stored = dir.resolve("closed.asz").toFile();
             pressWhenShown("OK");

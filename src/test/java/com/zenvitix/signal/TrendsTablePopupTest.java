@@ -27,7 +27,7 @@ import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
-/** J13: the signal table's popup menu items and Ctrl+C. */
+/** J13: the signal table's popup menu items, Ctrl+C and Ctrl+V. */
 class TrendsTablePopupTest {
 
     /** Right-clicks the table cell and returns the popup menu it shows. */
@@ -133,6 +133,7 @@ class TrendsTablePopupTest {
                     && "K".equals(model.getValueAt(0, model.unit)));
             assertArrayEquals(new double[] {283.15, 293.15, 303.15, 313.15},
                     trend.AXES.SIGNALS.get(0).getValues(), 1e-9);
+            assertArrayEquals(new double[] {283.15, 313.15}, trend.AXES.SIGNALS.get(0).getValueLimits(), 1e-9);
             // the ruler column shows the converted value too
             String atRuler = edt(() -> String.valueOf(model.getValueAt(0, SignalTableModel.RULER_1)));
             assertTrue(Double.parseDouble(atRuler) > 273, "ruler value " + atRuler);
@@ -143,8 +144,9 @@ class TrendsTablePopupTest {
     }
 
     @Test
-    void ctrlCCopiesTheSelectedRowsAsText() throws Exception {
+    void ctrlCCopiesTheSelectedRowsAsTextAndCtrlVPastesThem() throws Exception {
         TrendGUI trend = TrendsUi.open(TrendsUi.signals());
+        TrendGUI[] others = new TrendGUI[1];
         try {
             TrendsUi.run(() -> {
                 trend.setVisible(true);
@@ -160,8 +162,19 @@ class TrendsTablePopupTest {
             assertEquals(2, lines.length);
             assertTrue(lines[0].contains("\tF1\tFlow\t"), lines[0]);
             assertTrue(lines[1].contains("\tL1\tLevel\t"), lines[1]);
+
+            // Ctrl+V on another window's table adds the copied signals there.
+            TrendGUI target = TrendsUi.open(null);
+            others[0] = target;
+            TrendsUi.run(() -> {
+                target.setVisible(true);
+                target.TABLE.dispatchEvent(new KeyEvent(target.TABLE, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                        InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_V, KeyEvent.CHAR_UNDEFINED));
+            });
+            await(() -> target.AXES.SIGNALS.size() == 2);
+            assertEquals("F1", target.AXES.SIGNALS.get(0).getTag());
         } finally {
-            TrendsUi.dispose(trend);
+            TrendsUi.dispose(trend, others[0]);
         }
     }
 }
