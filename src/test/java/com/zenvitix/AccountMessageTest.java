@@ -1,6 +1,7 @@
 package com.zenvitix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
@@ -48,5 +49,7 @@ class AccountMessageTest {
         assertEquals("careful", messages.get("W1").getDescription());
         assertEquals(Message.Type.INFO, messages.get("I1").getType());
         assertThrows(IllegalArgumentException.class, () -> new Message(null, "x", "y"));
+        // "Aa" and "BB" share a hash code but are different IDs
+        assertNotEquals(Message.createError("Aa", "broken"), Message.createError("BB", "broken"));
     }
 }

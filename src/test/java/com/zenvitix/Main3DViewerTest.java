@@ -1,5 +1,6 @@
 package com.zenvitix;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,10 +16,12 @@ import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -108,6 +111,24 @@ class Main3DViewerTest {
             SwingUtilities.invokeAndWait(() -> content.getActionMap().get(content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
                     .get(KeyStroke.getKeyStroke("UP"))).actionPerformed(null));
             assertEquals(5, Math.toDegrees(axes.getView()[1]), 1e-9);
+
+            // under a decimal-comma default locale the axes paint with their z ticks, and ticks
+            // written to a document read back
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(Locale.GERMANY);
+            try {
+                SwingUtilities.invokeAndWait(() -> frame.paint(frame.getGraphics()));
+                Axes3D ticked = new Axes3D(new java.awt.Dimension(100, 100));
+                ticked.setTicks(new double[]{0.5, 1.5}, null);
+                Axes3D read = new Axes3D(new java.awt.Dimension(100, 100));
+                read.load(ticked.makeDocument());
+                Field ticks = Axes3D.class.getDeclaredField("TICKS");
+                ticks.setAccessible(true);
+                assertArrayEquals(new double[]{0.5, 1.5}, ((double[][]) ticks.get(read))[0]);
+            } finally {
+                Locale.setDefault(locale);
+            }
+
             click(frame.getContentPane(), "Reverse X");
             click(frame.getContentPane(), "Perspective");
             click(frame.getContentPane(), "Dark Mode");

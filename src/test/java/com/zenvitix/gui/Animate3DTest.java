@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenvitix.FileDrag;
 import com.zenvitix.FileIO;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
@@ -21,6 +23,7 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JScrollBar;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
@@ -108,6 +111,15 @@ class Animate3DTest {
             assertEquals(0, frameIndex.getInt(anim.AXES_3D));
             JMenu recent = find(anim.getJMenuBar(), JMenu.class, m -> m.getItemCount() > 0 && m.getText().endsWith("Recent")).get(0);
             assertTrue(recent.getItem(0).getText().contains("movie.3dz") || String.valueOf(recent.getItem(0).getToolTipText()).contains("movie.3dz"));
+
+            // two files dropped at once both open, so both are listed under Recent
+            File first = dir.resolve("first.3dz").toFile(), second = dir.resolve("second.3dz").toFile();
+            FileIO.storeXMLZ(first, source.makeDocument());
+            FileIO.storeXMLZ(second, source.makeDocument());
+            SwingUtilities.invokeAndWait(() -> anim.setBounds(160, 0, 480, 480));
+            List<String> dropped = List.of(first.getAbsolutePath(), second.getAbsolutePath());
+            FileDrag.drop(content, new Point(240, 240), () -> find(recent, JMenuItem.class,
+                    m -> dropped.stream().anyMatch(String.valueOf(m.getToolTipText())::contains)).size() == 2, first, second);
 
             // Layers window (F8), aspect, axes, mesh and view items
             SwingUtilities.invokeAndWait(() -> item(anim.getJMenuBar(), "Layers...").doClick());

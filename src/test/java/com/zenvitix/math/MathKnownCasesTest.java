@@ -3,6 +3,7 @@ package com.zenvitix.math;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,6 +78,23 @@ class MathKnownCasesTest {
         assertEquals(new ComplexMatrix(new double[][]{{1, 2}, {3, 4}}, new double[][]{{5, 6}, {7, 8}}), m);
     }
 
+    /** Values that share a hash code, such as {1, 2} and {-1, -2}, stay apart. */
+    @Test
+    void sameHashOtherValues() {
+        assertNotEquals(new Vector(new double[]{1, 2}), new Vector(new double[]{-1, -2}));
+        assertNotEquals(new Matrix(new double[][]{{1, 2}}), new Matrix(new double[][]{{-1, -2}}));
+        assertNotEquals(new ComplexMatrix(new double[][]{{1, 2}}, new double[][]{{3, 4}}),
+                new ComplexMatrix(new double[][]{{-1, -2}}, new double[][]{{3, 4}}));
+        Equation sum = new Equation() {
+            @Override
+            public double eval(double... x) {
+                return x[0] + x[1];
+            }
+        };
+        assertEquals(3, sum.get(1, 2));
+        assertEquals(-3, sum.get(-1, -2));
+    }
+
     @Test
     void solverFindsRootOfEquation() {
         Equation f = new Equation() {
@@ -116,6 +134,11 @@ class MathKnownCasesTest {
         assertEquals(2.4, pid.control(1, 0, Double.NaN, 0), 1e-12);
         // tracking takes over the output
         assertEquals(5, pid.track(5, 0.1), 1e-12);
+        // Tustin tracking after a step without a tracking value starts from the current one
+        PID tracked = new PID().setProportionalGain(1).setIntegralTime(1).setTrackingTime(1)
+                .setTrackingAlgorithm(PID.Algorithm.TUSTIN_APPROXIMATION);
+        tracked.control(1, 0, Double.NaN, 0.1);
+        assertEquals(1.29, tracked.control(1, 0, 2, 0.1), 1e-12);
 
         // Ziegler-Nichols P, PI and PD leave the unused terms off
         assertEquals(5, new PID().setZieglerNichols(10, 2, PID.ControlType.P).control(1, 0, Double.NaN, 0.1), 1e-12);

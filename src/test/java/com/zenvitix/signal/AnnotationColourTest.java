@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zenvitix.gui.Skin;
 import java.awt.Color;
+import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -26,6 +27,9 @@ class AnnotationColourTest {
         assertEquals(colour, read.getColour());
         assertEquals(colour.getAlpha(), read.getColour().getAlpha());
         assertEquals("spike", read.getDescription());
+        // descriptions "Aa" and "BB" share a hash code; merging keeps both annotations
+        assertEquals(2, Annotation.merge(List.of(new Annotation(Annotation.Type.POINT, 1000L, "A", colour, "Aa"),
+                new Annotation(Annotation.Type.POINT, 1000L, "A", colour, "BB"))).size());
 
         element.setAttributeNS(null, "colour", "#GG0000");
         assertThrows(IllegalArgumentException.class, () -> new Annotation(element));

@@ -11,6 +11,7 @@ import com.zenvitix.signal.Signal;
 import com.zenvitix.signal.SignalEvent;
 import com.zenvitix.signal.DSP;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -155,6 +156,28 @@ class BlockComputationTest {
         // y[k] = 0.5 y[k-1] + 0.5 u[k]
         assertArrayEquals(new double[]{1, 1.5, 2.25, 3.125}, values(feed(new TransferFunctionBlock(), "1")));
         diagram = newDiagramWithSameListener();
+        // step mode, switched on by the summing loop after it: the gain of 2 scales the input only
+        int tf = add(new TransferFunctionBlock("2/(s + 1)"));
+        int sum = add(new SumBlock());
+        int memory = add(new MemoryBlock());
+        int initial = add(new InitialConditionBlock(0));
+        connect(add(new SignalBlock("X", "x")), tf, "1");
+        connect(tf, sum, "1");
+        connect(sum, memory, "1");
+        connect(memory, initial, "1");
+        connect(initial, sum, "2");
+        run();
+        assertArrayEquals(new double[]{2, 3, 4.5, 6.25}, diagram.BLOCKS.get(tf).output, 1e-12);
+        // typing s, 2, + and 1 after the numerator keeps the exponent
+        TransferFunctionBlock placed = (TransferFunctionBlock) diagram.BLOCKS.get(tf);
+        TransferFunctionBlock.Line numerator = ((TransferFunctionBlock.Line[]) field(placed, "lines"))[0];
+        placed.editMode = true;
+        numerator.selectIndices[0] = numerator.selectIndices[1] = 1;
+        for (char ch : "s2+1".toCharArray()) {
+            placed.keyPressed(new KeyEvent(diagram, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.getExtendedKeyCodeForChar(ch), ch));
+        }
+        assertEquals("2s\u00b2+1/(s + 1)", placed.getFunction());
+        diagram = newDiagramWithSameListener();
         assertArrayEquals(new double[]{1, 2, 3, 4}, values(feed(new InitialConditionBlock(5), "1")));
         diagram = newDiagramWithSameListener();
         assertArrayEquals(new double[]{0, 2, 3, 3}, values(feed(new MemoryBlock(0, false), "1", "2")));
@@ -197,6 +220,10 @@ class BlockComputationTest {
         diagram = newDiagramWithSameListener();
         Block.Data a = feed(new AnnotationBlock(), "1");
         assertArrayEquals(new double[]{1, 2, 3, 4}, values(a));
+        diagram = newDiagramWithSameListener();
+        // a sample-hold signal whose every step exceeds the threshold keeps all its values
+        signals.get(0).setSampleHold(true);
+        assertArrayEquals(new double[]{1, 2, 3, 4}, values(feed(new DataReductionBlock(), "1")));
     }
 
     @Test

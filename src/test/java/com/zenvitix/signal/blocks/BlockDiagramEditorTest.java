@@ -10,6 +10,7 @@ import com.zenvitix.TaskListener;
 import com.zenvitix.signal.Licensed;
 
 import java.awt.Point;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -167,6 +168,23 @@ class BlockDiagramEditorTest {
             other.addConnection(new Block.Connection(0, 47, "1"));
             return other.CONNS.size();
         }));
+
+        // With a full undo history, undoing to the oldest state and then adding a block leaves
+        // that state one Undo away.
+        int[] sizes = edt(() -> {
+            BlockDiagram full = new BlockDiagram();
+            for (int i = 0; i < 120; i++) {
+                full.addBlock(new ConstantBlock(Integer.toString(i)));
+            }
+            while (full.getUndoAction().isEnabled()) {
+                full.getUndoAction().actionPerformed(null);
+            }
+            int oldest = full.BLOCKS.size();
+            full.addBlock(new ConstantBlock("x"));
+            full.getUndoAction().actionPerformed(null);
+            return new int[]{oldest, full.BLOCKS.size()};
+        });
+        assertEquals(sizes[0], sizes[1]);
     }
 
     @Test
@@ -178,7 +196,9 @@ class BlockDiagramEditorTest {
         int in = inner.addBlock(new InputBlock());
         int gain = inner.addBlock(new GainBlock("k"));
         int out = inner.addBlock(new OutputBlock());
-        inner.addConnection(new Block.Connection(in, gain, "1"));
+        Block.Connection wired = new Block.Connection(in, gain, "1");
+        inner.addConnection(wired);
+        inner.addWaypoint(wired, new Point(150, 150));
         inner.addConnection(new Block.Connection(gain, out, "1"));
         FilterBlock filter = new FilterBlock();
         ((double[]) BlockComputationTest.field(filter, "cutOffFreqs"))[1] = 0.3;
@@ -200,6 +220,16 @@ class BlockDiagramEditorTest {
         });
         assertNotNull(child.diagramGUI);
         assertTrue(child.diagramGUI.isVisible());
+
+        // Shift+drag in the placed copy moves its waypoint; the original's stays where it was
+        edt(() -> {
+            child.selectAll(true);
+            child.mousePressed(new MouseEvent(child, MouseEvent.MOUSE_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK, 150, 150, 1, false, MouseEvent.BUTTON1));
+            child.mouseDragged(new MouseEvent(child, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.SHIFT_DOWN_MASK, 170, 160, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        assertEquals(170, child.CONNS.stream().flatMap(conn -> conn.WAYPOINTS.stream()).findFirst().get().x);
+        assertEquals(150, wired.WAYPOINTS.get(0).x);
         edt(() -> {
             child.diagramGUI.dispose();
             return null;
