@@ -1571,11 +1571,6 @@ public class FileIO implements Printable {
       calendar.setTimeInMillis(file.lastModified());
       String fSize;
       long size = file.length();
-      HashMap<String, Double> fSizes = new HashMap<>();
-      fSizes.put("B", 1.0d);
-      fSizes.put("KB", 1024d);
-      fSizes.put("MB", 1048576d);
-      fSizes.put("GB", 1073741824d);
       String[] pref = new String[]{"bytes", "KB", "MB", "GB"};
       double[] value = new double[]{1, 1024, 1048576, 1073741824};
       fSize = String.format("%d %s", size, pref[0]);

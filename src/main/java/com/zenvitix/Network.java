@@ -154,8 +154,7 @@ public class Network
      */
     public static File[] download()
     {
-        File[] files = null;
-        return files;
+        return null;
     }
 
     /**

@@ -115,18 +115,18 @@ public class WorkbookPage extends JTabbedPane {
                             rgb = new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff};
                         }
                         else if (rgb[0] == -1 && rgb[1] == -1 && rgb[2] == -1) {
-                            rgb = new byte[]{(byte) 0, (byte) 0, (byte) 0};
+                            rgb = new byte[]{0, 0, 0};
                         }
                     }
                     if (rgb != null) {
                        // The bytes are signed, so adding 256 to negative values restores 0-255;
                        // for example, -64 becomes 192. At least three entries are expected.
-                       int[] rgi = new int[rgb.length];
+                       int[] rgbInts = new int[rgb.length];
                         for (int k = 0; k < rgb.length; k++) {
-                            rgi[k] = rgb[k];
-                            rgi[k] += (rgi[k] < 0 ? 256 : 0);
+                            rgbInts[k] = rgb[k];
+                            rgbInts[k] += (rgbInts[k] < 0 ? 256 : 0);
                         }
-                        out.setBackground(new Color(rgi[0], rgi[1], rgi[2]));
+                        out.setBackground(new Color(rgbInts[0], rgbInts[1], rgbInts[2]));
                     }
                     // Bold and italic are added as bits, so both give 3. Any underline kind above
                     // 0 is drawn as a single underline.

@@ -112,18 +112,18 @@ public class WorkbookPane extends JTabbedPane {
                         if (rgb[0] == 0 && rgb[1] == 0 && rgb[2] == 0) {
                             rgb = new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff};
                         } else if (rgb[0] == -1 && rgb[1] == -1 && rgb[2] == -1) {
-                            rgb = new byte[]{(byte) 0, (byte) 0, (byte) 0};
+                            rgb = new byte[]{0, 0, 0};
                         }
                     }
                     if (rgb != null) {
                         // Java bytes are signed, and adding 256 to negatives restores 0..255. For
                         // example, (byte) 0xC0 is -64 and becomes 192.
-                        int[] rgi = new int[rgb.length];
+                        int[] rgbInts = new int[rgb.length];
                         for (int k = 0; k < rgb.length; k++) {
-                            rgi[k] = rgb[k];
-                            rgi[k] += rgi[k] < 0 ? 256 : 0;
+                            rgbInts[k] = rgb[k];
+                            rgbInts[k] += rgbInts[k] < 0 ? 256 : 0;
                         }
-                        out.setBackground(new Color(rgi[0], rgi[1], rgi[2]));
+                        out.setBackground(new Color(rgbInts[0], rgbInts[1], rgbInts[2]));
                     }
                     Font ssFont = cell.getSheet().getWorkbook().getFontAt(cellStyle.getFontIndexAsInt());
                     // BOLD and ITALIC are separate bits, so their sum equals BOLD | ITALIC when

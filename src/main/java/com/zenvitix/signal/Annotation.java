@@ -277,8 +277,7 @@ public class Annotation implements Externalizable {
 		for (final Signal signal : collection) {
 
 			long startTime = -1;
-			final String cr = "Not-a-number in ";
-			final String desc = cr + signal.getName();
+			final String desc = "Not-a-number in " + signal.getName();
 			Annotation ann;
 
 			for (int i = 0; i < signal.NUMBER_OF_VALUES; i++) {

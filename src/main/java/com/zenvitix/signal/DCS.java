@@ -5444,8 +5444,7 @@ public abstract class DCS {
                 case 0:
                     return CHANNEL.NUMBER;
                 case 1:
-                    final Boolean SELECTED = CHANNEL.isSelected();
-                    return SELECTED;
+                    return CHANNEL.isSelected();
                 case 2:
                     return CHANNEL.NAME;
                 case 3:

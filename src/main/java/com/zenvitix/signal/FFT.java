@@ -80,8 +80,8 @@ public class FFT {
 
 		for (int i = 0; i < n; i++) {
 			// Dividing the imaginary part by -n conjugates and normalises in one step.
-			x[0][i] /= (double) n;
-			x[1][i] /= (double) -n;
+			x[0][i] /= n;
+			x[1][i] /= -n;
 		}
 	}
 

@@ -270,9 +270,9 @@ abstract class SQL {
           int typeIdx = TYPE_COMBO.getSelectedIndex();
           int hostIdx = HOST_COMBO.getSelectedIndex();
           String type = typeIdx < 0 ? (String) TYPE_COMBO.getSelectedItem()
-              : (String) TYPE_COMBO.getItemAt(typeIdx);
+              : TYPE_COMBO.getItemAt(typeIdx);
           String host = hostIdx < 0 ? (String) HOST_COMBO.getSelectedItem()
-              : (String) HOST_COMBO.getItemAt(hostIdx);
+              : HOST_COMBO.getItemAt(hostIdx);
           if(type == null || host == null)
             return;
           // Records the chosen type on the first map with this host, or adds a new map holding
@@ -295,13 +295,13 @@ abstract class SQL {
         public void actionPerformed(final ActionEvent event) {
           int idx = HOST_COMBO.getSelectedIndex();
           String host = idx < 0 ? (String) HOST_COMBO.getSelectedItem()
-                  : (String) HOST_COMBO.getItemAt(idx);
+                  : HOST_COMBO.getItemAt(idx);
           if(host == null)
             return;
           // Empty text never counts as new. Text matching any existing item is also not new.
           boolean isNew = !host.isEmpty();
           for(int i=0; i<HOST_COMBO.getItemCount(); i++)
-            isNew &= !((String) HOST_COMBO.getItemAt(i)).equals(host);
+            isNew &= !HOST_COMBO.getItemAt(i).equals(host);
           if(isNew) {
             for(Field field : Field.values())
               if(TEXT_FIELDS.containsKey(field))

@@ -664,7 +664,7 @@ public class Signal implements ToolTip {
     private SignalMeta getMeta_18dot01(byte precision) throws IOException {
         // Sample-hold signals are written with 1-byte values whatever precision is requested, so
         // the store loop rounds and clamps them to -128..127.
-        final byte valuesPrecision = sampleHold ? (byte) 1 : precision;
+        final byte valuesPrecision = sampleHold ? 1 : precision;
         final SignalMeta out = SignalMeta.get18dot01(TAG, NAME, QUANTITY, UNIT, TIME_LIMITS,
                 getTimePrecision(), valuesPrecision, NUMBER_OF_VALUES, ANNOTATIONS.size(), -1);
         out.processAnnotations(ANNOTATIONS);

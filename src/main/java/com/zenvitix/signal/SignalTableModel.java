@@ -263,8 +263,7 @@ public class SignalTableModel extends AbstractTableModel implements AxesSignal.R
     }
 
     AxesSignal.Ruler[] getRulers() {
-        AxesSignal.Ruler[] ruler_array = new AxesSignal.Ruler[RULERS.size()];
-        return RULERS.toArray(ruler_array);
+        return RULERS.toArray(new AxesSignal.Ruler[RULERS.size()]);
     }
 
     @Override

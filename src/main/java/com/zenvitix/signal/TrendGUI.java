@@ -5845,7 +5845,7 @@ public class TrendGUI extends JFrame implements DCS.DcsImportListener {
                         // ruler is non-null here because the item is only enabled when a ruler was
                         // found.
                         logger.info("Adding text annotation at " + ruler.ID);
-                        ImageIcon icon = new ImageIcon((Image) Skin.iconImages().get(0));
+                        ImageIcon icon = new ImageIcon(Skin.iconImages().get(0));
                         final String annText = (String) JOptionPane.showInputDialog(TrendGUI.this, "Annotation text:", "Add Text Annotation", JOptionPane.PLAIN_MESSAGE, icon, null, null);
                         if (annText != null && !annText.isEmpty()) {
                             SIGNAL.addAnnotation(new Annotation(Annotation.Type.TEXT, new long[] {ruler.time}, null, null, annText));

@@ -1919,7 +1919,7 @@ public abstract class Block implements Externalizable, Icon, KeyListener,
       outputShape.lineTo(x + (mirrored ? -15 : 15), y);
       outputShape.lineTo(x, y + 5.);
     }
-    final Graphics2D g= (Graphics2D) graphics;
+    final Graphics2D g= graphics;
     g.setRenderingHints(Skin.RENDERING_HINTS);
     g.setFont(font);
     // The selection halo is drawn before the body fill at the end of this method, as a 6 px

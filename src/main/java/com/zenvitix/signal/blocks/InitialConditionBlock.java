@@ -76,9 +76,7 @@ class InitialConditionBlock extends Block {
 	}
 
 	private String getLabel() {
-		final String label = "IC";
-
-		return label;
+		return "IC";
 	}
 
 	@Override

@@ -669,7 +669,7 @@ class MathBlock extends Block {
                 }
                 // Every input is non-null here because of the check at the top, so the divisor is
                 // the full input count.
-                output[index] /= (double) input.length;
+                output[index] /= input.length;
                 break;
             case MEDIAN:
                 double[] values = new double[input.length];
