@@ -92,7 +92,7 @@ public class Arc extends Circle {
     path.curveTo(r, K * v[1], r * cosT + K * v[1] * sinT, v[1] * sinT - K * v[1] * cosT, r * cosT, v[1] * sinT);
     path.transform(at);
     List<Face> out = new ArrayList<>(1);
-    out.add(new Face(ID, -(vertices[0][1] + vertices[1][1]) / 2, path, COLOURS[0], 1));
+    out.add(new Face(ID, -(vertices[0][1] + vertices[1][1]) / 2, path, COLOURS[0], Face.ALLOW_DRAWING));
     return out;
   }
 
@@ -122,7 +122,7 @@ public class Arc extends Circle {
     }
     Shape shape = at.createTransformedShape(arc);
     // The depth key is the negated y of vertex 0.
-    out.add(new Face(ID, -vertices[0][1], shape, COLOURS[0], 1));
+    out.add(new Face(ID, -vertices[0][1], shape, COLOURS[0], Face.ALLOW_DRAWING));
     return out;
   }
 

@@ -918,7 +918,7 @@ public class Axes3D extends JComponent {
     Set<Rectangle> bounds = new HashSet<>();
     // The X axis gets ticks only when its screen length exceeds twice the widest tick label
     // (lengths are compared squared).
-    if (dv[0][0] * dv[0][0] + dv[0][1] * dv[0][1] > 4 * maxTickBounds[0].width * maxTickBounds[0].width) {
+    if (dv[0][0] * dv[0][0] + dv[0][1] * dv[0][1] > 4 * maxTickBounds[X].width * maxTickBounds[X].width) {
       // show X axis
       double[] dl = {maxTickBounds[X].width * StrictMath.sin(omega),
         2 * maxTickBounds[X].height * StrictMath.cos(omega)}, dp, p0, p1, p2, p3, tick;

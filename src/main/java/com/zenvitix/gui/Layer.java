@@ -230,7 +230,7 @@ public class Layer {
             description = getDescription(value);
           }
           // flags: 1 = may draw, 2 = may fill
-          face = new Face(face.ID, face.Z, face.SHAPE, colour, (face.MAY_DRAW ? 1 : 0) + (face.MAY_FILL ? 2 : 0));
+          face = new Face(face.ID, face.Z, face.SHAPE, colour, (face.MAY_DRAW ? Face.ALLOW_DRAWING : 0) + (face.MAY_FILL ? Face.ALLOW_FILLING : 0));
         }
         face.description = description;
         face.toolTip = id;

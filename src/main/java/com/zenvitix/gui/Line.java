@@ -64,7 +64,7 @@ public class Line extends Patch {
         for (Face face : faces) {
             // Each face from Patch keeps its ID, Z, SHAPE and PAINT, but its last constructor
             // argument is replaced with 1.
-            out.add(new Face(face.ID, face.Z, face.SHAPE, face.PAINT, 1));
+            out.add(new Face(face.ID, face.Z, face.SHAPE, face.PAINT, Face.ALLOW_DRAWING));
         }
         return out;
     }

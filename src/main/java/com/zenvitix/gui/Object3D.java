@@ -84,7 +84,7 @@ public abstract class Object3D
             BOUNDS = getBounds(vertices);
             COLOURS = colours.clone();
             // Default face flags; Patch passes them on to each Face it builds.
-            faceFlags = 3;
+            faceFlags = Face.ALLOW_DRAWING | Face.ALLOW_FILLING;
         }
     }
     /***************************************************************************

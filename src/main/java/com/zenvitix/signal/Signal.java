@@ -1765,12 +1765,11 @@ public class Signal implements ToolTip {
 
     private static List<Signal> loadASZ_14dot10(File file,
             JProgressBar... progressBars) throws FileNotFoundException, IOException {
-        final int bufferSize = 1024 * 1024; // 1 MB
         DataInputStream stream = new DataInputStream(
                 new BufferedInputStream(new GZIPInputStream(
                                         new FileInputStream(file),
-                                        bufferSize),
-                        bufferSize));
+                                        SignalMeta.BUFFER_SIZE),
+                        SignalMeta.BUFFER_SIZE));
         // Any byte that differs from MAGIC means there is no header at all, which is the oldest
         // binary layout.
         for (int i = 0; i < MAGIC.length; i++) {

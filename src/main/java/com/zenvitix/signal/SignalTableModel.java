@@ -254,7 +254,7 @@ public class SignalTableModel extends AbstractTableModel implements AxesSignal.R
 
     AxesSignal.Ruler getRuler(final int COL) {
         // Columns before RULER_1 and past the last ruler give null.
-        int index = COL - 5;
+        int index = COL - RULER_1;
         return index >= 0 && index < RULERS.size() ? RULERS.get(index) : null;
     }
 
