@@ -28,7 +28,7 @@ public class KKS implements ToolTip {
 	 * the rest match. So "1LAB10AP001" gives total plant "1" and prefix 0, not prefix 1.
 	 * "LAB10AP001" gives total plant "L" and system code "AB".
 	 */
-	private static final String totalPlant = "(.+?)";
+	private static final String totalPlantPattern = "(.+?)";
 	/**
 	 * System part: an optional prefix digit, one to three capital letters and exactly two digits.
 	 * The letter run is greedy, so any letters directly before the two digits join the system
@@ -52,7 +52,7 @@ public class KKS implements ToolTip {
 	 * component number. "X1LAB10AP001KP01" gives "X", "1", "LAB", "10", "AP", "001", "", "KP",
 	 * "01". The ID stays empty here because taking the "K" would leave no component.
 	 */
-	public static final Pattern PATTERN = Pattern.compile(totalPlant + systemPattern + equipmentUnitPattern + componentPattern);
+	public static final Pattern PATTERN = Pattern.compile(totalPlantPattern + systemPattern + equipmentUnitPattern + componentPattern);
 
 	/**
 	 * Removes an optional whitespace character, then everything from the first "(" to the last
@@ -106,7 +106,7 @@ public class KKS implements ToolTip {
 			// This fallback is compiled on every call that reaches it. Because the ID letter is
 			// greedy, a trailing part that is no valid component can lend its first letter to the
 			// ID. "X1LAB10AP001BR01" gives ID "B" and TAG "X1LAB10AP001B".
-			matcher = Pattern.compile(totalPlant + systemPattern + equipmentUnitPattern).matcher(code);
+			matcher = Pattern.compile(totalPlantPattern + systemPattern + equipmentUnitPattern).matcher(code);
 			// The result is ignored. When this find() also fails, the matcher holds no match and
 			// every group() call throws IllegalStateException. Read groups only after isKKS has
 			// returned true, as the constructor does.

@@ -81,9 +81,9 @@ public class Message {
      *
      * @param type the type of the message: information, warning, error
      * @param id unique message ID
-     * @param desciption descriptive message
+     * @param description descriptive message
      */
-    public Message(Type type, String id, String desciption) {
+    public Message(Type type, String id, String description) {
         // All three arguments are required, which keeps hashCode free of null checks.
         if (type == null) {
             throw new IllegalArgumentException("Message type argument can't be null");
@@ -91,12 +91,12 @@ public class Message {
         if (id == null) {
             throw new IllegalArgumentException("Message ID argument can't be null");
         }
-        if (desciption == null) {
+        if (description == null) {
             throw new IllegalArgumentException("Message desciption argument can't be null");
         }
         this.TYPE = type;
         this.ID = id;
-        this.DESCRIPTION = desciption;
+        this.DESCRIPTION = description;
     }
 
     /**

@@ -95,13 +95,13 @@ public class WorkbookPane extends JTabbedPane {
                 if (value != null && (value instanceof Cell)) {
                     Cell cell = (Cell) value;
                     CellStyle cellStyle = cell.getCellStyle();
-                    org.apache.poi.ss.usermodel.Color color1 = cellStyle.getFillForegroundColorColor();
+                    org.apache.poi.ss.usermodel.Color fillColor = cellStyle.getFillForegroundColorColor();
                     byte[] rgb = null;
-                    if (color1 instanceof XSSFColor) {
-                        XSSFColor xc = (XSSFColor) color1;
+                    if (fillColor instanceof XSSFColor) {
+                        XSSFColor xc = (XSSFColor) fillColor;
                         rgb = xc.getRGB();
-                    } else if (color1 instanceof org.apache.poi.hssf.util.HSSFColor) {
-                        org.apache.poi.hssf.util.HSSFColor hc = (org.apache.poi.hssf.util.HSSFColor) color1;
+                    } else if (fillColor instanceof org.apache.poi.hssf.util.HSSFColor) {
+                        org.apache.poi.hssf.util.HSSFColor hc = (org.apache.poi.hssf.util.HSSFColor) fillColor;
                         short[] triplet = hc.getTriplet();
                         rgb = new byte[triplet.length];
                         for (int k = 0; k < triplet.length; k++) {

@@ -74,7 +74,7 @@ public class Animation3D extends JFrame {
     static final String APP_NAME = "Animate 3D";
     static final String ELEMENT_NAME = "animation";
     private static final Logger LOGGER = Logger.getLogger(Animation3D.class.getName());
-    private boolean playForeward;
+    private boolean playForward;
     private volatile int acceleration;
     private final File BACKUP_FILE;
     private final File CONF_FILE;
@@ -136,7 +136,7 @@ public class Animation3D extends JFrame {
         CONF_DOC = confDoc;
 
         // construct GUI
-        this.playForeward = true;
+        this.playForward = true;
         // Matches the spinner's initial value. At 100, playback steps once per hundredth of the
         // interval between the first two frames.
         this.acceleration = 100;
@@ -484,7 +484,7 @@ public class Animation3D extends JFrame {
             // model's range of 1 to 1000 keeps the divisor in play() above zero.
             Animation3D.this.acceleration = ((SpinnerNumberModel) Animation3D.this.ACCEL_SPINNER.getModel()).getNumber().intValue();
             Animation3D.this.pause();
-            Animation3D.this.play(Animation3D.this.playForeward);
+            Animation3D.this.play(Animation3D.this.playForward);
         });
 
         this.ACCEL_SPINNER.setMaximumSize(this.ACCEL_SPINNER.getPreferredSize());
@@ -893,8 +893,8 @@ public class Animation3D extends JFrame {
         this.PLAY_ACTION.putValue(Action.SELECTED_KEY, false);
     }
 
-    private void play(final boolean foreward) {
-        this.playForeward = foreward;
+    private void play(final boolean forward) {
+        this.playForward = forward;
 
         if (this.playExecutor == null) {
             if (this.AXES_3D.LAYERS.isEmpty()) {
@@ -908,12 +908,12 @@ public class Animation3D extends JFrame {
             final long period = Math.max(1L, ((numberOfFrames < 2) ? 1000 : (layer0.getFrameTime(1) - layer0.getFrameTime(0))) / this.acceleration);
             this.playExecutor = Executors.newSingleThreadScheduledExecutor();
 
-            // The running task reads playForeward on every tick. A later play() call with an
+            // The running task reads playForward on every tick. A later play() call with an
             // executor already running only changes the direction and never reschedules.
             this.playExecutor.scheduleAtFixedRate(() -> {
                 int index = SCROLL_BAR.getValue();
 
-                if (Animation3D.this.playForeward) {
+                if (Animation3D.this.playForward) {
                     ++index;
                 } else {
                     --index;
@@ -928,9 +928,9 @@ public class Animation3D extends JFrame {
             }, 0, period, TimeUnit.MILLISECONDS);
         }
 
-        this.REVERSE_ACTION.putValue(Action.SELECTED_KEY, !foreward);
+        this.REVERSE_ACTION.putValue(Action.SELECTED_KEY, !forward);
         this.PAUSE_ACTION.setEnabled(true);
-        this.PLAY_ACTION.putValue(Action.SELECTED_KEY, foreward);
+        this.PLAY_ACTION.putValue(Action.SELECTED_KEY, forward);
     }
 
     private void showLayersWindow(boolean show) {

@@ -226,10 +226,10 @@ public class LineStyle implements Stroke {
         // Highlighting doubles the width and uses the pattern scaled by that doubled width, so
         // dashes keep their proportions.
         float width = (highlight ? WIDTHS[1] : WIDTHS[0]);
-        float[] patter = (highlight ? dash.SCALED_PATTERNS[1] : dash.SCALED_PATTERNS[0]);
+        float[] pattern = (highlight ? dash.SCALED_PATTERNS[1] : dash.SCALED_PATTERNS[0]);
         // A null pattern gives a solid line. The miter limit has no effect here because joins are
         // round.
-        BasicStroke stroke = new BasicStroke(width, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 10f, patter, 0f);
+        BasicStroke stroke = new BasicStroke(width, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 10f, pattern, 0f);
         return stroke.createStrokedShape(s);
     }
 

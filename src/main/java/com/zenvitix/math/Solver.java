@@ -296,7 +296,7 @@ public abstract class Solver {
 	 * h sum b_i k_i.
 	 */
 	@SuppressWarnings("AssignmentToForLoopParameter")
-	public static double stepSTUB(Equation f, double t, double y, double h, Method method) {
+	public static double step(Equation f, double t, double y, double h, Method method) {
 		double bk, c, ak;
 		double[][] T = method.getButcherTableau();
 		int type = method.getType(),

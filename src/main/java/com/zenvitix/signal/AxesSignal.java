@@ -1104,12 +1104,12 @@ public class AxesSignal extends Axes
 						g.setClip(null);
 						// The text bubble is anchored at the last annotation time, at the signal
 						// value there.
-						long timeBct = a.getTime()[a.getTime().length - 1];
+						long anchorTime = a.getTime()[a.getTime().length - 1];
 						float dy = 1.5f * fontSize,
 							  offsetY = -fontSize;
 						double y = signal.getValue(
-							timeBct, DSP.Extrapolate.NEAREST);
-						int x = round((timeBct - timeLims[0]) * px_dt
+							anchorTime, DSP.Extrapolate.NEAREST);
+						int x = round((anchorTime - timeLims[0]) * px_dt
 										   + box.x),
 							y2 = box.y + round(
 								box.height * (

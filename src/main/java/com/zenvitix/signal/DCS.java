@@ -511,13 +511,13 @@ public abstract class DCS {
 
   static ChannelTableModel getMetaTDC(Path path) throws FileNotFoundException, IOException {
     DCS.LOGGER.fine("Meta data " + path);
-    try (FileChannel o = FileChannel.open(path, StandardOpenOption.READ)) {
+    try (FileChannel channel = FileChannel.open(path, StandardOpenOption.READ)) {
       // Header layout: "TDC" at 0, version short at 4, plant 12 to 75, source 76 to 139, producer
       // 144 to 239, times from 400, channel count at 504, base at 508. Gets are absolute, so no
       // rewind is needed.
       ByteBuffer b = ByteBuffer.allocate(512);
       b.order(ByteOrder.LITTLE_ENDIAN);
-      o.read(b);
+      channel.read(b);
       String tdcStr = new String(b.array(), 0, 3, StandardCharsets.ISO_8859_1);
       String plant = new String(b.array(), 12, 64, StandardCharsets.ISO_8859_1);
       String source = new String(b.array(), 76, 64, StandardCharsets.ISO_8859_1);
@@ -567,7 +567,7 @@ public abstract class DCS {
         // floats 8, two times 16, data position 8, length 4. The last 4 bytes are left unread.
         b = ByteBuffer.allocate(496);
         b.order(ByteOrder.LITTLE_ENDIAN);
-        o.read(b);
+        channel.read(b);
         b.rewind();
         int chnlNrOut = b.getInt();
         byte[] sequence = new byte[128];

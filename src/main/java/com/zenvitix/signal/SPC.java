@@ -84,7 +84,7 @@ public class SPC {
      * @param data Data.
      * @return Standard deviation.
      */
-    static double getStandarDeviation(final double[] data) {
+    static double getStandardDeviation(final double[] data) {
         return StrictMath.sqrt(getVariance(data));
     }
 
@@ -96,7 +96,7 @@ public class SPC {
         Signal out = SIGNAL.math(Signal.Operator.SUBTRACT,
                 getMean(SIGNAL.VALUES));
 
-        getStandarDeviation(SIGNAL.VALUES);
+        getStandardDeviation(SIGNAL.VALUES);
 
         return out;
     }

@@ -851,9 +851,9 @@ public class Signal implements ToolTip {
                     // {-2, 0}.
                     final int[] idx = timeRange[1] < TIME[0] ? new int[]{0, 1}
                             : new int[]{NUMBER_OF_VALUES - 2, NUMBER_OF_VALUES - 1};
-                    final double dc = (VALUES[idx[1]] - VALUES[idx[0]]) / (TIME[idx[1]] - TIME[idx[0]]);
-                    final double[] values = {dc * (timeRange[0] - TIME[idx[0]]) + VALUES[idx[0]],
-                        dc * (timeRange[1] - TIME[idx[0]]) + VALUES[idx[0]]};
+                    final double slope = (VALUES[idx[1]] - VALUES[idx[0]]) / (TIME[idx[1]] - TIME[idx[0]]);
+                    final double[] values = {slope * (timeRange[0] - TIME[idx[0]]) + VALUES[idx[0]],
+                        slope * (timeRange[1] - TIME[idx[0]]) + VALUES[idx[0]]};
                     return new Signal(timeRange, values, QUANTITY, UNIT, NAME, TAG).setSampleHold(sampleHold);
                 case NOT:
                     return null;
@@ -1068,9 +1068,9 @@ public class Signal implements ToolTip {
                 case LINEAR:
                     final int[] idx = timeRange[1] < TIME[0] ? new int[]{0, 1}
                             : new int[]{NUMBER_OF_VALUES - 2, NUMBER_OF_VALUES - 1};
-                    final double dc = (VALUES[idx[1]] - VALUES[idx[0]]) / (TIME[idx[1]] - TIME[idx[0]]);
-                    return new double[]{dc * (timeRange[0] - TIME[idx[0]]) + VALUES[idx[0]],
-                        dc * (timeRange[1] - TIME[idx[0]]) + VALUES[idx[0]]};
+                    final double slope = (VALUES[idx[1]] - VALUES[idx[0]]) / (TIME[idx[1]] - TIME[idx[0]]);
+                    return new double[]{slope * (timeRange[0] - TIME[idx[0]]) + VALUES[idx[0]],
+                        slope * (timeRange[1] - TIME[idx[0]]) + VALUES[idx[0]]};
                 case NOT:
                     // The range lies outside the data and extrapolation is off.
                     return null;

@@ -259,10 +259,10 @@ public final class SignalMeta {
                         final long TIME = getBuildTime();
                         long PHYSICAL_BYTES = 0L;
                         try {
-                            final MBeanServer MB_EAN_SERVER
+                            final MBeanServer MBEAN_SERVER
                                     = ManagementFactory
                                             .getPlatformMBeanServer();
-                            final Object ATTRIBUTE = MB_EAN_SERVER.getAttribute(
+                            final Object ATTRIBUTE = MBEAN_SERVER.getAttribute(
                                     new ObjectName("java.lang",
                                             "type", "OperatingSystem"),
                                     "TotalPhysicalMemorySize");
@@ -845,7 +845,7 @@ public final class SignalMeta {
     }
 
     @Deprecated
-    boolean isLogial() {
+    boolean isLogical() {
         return this.VALUES_PRECISION == 1;
     }
 

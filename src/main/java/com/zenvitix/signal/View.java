@@ -288,11 +288,11 @@ class View {
 
     static interface ChangeListener {
 
-        void changeAdded(ChangeEvent te);
+        void changeAdded(ChangeEvent event);
 
-        void changeChanged(ChangeEvent te);
+        void changeChanged(ChangeEvent event);
 
-        void changeMoved(ChangeEvent te);
+        void changeMoved(ChangeEvent event);
 
         void viewAdded(ViewEvent e);
 

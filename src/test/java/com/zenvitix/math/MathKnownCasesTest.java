@@ -116,7 +116,7 @@ class MathKnownCasesTest {
         }, 1e-12, 50, 2, 5));
         assertThrows(IllegalArgumentException.class, () -> Solver.findRoot(f, 1e-12, 50, 2, 3));
         // an explicit Euler step of y' = y from y = 1 with h = 0.1
-        assertEquals(1.1, Solver.stepSTUB(new Equation() {
+        assertEquals(1.1, Solver.step(new Equation() {
             @Override
             public double eval(double... x) {
                 return x[1];

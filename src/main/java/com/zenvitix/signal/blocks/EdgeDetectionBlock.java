@@ -146,7 +146,7 @@ class EdgeDetectionBlock extends Block {
 	}
 
 	@Override
-	void populateEditPanel(JPanel shape) {
+	void populateEditPanel(JPanel panel) {
 
 		final JComboBox<Detection> functionCombo = new JComboBox<>(
 				Detection.values());
@@ -155,18 +155,18 @@ class EdgeDetectionBlock extends Block {
 						.getSelectedItem());
 		functionCombo.setSelectedItem(detection);
 
-		shape.setBorder(Skin.getBorder("Edge Detection"));
-		shape.setLayout(new java.awt.GridBagLayout());
-		shape.setOpaque(false);
+		panel.setBorder(Skin.getBorder("Edge Detection"));
+		panel.setLayout(new java.awt.GridBagLayout());
+		panel.setOpaque(false);
 		java.awt.GridBagConstraints c = new java.awt.GridBagConstraints();
 		c.anchor = java.awt.GridBagConstraints.BASELINE_LEADING;
 		c.fill = java.awt.GridBagConstraints.HORIZONTAL;
 		c.insets = new Insets(0, 10, 0, 10);
 		c.gridx = 0;
 		c.gridy = 0;
-		shape.add(new JLabel("detection"), c);
+		panel.add(new JLabel("detection"), c);
 		c.gridx++;
-		shape.add(functionCombo, c);
+		panel.add(functionCombo, c);
 	}
 
 	@Override

@@ -128,10 +128,10 @@ class OutputBlock extends Block {
 
         Iterator<Data> iterator = list.iterator();
         if (iterator.hasNext()) {
-            Data block = iterator.next();
+            Data first = iterator.next();
             // Only the first input counts and a null entry clears the stored value; an empty list
             // keeps the previous one.
-            data = block == null ? null : new Data(block);
+            data = first == null ? null : new Data(first);
         }
 
         return data;

@@ -197,16 +197,16 @@ class ResampleBlock extends Block {
 
     g2d.setFont(font);
     FontMetrics fm = g2d.getFontMetrics();
-    String texTimeStep = Integer.toString(timeStep) + " ms";
+    String timeStepText = Integer.toString(timeStep) + " ms";
 
     // milliseconds too wide to fit into the block
-    if (fm.stringWidth(texTimeStep) > getIconWidth())
+    if (fm.stringWidth(timeStepText) > getIconWidth())
 
-      texTimeStep = Double.toString(timeStep/1000.0) + " s";
+      timeStepText = Double.toString(timeStep/1000.0) + " s";
 
     // Centres the label on x = 15 in the translated frame, 30 units below the axis.
-    g2d.drawString(texTimeStep,
-            15f - fm.stringWidth(texTimeStep)/2f,
+    g2d.drawString(timeStepText,
+            15f - fm.stringWidth(timeStepText)/2f,
             30f);
 
     g2d.dispose();
@@ -228,7 +228,7 @@ class ResampleBlock extends Block {
 
     // Shared by the step spinner and both date spinners; every change rereads the step and all
     // enabled limits.
-    final ChangeListener chli = (ChangeEvent ce) -> {
+    final ChangeListener timeListener = (ChangeEvent ce) -> {
         LOGGER.finest(ce.toString());
         timeStep = (Integer) specSpin.getValue();
         // only update time limits that are switched on
@@ -239,12 +239,12 @@ class ResampleBlock extends Block {
     };
     
     setIntegerFormat(specSpin);
-    specSpin.addChangeListener(chli);
+    specSpin.addChangeListener(timeListener);
 
-    // The listener is attached before the initial date is set, so setting the date runs chli,
+    // The listener is attached before the initial date is set, so setting the date runs timeListener,
     // which writes the same value back.
     for (int k = 0; k < 2; k++) {
-        dateSpin[k].addChangeListener(chli);
+        dateSpin[k].addChangeListener(timeListener);
         // A limit that is switched off leaves its spinner disabled, and its date is not copied
         // into timeRange.
         if (timeRange[k] > Long.MIN_VALUE)
@@ -268,7 +268,7 @@ class ResampleBlock extends Block {
 
     // Ticking a box takes the spinner's current date as that limit; unticking stores
     // Long.MIN_VALUE again.
-    ActionListener aali = (ActionEvent ae) -> {
+    ActionListener limitListener = (ActionEvent ae) -> {
         LOGGER.finest(ae.toString());
 
         for (int k = 0; k < 2; k++) {
@@ -285,9 +285,9 @@ class ResampleBlock extends Block {
     };
 
     for (int k = 0; k < 2; k++)
-            optCheck[k].addActionListener(aali);
-    interpCombo.addActionListener(aali);
-    extrapCombo.addActionListener(aali);
+            optCheck[k].addActionListener(limitListener);
+    interpCombo.addActionListener(limitListener);
+    extrapCombo.addActionListener(limitListener);
 
     p.setBorder(Skin.getBorder("Resampling"));
     p.setLayout(new GridBagLayout());

@@ -472,7 +472,7 @@ class TransferFunctionBlock extends Block {
     @Override
     public void paintIcon(final Component c, final Graphics g, final int x, final int y) {
         float margin = font.getSize2D() / 2f;
-        float sink = 0;
+        float maxWidth = 0;
         float height = margin * 2;
         Graphics2D g2d = (Graphics2D) g.create();
         final FontRenderContext frc = g2d.getFontRenderContext();
@@ -480,12 +480,12 @@ class TransferFunctionBlock extends Block {
         // before super.paintIcon draws its frame.
         for (Line line : this.lines) {
             line.textLayout = new TextLayout(line.value, font, frc);
-            sink = StrictMath.max(sink, line.textLayout.getVisibleAdvance());
+            maxWidth = StrictMath.max(maxWidth, line.textLayout.getVisibleAdvance());
             height += line.textLayout.getAscent() + line.textLayout.getDescent() +
                       line.textLayout.getLeading();
         }
         final Rectangle bounds = getBounds();
-        bounds.width = (int) (sink + margin * 2);
+        bounds.width = (int) (maxWidth + margin * 2);
         // Rounded to an even number so the fraction bar sits on a whole pixel. Example: 37 becomes
         // 38.
         bounds.height = StrictMath.round(height / 2f) * 2;
