@@ -29,7 +29,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * XML and XMLZ store/load and graphics export (job J37).
+ * XML and XMLZ store/load and graphics export.
  */
 class FileIOXmlzGraphicsTest {
 

@@ -8,7 +8,7 @@ import java.util.Base64;
 import java.util.Random;
 import org.junit.jupiter.api.Test;
 
-/** J2: the shipped public key accepts no made-up code, and a refused licence is not stored. */
+/** The shipped public key accepts no made-up code, and a refused licence is not stored. */
 class LicenseRefusalTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Parsing of an MT940 bank statement (job J38).
+ * Parsing of an MT940 bank statement.
  */
 class MT940StatementTest {
 

@@ -41,7 +41,7 @@ import javax.xml.validation.SchemaFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J28: the 3D axes viewer shows its demo scene and opens 3D documents. */
+/** The 3D axes viewer shows its demo scene and opens 3D documents. */
 class Main3DViewerTest {
 
     @TempDir

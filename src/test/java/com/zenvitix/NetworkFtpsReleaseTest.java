@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * FTPS upload, JSON fetch with proxy detection and release descriptors (job J36).
+ * FTPS upload, JSON fetch with proxy detection and release descriptors.
  */
 class NetworkFtpsReleaseTest {
 

@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J31: the mail dialog sends its message with the attachment to smtp.company.example:25. */
+/** The mail dialog sends its message with the attachment to smtp.company.example:25. */
 class NetworkMailTest {
 
     @Test

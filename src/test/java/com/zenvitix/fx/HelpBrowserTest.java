@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J32: the help browser shows a local page. JavaFX may start only once per JVM and HelpFX keeps
+ * The help browser shows a local page. JavaFX may start only once per JVM and HelpFX keeps
  * the Swing event thread until it ends, so it runs in a JVM of its own (see {@link #main}).
  */
 class HelpBrowserTest {

@@ -31,7 +31,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J29: Animate 3D plays the frames of a .3dz file. */
+/** Animate 3D plays the frames of a .3dz file. */
 class Animate3DTest {
 
     @TempDir

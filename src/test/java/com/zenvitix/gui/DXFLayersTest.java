@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * DXF export of 3D layers (job J37).
+ * DXF export of 3D layers.
  */
 class DXFLayersTest {
 

@@ -36,7 +36,7 @@ import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXParseException;
 
 /**
- * StatusPanel and StatusBar logging: log viewer, logger level, log to file (job J41).
+ * StatusPanel and StatusBar logging: log viewer, logger level, log to file.
  */
 class StatusLoggingTest {
 

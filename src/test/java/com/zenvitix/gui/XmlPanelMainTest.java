@@ -28,7 +28,7 @@ import javax.swing.border.TitledBorder;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Attr;
 
-/** J30: the XML panel shows a result file as nested boxes with editable fields and highlights. */
+/** The XML panel shows a result file as nested boxes with editable fields and highlights. */
 class XmlPanelMainTest {
 
     private static final String NAME = "6-9000hl_2x1_iso_600c_1stbidpackage_a06r0.out.xml";

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Known results for the math classes (job J39).
+ * Known results for the math classes.
  */
 class MathKnownCasesTest {
 

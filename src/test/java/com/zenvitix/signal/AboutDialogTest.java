@@ -16,7 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
-/** J16: Help > About shows the logo, the versions and the memory. */
+/** Help > About shows the logo, the versions and the memory. */
 class AboutDialogTest {
 
     static <T> List<T> find(Container root, Class<T> type) {

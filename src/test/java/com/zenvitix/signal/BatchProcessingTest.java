@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 /**
- * J20: Batch Processing opened from the Trends Tools menu reduces, resamples, filters (each type
+ * Batch Processing opened from the Trends Tools menu reduces, resamples, filters (each type
  * with its response plot) and runs a block diagram per input signal, and opens the outputs in a
  * Trends window.
  */

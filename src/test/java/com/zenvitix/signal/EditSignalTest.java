@@ -27,7 +27,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23: Edit Signal, opened from the Trends table popup, edits the meta data, the paged sample
+ * Edit Signal, opened from the Trends table popup, edits the meta data, the paged sample
  * table, finds values by regular expression, discards samples and shows annotation colours.
  */
 class EditSignalTest {

@@ -24,7 +24,7 @@ import javax.swing.tree.TreeModel;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: Help opens the help pages of the project (src/site from the classes folder) with a topic
+ * Help opens the help pages of the project (src/site from the classes folder) with a topic
  * tree holding every topic the program asks for, and hideHelp hides it. The help window is only
  * hidden, as the program does: disposing its JavaFX panel would end the JavaFX runtime.
  */

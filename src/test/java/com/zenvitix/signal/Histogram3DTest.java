@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J18 drop and J19: two signals dragged from a Trends window onto an XY Graph, then the 3D
+ * Two signals dragged from a Trends window onto an XY Graph, then the 3D
  * Histogram window with its bins, views, Layers window and exports.
  */
 class Histogram3DTest {

@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J34: Matlab reads ~/Test/matlab.mat as written by the Trends MAT export. */
+/** Matlab reads ~/Test/matlab.mat as written by the Trends MAT export. */
 class MatlabReaderTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J22: Signal Selection, opened from the Trends Tools menu and by its own main, scans a folder of
+ * Signal Selection, opened from the Trends Tools menu and by its own main, scans a folder of
  * group files written with Signal's own save code, saves the chosen group, tags and time range
  * as one merged file and opens the selection in a Trends window.
  */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J21: a 1 Hz sine sampled every 100 ms, opened from the Trends table popup in Frequency
+ * A 1 Hz sine sampled every 100 ms, opened from the Trends table popup in Frequency
  * Spectrum: the averaged DFT and the spectrogram peak at 1 Hz, and Export writes XLS and XLSX.
  */
 class SpectrumTest {

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
 /**
- * J1 and J3: the program's main behind the licence dispatches its file arguments (.asz, .adz, .bdz,
+ * The program's main behind the licence dispatches its file arguments (.asz, .adz, .bdz,
  * .3dz), and a second start hands its files to the first over the loopback socket. main runs once
  * per JVM (a second call would find its own socket and exit), so both jobs share one start.
  */

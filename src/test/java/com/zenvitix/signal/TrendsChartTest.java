@@ -31,7 +31,7 @@ import javax.swing.SortOrder;
 import javax.swing.RowSorter;
 import org.junit.jupiter.api.Test;
 
-/** J11: the chart's divider, font size, filters, keys, clicks and rulers with their table columns. */
+/** The chart's divider, font size, filters, keys, clicks and rulers with their table columns. */
 class TrendsChartTest {
 
     static TrendGUI show() throws Exception {

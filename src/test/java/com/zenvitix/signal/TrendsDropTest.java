@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J7 drag and drop: files dragged from another window onto a Trends window's plot or table. */
+/** Drag and drop: files dragged from another window onto a Trends window's plot or table. */
 class TrendsDropTest {
 
     @TempDir

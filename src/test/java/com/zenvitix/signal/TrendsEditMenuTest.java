@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.AbstractButton;
 import org.junit.jupiter.api.Test;
 
-/** J10: the Edit menu: Editing Mode, NaN annotations, Crop, Delete NaN Samples, Delete Signals. */
+/** The Edit menu: Editing Mode, NaN annotations, Crop, Delete NaN Samples, Delete Signals. */
 class TrendsEditMenuTest {
 
     static void click(TrendGUI trend, String text) throws Exception {

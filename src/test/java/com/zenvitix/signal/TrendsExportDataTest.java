@@ -23,7 +23,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5: File > Export Data writes CSV, MAT, XLS and XLSX that read back with the signals. */
+/** File > Export Data writes CSV, MAT, XLS and XLSX that read back with the signals. */
 class TrendsExportDataTest {
 
     static void export(TrendGUI trend, String entry, File file) throws Exception {

@@ -25,7 +25,7 @@ import javax.swing.JSpinner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6: File > Export Graph (size dialog, BMP, JPEG, PNG), Print and Page Setup. */
+/** File > Export Graph (size dialog, BMP, JPEG, PNG), Print and Page Setup. */
 class TrendsExportGraphTest {
 
     static JFrame sizeFrame() {

@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4: the Trends File menu: New, Duplicate, Save As in each version, Open, Add, Recent, Close. */
+/** The Trends File menu: New, Duplicate, Save As in each version, Open, Add, Recent, Close. */
 class TrendsFileMenuTest {
 
     /** Save As through the options frame and the chooser, with the given version and choices. */

@@ -25,7 +25,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9: Groups: New Group, Load More from the group's folder, Active, Edit, Delete. */
+/** Groups: New Group, Load More from the group's folder, Active, Edit, Delete. */
 class TrendsGroupsTest {
 
     static final long T0 = 1577836800000L; // 2020-01-01T00:00:00Z

@@ -25,7 +25,7 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import org.junit.jupiter.api.Test;
 
-/** J14: Options > Graphics sets rendering hints, line-samples limit and parallel painting; Network proxy settings are stored and read back. */
+/** Options > Graphics sets rendering hints, line-samples limit and parallel painting; Network proxy settings are stored and read back. */
 class TrendsOptionsTest {
 
     @Test

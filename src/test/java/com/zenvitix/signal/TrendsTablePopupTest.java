@@ -27,7 +27,7 @@ import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
-/** J13: the signal table's popup menu items, Ctrl+C and Ctrl+V. */
+/** The signal table's popup menu items, Ctrl+C and Ctrl+V. */
 class TrendsTablePopupTest {
 
     /** Right-clicks the table cell and returns the popup menu it shows. */

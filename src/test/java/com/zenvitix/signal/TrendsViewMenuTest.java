@@ -12,7 +12,7 @@ import java.awt.RenderingHints;
 import javax.swing.JMenuItem;
 import org.junit.jupiter.api.Test;
 
-/** J11: the View menu items act on the chart; Anti-Aliasing is in the menu and its stored setting applies. */
+/** The View menu items act on the chart; Anti-Aliasing is in the menu and its stored setting applies. */
 class TrendsViewMenuTest {
 
     static void click(TrendGUI trend, String text) throws Exception {

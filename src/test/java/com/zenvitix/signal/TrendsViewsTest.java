@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
-/** J12: a view made in Options > Views changes the plot, is exported, imported and survives a restart. */
+/** A view made in Options > Views changes the plot, is exported, imported and survives a restart. */
 class TrendsViewsTest {
 
     static final String NS = "http://www.zenvitix.com/ns/2009/HumEngLib";

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import releaseserver.ReleaseServer;
 
 /**
- * J15: the version menu asks the release server (the stand-in on 127.0.0.1:443, reached through the
+ * The version menu asks the release server (the stand-in on 127.0.0.1:443, reached through the
  * test hosts file) for the latest version and offers Upgrade when it is newer.
  */
 class UpdateCheckTest {

@@ -23,7 +23,7 @@ import javax.swing.KeyStroke;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J18: the XY Graph window imports, saves, opens, shows and zooms data through its menus. */
+/** The XY Graph window imports, saves, opens, shows and zooms data through its menus. */
 class XyGraphTest {
 
     @TempDir

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J26: each registered block family computes the right result in a diagram built through
+ * Each registered block family computes the right result in a diagram built through
  * BlockDiagram as the editor builds it (addBlock, addConnection, then a process run).
  */
 class BlockComputationTest {

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J24: the Block Diagram editor builds, edits, saves and opens diagrams.
+ * The Block Diagram editor builds, edits, saves and opens diagrams.
  */
 class BlockDiagramEditorTest {
 

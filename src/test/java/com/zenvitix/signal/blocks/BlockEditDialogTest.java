@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
 /**
- * J24: each block's edit dialog opens on a double click and takes an edit; two blocks connect by a
+ * Each block's edit dialog opens on a double click and takes an edit; two blocks connect by a
  * mouse drag from an output to an input.
  */
 class BlockEditDialogTest {

@@ -17,7 +17,7 @@ import javax.swing.TransferHandler;
 import org.junit.jupiter.api.Test;
 
 /**
- * J27: the Block Library window lists every registered block, and a block dragged from it lands
+ * The Block Library window lists every registered block, and a block dragged from it lands
  * in a Block Diagram editor.
  */
 class BlockLibraryTest {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J25: simulation of a diagram fed by the Trends window, loop-free (whole-signal mode) and with a
+ * Simulation of a diagram fed by the Trends window, loop-free (whole-signal mode) and with a
  * loop (step mode); results reach Probe, Trends, Store and Output blocks.
  */
 class SimulateTest {
