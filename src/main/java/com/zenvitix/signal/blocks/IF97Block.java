@@ -762,7 +762,6 @@ class IF97Block extends Block {
 
       Map<String, Data> inputMap = getInputMap(input);
 
-      int prevIdx = -1;
       for (int i = 0; i < function.ARG.length; i++) {
          key = function.ARG[i].getSymbol();
          // Inputs are matched to arguments by port ID, which setFunction sets to each argument's
@@ -790,7 +789,6 @@ class IF97Block extends Block {
                case 1: // t[] not yet set
 
                   t = signal.getTime();
-                  prevIdx = i;
                   // The arguments before this first signal were scalars stored with one
                   // element. Each is widened to the signal's length by repeating its value, so
                   // they line up sample for sample.
