@@ -93,7 +93,8 @@ class XlsTableModel
     }
 
     private int sheetRowCount() {
-        return SHEET.getPhysicalNumberOfRows() == 0 ? 0 : SHEET.getLastRowNum() + 1;
+        // An empty sheet's last row number is -1, so it has no rows.
+        return SHEET.getLastRowNum() + 1;
     }
 
     @Override

@@ -253,56 +253,10 @@ public class Signal implements ToolTip {
                     + NAME + " (" + TAG + ")");
         }
         ANNOTATIONS = new ArrayList<>();
-        int finiteValues = NUMBER_OF_VALUES;
         // Limits come from TIME after expansion, so they cover every value even when only two time
         // entries were passed.
         TIME_LIMITS = new long[]{TIME[0], TIME[NUMBER_OF_VALUES - 1]};
-        //<editor-fold defaultstate="collapsed" desc="looping through values to find limits">
-        valueLimits = null;
-        valueLimitsIndices = new int[]{0, 0};
-        valueLimitsTimes = null;
-        MEAN_VALUE = 0d;
-        // NaN is left out of the limits, the mean and the finite count. An infinity does enter the
-        // limits and the mean sum but is not counted as finite. One +Infinity therefore makes the
-        // mean +Infinity, and infinities of both signs make it NaN.
-        for (int i = 0; i < NUMBER_OF_VALUES; i++) {
-            if (Double.isNaN(VALUES[i])) {
-                finiteValues--;
-            } else {
-                // The first non-NaN value seeds both limits, which is why the checks below can use
-                // else-if.
-                if (valueLimits == null) {
-                    valueLimits = new double[]{VALUES[i], VALUES[i]};
-                    valueLimitsIndices = new int[]{i, i};
-                    valueLimitsTimes = new long[]{TIME[i], TIME[i]};
-                } else {
-                    if (VALUES[i] < valueLimits[0]) {
-                        valueLimits[0] = VALUES[i];
-                        valueLimitsIndices[0] = i;
-                        valueLimitsTimes[0] = TIME[i];
-                    } else if (VALUES[i] > valueLimits[1]) {
-                        valueLimits[1] = VALUES[i];
-                        valueLimitsIndices[1] = i;
-                        valueLimitsTimes[1] = TIME[i];
-                    }
-                }
-                MEAN_VALUE += VALUES[i];
-                if (Double.isInfinite(VALUES[i])) {
-                    finiteValues--;
-                }
-            }
-        }
-        // When every value is NaN, the limits are NaN and the index and time markers are -1, so
-        // callers can detect that case.
-        if (valueLimits == null) {
-            valueLimits = new double[]{Double.NaN, Double.NaN};
-            valueLimitsIndices = new int[]{-1, -1};
-            valueLimitsTimes = new long[]{-1, -1};
-        }
-        //</editor-fold>
-        MEAN_VALUE /= finiteValues;
-        // When finiteValues is zero, the division above is 0/0 and the mean is NaN.
-        NUMBER_OF_FINITE_VALUES = finiteValues;
+        NUMBER_OF_FINITE_VALUES = updateValueLimits();
     }
 
     /**
@@ -3022,41 +2976,58 @@ public class Signal implements ToolTip {
 
     /**
      * Recompute the value limits and the mean from VALUES, and reset the cached hash.
+     *
+     * @return the number of finite values.
      */
-    private void updateValueLimits() {
+    private int updateValueLimits() {
         hash = 0;
-        valueLimits = null;
-        valueLimitsIndices = new int[]{-1, -1};
-        valueLimitsTimes = new long[]{-1, -1};
-        MEAN_VALUE = 0d;
         int finiteValues = NUMBER_OF_VALUES;
+        //<editor-fold defaultstate="collapsed" desc="looping through values to find limits">
+        valueLimits = null;
+        valueLimitsIndices = new int[]{0, 0};
+        valueLimitsTimes = null;
+        MEAN_VALUE = 0d;
+        // NaN is left out of the limits, the mean and the finite count. An infinity does enter the
+        // limits and the mean sum but is not counted as finite. One +Infinity therefore makes the
+        // mean +Infinity, and infinities of both signs make it NaN.
         for (int i = 0; i < NUMBER_OF_VALUES; i++) {
             if (Double.isNaN(VALUES[i])) {
                 finiteValues--;
-                continue;
-            }
-            if (valueLimits == null) {
-                valueLimits = new double[]{VALUES[i], VALUES[i]};
-                valueLimitsIndices = new int[]{i, i};
-                valueLimitsTimes = new long[]{TIME[i], TIME[i]};
-            } else if (VALUES[i] < valueLimits[0]) {
-                valueLimits[0] = VALUES[i];
-                valueLimitsIndices[0] = i;
-                valueLimitsTimes[0] = TIME[i];
-            } else if (VALUES[i] > valueLimits[1]) {
-                valueLimits[1] = VALUES[i];
-                valueLimitsIndices[1] = i;
-                valueLimitsTimes[1] = TIME[i];
-            }
-            MEAN_VALUE += VALUES[i];
-            if (Double.isInfinite(VALUES[i])) {
-                finiteValues--;
+            } else {
+                // The first non-NaN value seeds both limits, which is why the checks below can use
+                // else-if.
+                if (valueLimits == null) {
+                    valueLimits = new double[]{VALUES[i], VALUES[i]};
+                    valueLimitsIndices = new int[]{i, i};
+                    valueLimitsTimes = new long[]{TIME[i], TIME[i]};
+                } else {
+                    if (VALUES[i] < valueLimits[0]) {
+                        valueLimits[0] = VALUES[i];
+                        valueLimitsIndices[0] = i;
+                        valueLimitsTimes[0] = TIME[i];
+                    } else if (VALUES[i] > valueLimits[1]) {
+                        valueLimits[1] = VALUES[i];
+                        valueLimitsIndices[1] = i;
+                        valueLimitsTimes[1] = TIME[i];
+                    }
+                }
+                MEAN_VALUE += VALUES[i];
+                if (Double.isInfinite(VALUES[i])) {
+                    finiteValues--;
+                }
             }
         }
+        // When every value is NaN, the limits are NaN and the index and time markers are -1, so
+        // callers can detect that case.
         if (valueLimits == null) {
             valueLimits = new double[]{Double.NaN, Double.NaN};
+            valueLimitsIndices = new int[]{-1, -1};
+            valueLimitsTimes = new long[]{-1, -1};
         }
+        //</editor-fold>
         MEAN_VALUE /= finiteValues;
+        // When finiteValues is zero, the division above is 0/0 and the mean is NaN.
+        return finiteValues;
     }
 
     /**
