@@ -91,6 +91,7 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
@@ -2083,11 +2084,13 @@ public class FileIO implements Printable {
       File out_file = new File(fileName.substring(0, fileName.length() - 1));
       OutputStream output = new FileOutputStream(out_file);
 
-      try (GZIPInputStream gzip = new GZIPInputStream(input)) {
+      // zip writes one ZIP entry, so the data is read from the first entry
+      try (ZipInputStream zip = new ZipInputStream(input)) {
+         zip.getNextEntry();
          // Decompress data to File
          int length;
          byte[] buffer = new byte[n];
-         while ((length = gzip.read(buffer)) > 0) {
+         while ((length = zip.read(buffer)) > 0) {
             // Write decompressed data to File
             output.write(buffer, 0, length);
          }

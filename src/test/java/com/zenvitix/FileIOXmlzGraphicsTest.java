@@ -65,6 +65,12 @@ class FileIOXmlzGraphicsTest {
         File gzip = dir.resolve("plain.xml.gz").toFile();
         FileIO.compressXML(gzip, document);
         assertEquals("Flow \u00b5", FileIO.decompressXML(gzip).getDocumentElement().getAttribute("name"));
+
+        // unzip reads back what zip wrote, into the name without the trailing "z"
+        File zipped = FileIO.zip(xml);
+        assertTrue(xml.delete());
+        assertEquals(xml, FileIO.unzip(zipped));
+        assertEquals("Flow \u00b5", FileIO.loadXML(xml).getDocumentElement().getAttribute("name"));
     }
 
     @Test
