@@ -543,7 +543,13 @@ public class StatusPanel extends JComponent implements MouseListener {
         // The handler level, set through the "Show Level" menu, filters both the log table and the
         // panel message.
         if (handler.isLoggable(logRecord)) {
-            MODEL.addRecord(logRecord);
+            // The table reads the model on the event thread, so records from other threads are
+            // added there.
+            if (SwingUtilities.isEventDispatchThread()) {
+                MODEL.addRecord(logRecord);
+            } else {
+                SwingUtilities.invokeLater(() -> MODEL.addRecord(logRecord));
+            }
             // Only a record at least as severe as the one shown replaces it. A warning therefore
             // stays visible while later info records go only to the table, until clear() resets
             // the shown record.
@@ -707,8 +713,11 @@ public class StatusPanel extends JComponent implements MouseListener {
                 final JComboBox<Level> comboBox = new JComboBox<>(LEVELS);
                 comboBox.addActionListener((event) -> {
                     // This listener is added before setSelectedItem below, so the initial
-                    // selection also sets the table filter to the logger's level.
-                    MODEL.setFilterLevel(comboBox.getItemAt(comboBox.getSelectedIndex()));
+                    // selection also sets the table filter to the logger's level. An inherited
+                    // (null) logger level selects nothing and leaves the filter as it is.
+                    if (comboBox.getSelectedIndex() >= 0) {
+                        MODEL.setFilterLevel(comboBox.getItemAt(comboBox.getSelectedIndex()));
+                    }
                 });
                 comboBox.setMaximumRowCount(LEVELS.length);
                 comboBox.setMaximumSize(comboBox.getPreferredSize());

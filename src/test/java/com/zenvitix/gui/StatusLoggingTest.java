@@ -123,7 +123,8 @@ class StatusLoggingTest {
             }
             assertTrue(found);
 
-            // Log Viewer... opens the log table
+            // Log Viewer... opens the log table, also while the logger's level is inherited
+            logger.setLevel(null);
             clickItem(panel.get(), null, "Log Viewer...");
             AtomicReference<Frame> log = new AtomicReference<>();
             SwingUtilities.invokeAndWait(() -> Stream.of(Frame.getFrames())
