@@ -143,6 +143,7 @@ public class XmlPanel extends JPanel {
     }
     rootPanel = (JPanel) trace(document.getDocumentElement());
     add(rootPanel);
+    revalidate();
     repaint();
   }
   
@@ -373,10 +374,10 @@ public class XmlPanel extends JPanel {
             prevPanel.add(trace(child));
             continue;
           }
-          // Rows are all "tr" descendants of the current element. The first row's "th" cells give
-          // the column names, and each later row must have at least that many "td" cells.
+          // Rows are all "tr" descendants of this table. The first row's "th" cells give the
+          // column names, and each later row must have at least that many "td" cells.
           if (tag.equals("table")) {
-            NodeList tr = element.getElementsByTagName("tr");
+            NodeList tr = child.getElementsByTagName("tr");
             NodeList th = ((Element) tr.item(0)).getElementsByTagName("th");
             int rowCount = tr.getLength()-1;
             int colCount = th.getLength();
@@ -392,7 +393,12 @@ public class XmlPanel extends JPanel {
                 // Non-empty numeric cells are reformatted through Skin.format. Other text is shown
                 // as is.
                 if (!value.isEmpty() && NUM_PATTERN.matcher(value).matches()) {
-                  rowData[j][k] = Skin.format(Double.parseDouble(value));
+                  try {
+                    rowData[j][k] = Skin.format(Double.parseDouble(value));
+                  } catch (NumberFormatException exception) {
+                    // The pattern also takes "-", "." and "1.2.3", which stay as they are.
+                    rowData[j][k] = value;
+                  }
                 } else {
                   rowData[j][k] = value;
                 }

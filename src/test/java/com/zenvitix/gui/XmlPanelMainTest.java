@@ -76,6 +76,20 @@ class XmlPanelMainTest {
                 services.get(1).setSelectedItem("LP Drum");
             });
             assertEquals(List.of("Demo 2", "LP Drum"), changed);
+
+            // a new document on the shown panel is laid out; each of two tables keeps its own rows,
+            // and cells that only look numeric stay as written
+            String two = "<r><result><table><tr><th>a</th></tr><tr><td>-</td></tr></table>"
+                    + "<table><tr><th>b</th></tr><tr><td>1.2.3</td></tr><tr><td>.</td></tr></table></result></r>";
+            org.w3c.dom.Document document = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new org.xml.sax.InputSource(new java.io.StringReader(two)));
+            SwingUtilities.invokeAndWait(() -> panel.setDocument(document));
+            SwingUtilities.invokeAndWait(() -> { });
+            assertTrue(panel.rootPanel.getWidth() > 0);
+            List<JTable> tables = Animate3DTest.find(panel, JTable.class, t -> true);
+            assertEquals(List.of("-", "1.2.3", "."), List.of(tables.get(0).getValueAt(0, 0),
+                    tables.get(1).getValueAt(0, 0), tables.get(1).getValueAt(1, 0)));
+            assertEquals(List.of(1, 2), List.of(tables.get(0).getRowCount(), tables.get(1).getRowCount()));
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
