@@ -88,7 +88,8 @@ class Wavelet {
 
                 break;
             case Ricker:
-                double sigma = Double.NaN;
+                // Unit width, as the other shapes here.
+                double sigma = 1;
                 for (int i = 0; i < t.length; ++i) {
                     out[i] = 2 / StrictMath.sqrt(3 * sigma * StrictMath.sqrt(PI)) * (1 - t[i] * t[i] / sigma / sigma) * StrictMath.exp(-t[i] * t[i] / (2 * sigma * sigma));
                 }

@@ -16,6 +16,12 @@ class CorrelationTest {
     }
 
     @Test
+    void rickerWaveletPeaksAtZeroAndCrossesAtOne() {
+        double[] ricker = new Wavelet(Wavelet.Type.Ricker).getFunction(new double[] {0, 1});
+        assertArrayEquals(new double[] {2 / Math.sqrt(3 * Math.sqrt(Math.PI)), 0}, ricker, 1e-12);
+    }
+
+    @Test
     void autoAndCrossCorrelationOfKnownArrays() {
         Signal auto = DSP.crossCorrelate(Num.Normalisation.NONE, 0, signal(1, 2, 3));
         assertArrayEquals(new double[] {3, 8, 14, 8, 3}, auto.getValues(), 1e-12);
