@@ -49,7 +49,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
@@ -211,7 +215,8 @@ public class BlockDiagram extends JComponent implements FocusListener, KeyListen
 	private Rectangle selection;
 
 	/**
-	 * Collection of blocks.
+	 * Collection of blocks. Like CONNS, it is a concurrent collection, because the process task
+	 * reads it on its own thread while edits change it.
 	 */
 	final Map<Integer, Block> BLOCKS;
 	
@@ -244,6 +249,11 @@ public class BlockDiagram extends JComponent implements FocusListener, KeyListen
 	 * The most recent process task; process() cancels it before starting another.
 	 */
 	private ProcessTask task;
+
+	/**
+	 * Runs the process tasks one at a time, so a cancelled task ends before the next one starts.
+	 */
+	private final ExecutorService PROCESS_EXECUTOR;
 	
 	/**
 	 * Collection of associated text areas.
@@ -275,14 +285,15 @@ public class BlockDiagram extends JComponent implements FocusListener, KeyListen
 		name = "Main";
 	
 		// initialize state
-		BLOCKS = new HashMap<>();
+		BLOCKS = new ConcurrentHashMap<>();
 		CONN_PATHS = new HashMap<>();
-		CONNS = new HashSet<>();
+		CONNS = ConcurrentHashMap.newKeySet();
 		OUTPUT_MAP = new HashMap<>();
 		PARS = new ArrayList<>();
 		SIGNAL_EVENT_LISTENERS = new HashSet<>();
 		TEXT_AREAS = new HashSet<>();
 		STATE = new BlockDiagramState(this, 100);
+		PROCESS_EXECUTOR = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 		
 		final int fontSize = Skin.getFontSize();
 		BORDERS = new Border[2];
@@ -1619,10 +1630,10 @@ public class BlockDiagram extends JComponent implements FocusListener, KeyListen
 		// execute new process task
 		if (task != null)
 			task.cancel(true);
-		// Any running task is cancelled first, so only the newest run is pending. done() clears
-		// the busy indicator.
+		// Any running task is cancelled first, and the executor starts the new one once it has
+		// stopped, so only the newest run is pending. done() clears the busy indicator.
 		task = new ProcessTask();
-		task.execute();
+		PROCESS_EXECUTOR.execute(task);
 	}
 
 	/**
@@ -1639,6 +1650,10 @@ public class BlockDiagram extends JComponent implements FocusListener, KeyListen
 		// process branches
 		BRANCH_SEARCH:
 		for (final List<Integer> BRANCH : BRANCHES) {
+			
+			// a cancelled task stops, as a newer one processes the diagram again
+			if (PROCESS_TASK.isCancelled())
+				return;
 			
 			// skip single-block branches
 			if (BRANCH.size() < 2)

@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -224,6 +227,37 @@ class BlockComputationTest {
         // a sample-hold signal whose every step exceeds the threshold keeps all its values
         signals.get(0).setSampleHold(true);
         assertArrayEquals(new double[]{1, 2, 3, 4}, values(feed(new DataReductionBlock(), "1")));
+    }
+
+    @Test
+    void processAgainRunsAfterTheCancelledRun() throws Exception {
+        // each run stays busy for 300 ms, even when cancelled; a second process() waits for it
+        AtomicInteger running = new AtomicInteger(), most = new AtomicInteger();
+        CountDownLatch started = new CountDownLatch(1), ends = new CountDownLatch(2);
+        diagram.addSignalEventListener(new SignalEvent.Listener() {
+            public void busy() {
+                most.accumulateAndGet(running.incrementAndGet(), Math::max);
+                started.countDown();
+                for (long end = System.nanoTime() + 300_000_000L; System.nanoTime() < end;) {
+                    Thread.onSpinWait();
+                }
+            }
+            public void fireIssue(Throwable issue) { }
+            public File getDirectory() { return null; }
+            public List<Signal> getSignals() { return signals; }
+            public void message(String text) { }
+            public void noIssues() { }
+            public void ready() { running.decrementAndGet(); ends.countDown(); }
+            public void setChanged(boolean changed) { }
+            public void showWindow(boolean show) { }
+            public void signalEdited(SignalEvent event) { }
+            public void signalsUpdated(Collection<Signal> s) { }
+        });
+        diagram.process();
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        diagram.process();
+        assertTrue(ends.await(10, TimeUnit.SECONDS));
+        assertEquals(1, most.get());
     }
 
     @Test
