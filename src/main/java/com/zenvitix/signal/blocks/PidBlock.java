@@ -653,13 +653,14 @@ class PidBlock extends Block {
         public void keyPressed(KeyEvent event) {
         }
 
+        // The typed character is in the field by the time the key is released.
         @Override
         public void keyReleased(KeyEvent event) {
+            fireEdit();
         }
 
         @Override
         public void keyTyped(KeyEvent event) {
-            fireEdit();
         }
     }
 }

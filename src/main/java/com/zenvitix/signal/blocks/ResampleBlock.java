@@ -241,16 +241,16 @@ class ResampleBlock extends Block {
     setIntegerFormat(specSpin);
     specSpin.addChangeListener(timeListener);
 
-    // The listener is attached before the initial date is set, so setting the date runs timeListener,
-    // which writes the same value back.
+    // The listener is attached after the initial date is set, so setting the start date does not
+    // copy the end spinner's unset date into timeRange.
     for (int k = 0; k < 2; k++) {
-        dateSpin[k].addChangeListener(timeListener);
         // A limit that is switched off leaves its spinner disabled, and its date is not copied
         // into timeRange.
         if (timeRange[k] > Long.MIN_VALUE)
             dateSpin[k].setValue(new Date(timeRange[k]));
         else
             dateSpin[k].setEnabled(false);
+        dateSpin[k].addChangeListener(timeListener);
     }
 
     final JCheckBox[] optCheck = {new JCheckBox("start time",

@@ -360,10 +360,11 @@ public class Subsystem extends Block
         NAME_TEXT_FIELD.addKeyListener( new KeyAdapter()
         {
             @Override
-            public void keyTyped( KeyEvent keyEvent )
+            public void keyReleased( KeyEvent keyEvent )
             {
                 // The focus listener is called with a null event, so it must not use its argument.
-                // The name is committed on every typed key and again on focus loss.
+                // The name is committed on every released key, once the typed character is in the
+                // field, and again on focus loss.
                 NAME_LISTENER.focusLost( null );
             }
         } );

@@ -3,6 +3,7 @@ package com.zenvitix.signal.blocks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenvitix.signal.DSP;
 import com.zenvitix.signal.Licensed;
 
 import java.awt.Component;
@@ -10,6 +11,7 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -21,7 +23,9 @@ import java.util.concurrent.Callable;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
 import javax.swing.JSpinner;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -100,6 +104,45 @@ class BlockEditDialogTest {
                 listener.mouseDragged(event);
             }
         }
+    }
+
+    /** Types the character into the field as the keyboard does: pressed, typed, released. */
+    static void type(JTextField field, char c) {
+        int code = KeyEvent.getExtendedKeyCodeForChar(c);
+        field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, code, c));
+        field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+        field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, code, c));
+    }
+
+    @Test
+    void typedNamesAndGainsAndBothTimeLimitsAreKept() throws Exception {
+        PidBlock pid = new PidBlock(PidBlock.Form.PARALLEL, "2", "0", "0", "");
+        Subsystem subsystem = new Subsystem();
+        ResampleBlock resample = new ResampleBlock(500, new long[]{1000, 3000}, DSP.Interpolate.LINEAR, DSP.Extrapolate.NOT);
+        edt(() -> {
+            // key events reach only a field that is shown
+            JDialog dialog = new JDialog(editor);
+            JPanel panel = new JPanel();
+            pid.populateEditPanel(panel);
+            dialog.add(panel);
+            dialog.pack();
+            dialog.setVisible(true);
+            type(find(panel, JTextField.class), '5');
+            dialog.remove(panel);
+            panel = new JPanel();
+            subsystem.populateEditPanel(panel);
+            dialog.add(panel);
+            dialog.pack();
+            JTextField name = find(panel, JTextField.class);
+            name.setText("Pum");
+            type(name, 'p');
+            dialog.dispose();
+            resample.populateEditPanel(new JPanel());
+            return null;
+        });
+        assertTrue(xml(pid).contains("proportional-gain=\"25\""), xml(pid));
+        assertTrue(xml(subsystem).contains("\"Pump\""), xml(subsystem));
+        assertTrue(xml(resample).contains("start-time=\"1000\"") && xml(resample).contains("end-time=\"3000\""), xml(resample));
     }
 
     @Test
