@@ -671,7 +671,10 @@ public class Animation3D extends JFrame {
         this.SCROLL_BAR.setValue(0);
     }
 
-    public void open(Document doc) {
+    /**
+     * Shows the document's layers, or returns false if they can't be loaded.
+     */
+    public boolean open(Document doc) {
         pause();
         // The layers window is built from the loaded data, so it is closed before loading. It is
         // shown again afterwards only if it was visible, and then a new one is built.
@@ -683,6 +686,9 @@ public class Animation3D extends JFrame {
             this.AXES_3D.load(doc);
         } catch (Exception exception) {
             Logger.getLogger(Animation3D.class.getName()).severe("Failure loading document: " + exception.getMessage());
+            this.setCursor(null);
+            this.showLayersWindow(showLayersGUI);
+            return false;
         }
 
         this.setCursor(null);
@@ -718,6 +724,7 @@ public class Animation3D extends JFrame {
             this.SCROLL_BAR.setModel(new DefaultBoundedRangeModel(0, 0, 0, lastIdx));
             this.SCROLL_BAR.setEnabled(true);
         }
+        return true;
     }
 
     public boolean open(File file) {
@@ -732,8 +739,11 @@ public class Animation3D extends JFrame {
         LOGGER.log(Level.INFO, "Loading " + file);
 
         try {
-            this.open(FileIO.loadXMLZ(file));
+            final boolean loaded = this.open(FileIO.loadXMLZ(file));
             this.STATUS_PANEL.setIndeterminate(false);
+            if (!loaded) {
+                return false;
+            }
         } catch (IOException | ParserConfigurationException | SAXException exception) {
             LOGGER.log(Level.SEVERE, exception.getLocalizedMessage(), exception);
             return false;

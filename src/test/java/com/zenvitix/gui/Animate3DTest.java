@@ -30,6 +30,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 
 /** Animate 3D plays the frames of a .3dz file. */
 class Animate3DTest {
@@ -136,6 +137,15 @@ class Animate3DTest {
             assertFalse(anim.AXES_3D.isShowMesh());
             assertEquals(0, anim.AXES_3D.getView()[1], 1e-9);
             assertTrue(item(anim.getJMenuBar(), "Open Directory...").isEnabled());
+
+            // a file without 3D axes is refused, and neither reloaded nor listed under Recent
+            File broken = dir.resolve("broken.3dz").toFile();
+            Document other = FileIO.newXMLDocument();
+            other.appendChild(other.createElement("other"));
+            FileIO.storeXMLZ(broken, other);
+            SwingUtilities.invokeAndWait(() -> assertFalse(anim.open(broken)));
+            assertFalse(anim.getTitle().contains("broken"));
+            assertTrue(find(recent, JMenuItem.class, m -> String.valueOf(m.getToolTipText()).contains("broken.3dz")).isEmpty());
         } finally {
             SwingUtilities.invokeAndWait(() -> item(anim.getJMenuBar(), "Exit").doClick());
         }
